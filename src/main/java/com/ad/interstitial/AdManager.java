@@ -1,0 +1,49 @@
+package com.ad.interstitial;
+
+import android.app.Activity;
+
+public final class AdManager {
+    static final LogLevel logLevel = LogLevel.WARN;
+    public static ListenerHolder listener;
+    
+    /**
+     * リスナーを設定します。
+     *
+     * @param listenerHolder リスナー
+     */
+    public static void setListener(ListenerHolder listenerHolder)
+    {
+        listener = listenerHolder;
+    }
+    
+    /**
+     * 広告を表示します。
+     *
+     * @param activity アクティビティ(必須)
+     * @param adRequest リクエスト
+     * @param dismissOnPause true=OnPause呼び出しの時に広告を画面から削除する、false=しない
+     */
+    public static void load(Activity activity, AdRequest adRequest,
+            boolean dismissOnPause)
+    {
+        InterstitialManager.show(activity, adRequest, dismissOnPause);
+    }
+    /**
+     * 現在、広告が表示されているかを確認します。trueで広告表示中
+     *
+     * @param activity アクティビティ(必須)
+     * @return 広告が表示されていればtrue、activityがnullのときはfalseを返します
+     */
+    public static boolean canShow(Activity activity)
+    {
+        boolean flag = false;
+        if (activity == null) {
+            CacheHelper.log(
+                    "activityがnullのため、処理を中断しました。", LogLevel.ERROR);
+            flag = false;
+        } else {
+            flag = InterstitialManager.isAdShowing(activity);
+        }
+        return flag;
+    }
+}

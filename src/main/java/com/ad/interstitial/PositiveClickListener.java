@@ -1,0 +1,35 @@
+package com.ad.interstitial;
+
+import android.app.Activity;
+import android.view.View;
+
+/**
+ * Dialogの肯定ボタン押下で実行されるクラス。
+ *
+ */
+final class PositiveClickListener implements View.OnClickListener {
+    final DialogShowRunnable dialogRunnable;
+    private final String linkUrl;
+    private final Activity activity;
+
+    PositiveClickListener(DialogShowRunnable dialog, String linkUrl, Activity activity) {
+        this.dialogRunnable = dialog;
+        this.linkUrl = linkUrl;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View e) {
+        CacheHelper.log("肯定が採択", LogLevel.DEBUG);
+        // With no link the click does nothing and, as the dialog is not cancelable, it stays open.
+        if (linkUrl != null) {
+            // Unlike the negative button, this path does not release the orientation lock.
+            if (!InterstitialManager.hasResultActivity(activity)) {
+                // ダイアログを閉じる
+                AdDialogManager.dismissDialog();
+            }
+            // リダイレクトさせる
+            ClickRedirect.openLink(activity, AdDialogManager.getInstance().dialogData, linkUrl);
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package jp.co.tellelio.android.timelapse;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import jp.co.tellelio.android.timelapse.util.Logger;
+import jp.co.tellelio.android.timelapse.util.Preferences;
+
+final class FpsEditorActionListener implements TextView.OnEditorActionListener {
+	
+	final PreviewActivity activity;
+	
+	FpsEditorActionListener(PreviewActivity activity) {
+		this.activity = activity;
+	}
+
+    @Override
+    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+        Logger.debug("text=" + v.getText());
+        String s = v.getText().toString();
+        if (s.equals(""))
+        {
+            // An empty field restores the last accepted value.
+            s = activity.fpsValue;
+            v.setText(s);
+        }
+
+        // Non-numeric text makes parseInt throw NumberFormatException.
+        int input = Integer.parseInt(s);
+
+        // The value is clamped to 2–120, so 200 becomes 120 and 1 becomes 2. The clamped value is
+        // both shown and stored.
+        if (input > 120)
+            input = 120;
+        else if (input < 2)
+            input = 2;
+
+        activity.fpsValue = String.valueOf(input);
+        activity.fpsEditor.setText(activity.fpsValue);
+        Preferences.putInt2(activity.context, "fpsAny", input);
+
+        // Returning false lets the default editor action still run.
+        return false;
+    }
+
+}

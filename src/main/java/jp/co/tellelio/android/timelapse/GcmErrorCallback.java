@@ -1,0 +1,32 @@
+package jp.co.tellelio.android.timelapse;
+
+import jp.co.tellelio.android.timelapse.api.UserUpdater;
+import jp.co.tellelio.android.timelapse.util.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class GcmErrorCallback implements UserUpdater.StringCallback {
+
+    final MainActivity activity;
+
+    GcmErrorCallback(MainActivity mainActivity) {
+        activity = mainActivity;
+    }
+
+    @Override
+    public final void onResult(String str) {
+        try {
+            // Expects a JSON object with string fields error_code and message, which are only
+            // logged. Bad JSON or a missing key throws JSONException, which is printed and
+            // swallowed.
+            JSONObject jSONObject = new JSONObject(str);
+            String string = jSONObject.getString("error_code");
+            String string2 = jSONObject.getString("message");
+            Logger.debug("GCM error_code : " + string);
+            Logger.debug("GCM message    : " + string2);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package jp.co.tellelio.android.timelapse;
+
+final class ShareAfterCacheRunnable implements Runnable {
+
+    final VerifyCacheCallback owner;
+
+    ShareAfterCacheRunnable(VerifyCacheCallback parent) {
+        this.owner = parent;
+    }
+
+    @Override
+    public void run() {
+        // Dialogs are hidden before switching to SHARE mode.
+        owner.activity.hideDialogs();
+        VerifyActivity.setMode(owner.activity, VerifyActivity.ViewMode.SHARE);
+    }
+}

@@ -1,0 +1,19 @@
+package jp.co.tellelio.android.timelapse;
+
+import android.media.MediaPlayer;
+
+final class VideoLoopListener implements MediaPlayer.OnCompletionListener {
+
+    final VerifyActivity activity;
+
+    VideoLoopListener(VerifyActivity parent) {
+        this.activity = parent;
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer mediaPlayer) {
+        // Rewinds and restarts on completion so the video plays in a loop.
+        activity.videoView.seekTo(0);
+        activity.videoView.start();
+    }
+}

@@ -1,0 +1,43 @@
+package jp.co.tellelio.android.timelapse.dialog;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+
+import jp.co.tellelio.android.timelapse.util.Analytics;
+
+/**
+ * 「今すぐ評価する」ボタン選択時の処理を実行するクラス
+ */
+public final class RateClickListener implements DialogInterface.OnClickListener {
+    final InformationDialog host;
+    final SharedPreferences.Editor editor;
+
+    public RateClickListener(InformationDialog host, SharedPreferences.Editor editor) {
+        this.host = host;
+        this.editor = editor;
+    }
+
+    /**
+     * The store page is opened first. If that start throws, for example when nothing handles
+     * market: URIs, rate_version is not saved and the rest is skipped.
+     */
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // Google Playのアプリページを開く
+        InformationDialog.context.startActivity(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("market://details?id=" + InformationDialog.packageName)));
+        // Saves InformationDialog.getRateVersion(); a null editor skips only this write.
+        if (editor != null) {
+            // 評価したバージョンを保存する
+            editor.putInt("rate_version", InformationDialog.getRateVersion());
+            editor.apply();
+        }
+        // 評価ダイアログを閉じる
+        dialog.dismiss();
+        // 結果をアナリティクスに送る
+        Analytics.sendEvent((Activity) InformationDialog.context, InformationDialog.eventCategory, "Click", "RATE");
+    }
+}

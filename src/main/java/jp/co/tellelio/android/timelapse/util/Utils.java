@@ -1,0 +1,7 @@
+package jp.co.tellelio.android.timelapse.util;
+
+/**
+ * <p>ユーティリティクラス</p>
+ */
+public final class Utils {
+}
