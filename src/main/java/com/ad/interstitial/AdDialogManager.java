@@ -80,13 +80,13 @@ final class AdDialogManager {
             // A non-null callback marks a load in progress; it is cleared only in onPostExecute,
             // so a second call before then starts no new load.
             if (getInstance().callback == null) {
-                CacheHelper.log("CallBackの登録:Success.");
+                CacheHelper.logDebug("CallBackの登録:Success.");
                 // 起動していない場合、コールバック処理を登録　
                 getInstance().callback = callback;
             } else {
                 // すでに起動している場合
                 isAsyncTask = false;
-                CacheHelper.log("CallBackの登録:Failed.");
+                CacheHelper.logDebug("CallBackの登録:Failed.");
             }
 
             if (isAsyncTask) {
@@ -157,7 +157,7 @@ final class AdDialogManager {
                 activity = CacheHelper.asActivity(activitys[0]);
                 // リクエストURL作成
                 String requestUrl = "";
-                requestUrl += AdLoader.getServerUrl();
+                requestUrl += AdLoader.getServerUrl(activity);
                 requestUrl += "/iav1/dialogue?os=android";
                 requestUrl += AdLoader.buildQueryString(activity);
 
@@ -166,7 +166,7 @@ final class AdDialogManager {
             } catch (Exception e) {
                 // ErrorThread survives the check below, so a failed load never becomes EndThread.
                 state = ThreadStatus.ErrorThread;
-                CacheHelper.log("Exception:" + e);
+                CacheHelper.logDebug("Exception:" + e);
             }
 
             if (state != ThreadStatus.ErrorThread) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -99,7 +100,7 @@ final class AdLoader {
 		return success;
 	}
 
-	static final class LoadSettingsTask extends AsyncTask<Activity, Void, Activity> {
+	final class LoadSettingsTask extends AsyncTask<Activity, Void, Activity> {
 
 		@Override
 		protected final Activity doInBackground(Activity activity[]) {
@@ -215,7 +216,7 @@ final class AdLoader {
 				s2 = null;
 			} else {
 				s1 = "";
-				s1 = (new StringBuilder(String.valueOf(s1))).append(AdLoader.getServerUrl()).append("/iav1/settings?os=android").toString();
+				s1 = (new StringBuilder(String.valueOf(s1))).append(AdLoader.getServerUrl(activity)).append("/iav1/settings?os=android").toString();
 				s1 = (new StringBuilder(String.valueOf(s1))).append(AdLoader.buildQueryString(activity)).toString();
 				s2 = s1;
 			}
@@ -283,7 +284,7 @@ final class AdLoader {
 		return i;
 	}
 
-	static String getServerUrl() {
+	static String getServerUrl(Activity activity) {
 		String s;
 		if ("TEST".equals(AdConfig.environment)) {
 			s = "http://www.mediation.example/test";
@@ -298,6 +299,7 @@ final class AdLoader {
 		} else {
 			s = "http://www.mediation.example";
 		}
-		return s;
+		// 設定があればそのサーバーを使う(実行・テストでは127.0.0.1のローカルサーバー)
+		return PreferenceManager.getDefaultSharedPreferences(activity).getString("goodad_server_url", s);
 	}
 }

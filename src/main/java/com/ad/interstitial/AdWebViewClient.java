@@ -18,7 +18,7 @@ final class AdWebViewClient extends WebViewClient
 	 * @param callBack ActivityCallBack
 	 * @return True:登録成功、False:登録失敗
 	 */
-	static boolean registerCallback(ActivityCallback callBack)
+	static boolean setCallback(ActivityCallback callBack)
 	{
 		// Only the first registration is kept. Later calls return false until onPageFinished calls
 		// the callback and clears it.
@@ -115,7 +115,7 @@ final class AdWebViewClient extends WebViewClient
 		//動画広告開始の通知
 		if(url.startsWith("safety://goodAdMovieStart"))
     	{
-    		AdManager.listener.movieListener.onMovieStart();
+    		AdManager.listener.movieListener.a();
         	CacheHelper.log("動画広告が返却されました",LogLevel.DEBUG);
     	}
         // Returning true stops the WebView from loading any URL itself, including URLs that are
@@ -160,7 +160,7 @@ final class AdWebViewClient extends WebViewClient
 				if(callback != null)
 				{
 					// The callback runs once per registration because it is cleared right after,
-					// which lets registerCallback succeed again.
+					// which lets setCallback succeed again.
 					callback.onComplete(CacheHelper.getActivity(view), true);
 				}
 				

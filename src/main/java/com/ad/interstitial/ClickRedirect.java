@@ -43,7 +43,7 @@ final class ClickRedirect {
 
                 // リクエストURL作成
                 String requestUrl = "";
-                requestUrl += AdLoader.getServerUrl();
+                requestUrl += AdLoader.getServerUrl(activity);
                 requestUrl += "/iav1/click?os=android";
                 requestUrl += AdLoader.buildQueryString(activity);
                 // Only dcul and the link URL are percent-encoded; the other fields are appended

@@ -44,7 +44,7 @@ final class ConversionTracker {
 
             // リクエストURL作成
             String requestUrl = "";
-            requestUrl += AdLoader.getServerUrl();
+            requestUrl += AdLoader.getServerUrl(activity);
             requestUrl += "/iav1/cvurlscheme?os=android";
             requestUrl += AdLoader.buildQueryString(activity);
 
@@ -151,7 +151,7 @@ final class ConversionTracker {
             try {
                 applicationList = (ArrayList<ApplicationInfo>) pm.getInstalledApplications(0);
             } catch (Exception e) {
-                CacheHelper.log("インストール済みパッケージ情報取得に失敗したため終了");
+                CacheHelper.logDebug("インストール済みパッケージ情報取得に失敗したため終了");
                 return;
             }
             // 未CVパッケージをコンバージョン実行
@@ -187,7 +187,7 @@ final class ConversionTracker {
         // コンバージョン送信
         // リクエストURL作成
         String requestCvUrl = "";
-        requestCvUrl += AdLoader.getServerUrl();
+        requestCvUrl += AdLoader.getServerUrl(activity);
         requestCvUrl += "/iav1/cv?os=android";
         requestCvUrl += AdLoader.buildQueryString(activity);
         // The package name is appended without encoding.
@@ -295,7 +295,7 @@ final class ConversionTracker {
     private final class ConversionSendTask extends AsyncTask<Object, Object, Object> {
         @Override
         protected final Object doInBackground(Object... params) {
-            CacheHelper.log("CV送信:Start.");
+            CacheHelper.logDebug("CV送信:Start.");
             // 引数をアクティビティと設定する
             Activity activity = CacheHelper.asActivity(params[0]);
             String pkgName = CacheHelper.asString(params[1]);
@@ -316,7 +316,7 @@ final class ConversionTracker {
                     saveConversionLists(activity);
                     CacheHelper.log("CV送信:End.", LogLevel.DEBUG);
                 } else {
-                    CacheHelper.log("Conversion送信に失敗");
+                    CacheHelper.logDebug("Conversion送信に失敗");
                 }
             }
             return activity;

@@ -48,7 +48,7 @@ final class DialogShowRunnable implements Runnable {
                 String body = map.get("body");
 
                 // dfpUuidを渡す
-                AdLoader.saveDfpUuid(activity, map.get("dfpUuid"));
+                AdLoader.saveImpressionId(activity, map.get("dfpUuid"));
 
                 // The orientation lock applied in this branch is released only by the negative
                 // button.

@@ -244,7 +244,7 @@ final class InterstitialAd {
                         LogLevel.INFO);
             }
 
-            // On failure, the listener's onFailed runs on the calling thread. From FetchCacheTask,
+            // On failure, the handler's c() (no ad) runs on the calling thread. From FetchCacheTask,
             // that is a background thread.
             if(saved) {
                 CacheHelper.log("ADのキャッシュに成功しました。", LogLevel.INFO);
@@ -255,7 +255,7 @@ final class InterstitialAd {
             } else {
 
                 // キャッシュ時にエラーが発生
-                AdManager.listener.handler.onFailed();
+                AdManager.listener.handler.c();
                 CacheHelper.log("通信エラー、または空広告が返却されました。", LogLevel.DEBUG);
                 CacheHelper.log("ADのキャッシュに失敗しました。", LogLevel.WARN);
                 loadState = ThreadStatus.ErrorThread;
@@ -293,7 +293,7 @@ final class InterstitialAd {
         // such as 2.0. Example: a 1080x1920 display with a 63px status bar and a content top of 0
         // gives width=1080&height=1857.
         String res = "";
-        res += AdLoader.getServerUrl();
+        res += AdLoader.getServerUrl(context);
 
         res += "/iav1/fullscreen"
                 + "?os=android"

@@ -21,7 +21,7 @@ final class JsAlertChromeClient extends WebChromeClient {
     @Override
     public boolean onJsAlert(WebView view, String url, String message,
                              JsResult result) {
-        AdLoader.saveImpressionId(activity, "dfpUuid");
+        AdLoader.saveImpressionId(activity, message);
         // Confirming releases the page's blocked alert call, and returning true suppresses the
         // default dialog.
         result.confirm();

@@ -7,6 +7,10 @@ package com.ad.interstitial;
 public final class ListenerHolder {
     /** アプリケーション側の実装クラス. */
     public AdEventListener listener;
+    /** 動画広告の通知先(開始・終了). */
+    public com.b.a.v movieListener;
+    /** 広告取得失敗の通知先. */
+    public com.b.a.v handler;
 
     /**
      * リスナを通してonHiddenを通知.
@@ -15,5 +19,13 @@ public final class ListenerHolder {
     public final void notifyHidden() {
         // listener must be assigned before this is called; it is not checked for null.
         listener.onHidden();
+    }
+
+    /**
+     * 動画広告が閉じられたことを通知.
+     *
+     */
+    public final void onVideoClosed() {
+        movieListener.b();
     }
 }

@@ -17,10 +17,10 @@ enum LogLevel{
 	 */
 	LogLevel(int code,String label)
 	{
-		this.level = code;
+		this.priority = code;
 		this.label = label;
 	};
 
-	int level;
+	int priority;
 	private String label;
 }

@@ -1,8 +1,10 @@
 package com.a.b.a;
 
-import com.a.b.l;
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 
@@ -11,7 +13,7 @@ import org.json.JSONObject;
 
 public final class JsonObjectRequest extends JsonRequest<JSONObject> {
 
-    private JsonObjectRequest(final String url, final s.b<JSONObject> listener, final s.a errorListener) {
+    private JsonObjectRequest(final String url, final Response.Listener<JSONObject> listener, final Response.ErrorListener errorListener) {
         super(url, listener, errorListener);
     }
 
@@ -19,22 +21,22 @@ public final class JsonObjectRequest extends JsonRequest<JSONObject> {
      * The byte argument is ignored; it only gives this public constructor a signature distinct
      * from the private one.
      */
-    public JsonObjectRequest(final String url, final s.b<JSONObject> listener, final s.a errorListener, final byte ignored) {
+    public JsonObjectRequest(final String url, final Response.Listener<JSONObject> listener, final Response.ErrorListener errorListener, final byte ignored) {
         this(url, listener, errorListener);
     }
 
     @Override
-    protected final s<JSONObject> a(final l response) {
-        s<JSONObject> result;
+    protected final Response<JSONObject> parseNetworkResponse(final NetworkResponse response) {
+        Response<JSONObject> result;
         try {
-            // A charset error and a JSON parse error both become an error result wrapped in n, so
+            // A charset error and a JSON parse error both become an error result wrapped in ParseError, so
             // no exception reaches the caller.
-            final String jsonString = new String(response.b, f.a(response.c, "utf-8"));
-            result = s.a(new JSONObject(jsonString), f.a(response));
+            final String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
+            result = Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
-            result = s.a(new n(e));
+            result = Response.error(new ParseError(e));
         } catch (JSONException e) {
-            result = s.a(new n(e));
+            result = Response.error(new ParseError(e));
         }
         return result;
     }

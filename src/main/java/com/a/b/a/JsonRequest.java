@@ -1,16 +1,16 @@
 package com.a.b.a;
 
-import com.a.b.l;
-import com.a.b.p;
-import com.a.b.s;
-import com.a.b.y;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
 
 import java.io.UnsupportedEncodingException;
 
-public abstract class JsonRequest<T> extends p<T> {
+public abstract class JsonRequest<T> extends Request<T> {
 
     /** レスポンス受信時のリスナ */
-    private s.b<T> listener;
+    private Response.Listener<T> listener;
 
 
     /**
@@ -26,8 +26,8 @@ public abstract class JsonRequest<T> extends p<T> {
     /**
      * コンストラクタ
      */
-    public JsonRequest(final String url, final s.b<T> listener, final s.a errorListener) {
-        // Method code 0 goes to p, and requestBody is always null here, so i() and f() always
+    public JsonRequest(final String url, final Response.Listener<T> listener, final Response.ErrorListener errorListener) {
+        // Method code 0 goes to Request, and requestBody is always null here, so getBody() and getPostBody() always
         // return null.
         super(0, url, errorListener);
         this.listener = listener;
@@ -38,9 +38,9 @@ public abstract class JsonRequest<T> extends p<T> {
      * リスナの解放
      */
     @Override
-    protected final void a() {
-        super.a();
-        // The listener is cleared after super.a(), so a later a(T) call does nothing instead of
+    protected final void onFinish() {
+        super.onFinish();
+        // The listener is cleared after super.onFinish(), so a later deliverResponse(T) call does nothing instead of
         // reaching a released listener.
         this.listener = null;
     }
@@ -49,9 +49,9 @@ public abstract class JsonRequest<T> extends p<T> {
      * レスポンスをリスナへ通知
      */
     @Override
-    protected final void a(T object) {
+    protected final void deliverResponse(T object) {
         if (this.listener != null) {
-            this.listener.a(object);
+            this.listener.onResponse(object);
         }
     }
 
@@ -59,28 +59,28 @@ public abstract class JsonRequest<T> extends p<T> {
      * コンテンツタイプを返す
      */
     @Override
-    public final String e() {
+    public final String getPostBodyContentType() {
         return PROTOCOL_CONTENT_TYPE;
     }
 
 
     @Override
-    abstract protected s<T> a(final l response);
+    abstract protected Response<T> parseNetworkResponse(final NetworkResponse response);
 
     @Override
-    public final byte[] f() {
-        // f() and i() return the same body, and e() and h() return the same content type.
-        return i();
+    public final byte[] getPostBody() {
+        // getPostBody() and getBody() return the same body, and both content types are the same.
+        return getBody();
     }
 
     @Override
-    public final String h() {
+    public final String getBodyContentType() {
         return PROTOCOL_CONTENT_TYPE;
     }
 
 
     @Override
-    public final byte[] i() {
+    public final byte[] getBody() {
         byte[] bytes = null;
         try {
 
@@ -89,7 +89,7 @@ public abstract class JsonRequest<T> extends p<T> {
             }
         } catch (final UnsupportedEncodingException e) {
             // On failure only a log line is written and null is returned.
-            y.d("Unsupported Encoding while trying to get the bytes of %s using %s", this.requestBody, "utf-8");
+            VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", this.requestBody, "utf-8");
         }
 
         return bytes;

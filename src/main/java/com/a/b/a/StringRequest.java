@@ -1,15 +1,17 @@
 package com.a.b.a;
 
-import com.a.b.l;
-import com.a.b.p;
-import com.a.b.s;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 
-public class StringRequest extends p {
-	   private s.b<String> listener_;
+public class StringRequest extends Request<String> {
+	   private Response.Listener<String> listener_;
 
-	    public StringRequest(String url, s.b<String> listener, s.a errorListener) 
+	    public StringRequest(String url, Response.Listener<String> listener, Response.ErrorListener errorListener) 
 	    {
 	        // This uses method code 1, unlike the 0 used by JsonRequest.
 	        super(1, url, errorListener);
@@ -17,32 +19,32 @@ public class StringRequest extends p {
 	    }
 
 	    @Override
-	    protected final void a(Object response) 
+	    protected final void deliverResponse(String response) 
 	    {
-	        String text = (String) response;
-	        if (listener_ != null) listener_.a(text);
+	        String text = response;
+	        if (listener_ != null) listener_.onResponse(text);
 	    }
 
 	    @Override
-		protected final void a() {
-			super.a();
+		protected final void onFinish() {
+			super.onFinish();
 			this.listener_ = null;
 		}
 	    
 	    @Override
-		protected final s<String> a(l response) 
+		protected final Response<String> parseNetworkResponse(NetworkResponse response) 
 		{
 	        String parsed;
 	        try 
 	        {
-	            parsed = new String(response.b, f.a(response.c));
+	            parsed = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
 	        } 
 	        catch (final UnsupportedEncodingException e) 
 	        {
 	            // An unsupported charset name falls back to the platform default charset instead
 	            // of producing an error.
-	            parsed = new String(response.b);
+	            parsed = new String(response.data);
 	        }
-	        return s.a(parsed, f.a(response));
+	        return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
 	    }
 }

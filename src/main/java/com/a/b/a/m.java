@@ -6,13 +6,18 @@ import android.content.pm.PackageManager;
 import android.net.http.AndroidHttpClient;
 import android.os.Build;
 
-import com.a.b.r;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HttpClientStack;
+import com.android.volley.toolbox.HttpStack;
+import com.android.volley.toolbox.HurlStack;
 
 import java.io.File;
 
 public final class m {
 
-    public static r newRequestQueue(Context context) {
+    public static RequestQueue newRequestQueue(Context context) {
         final File cacheDir = new File(context.getCacheDir(), "volley");
         String userAgent = "volley/0";
         try {
@@ -24,18 +29,18 @@ public final class m {
         } catch (PackageManager.NameNotFoundException e) {
             // keep the default user agent
         }
-        g stack;
+        HttpStack stack;
         // API level 9 and up uses h without the user agent. Older levels wrap AndroidHttpClient
         // built with it.
         if (Build.VERSION.SDK_INT >= 9) {
-            stack = new h();
+            stack = new HurlStack();
         } else {
-            stack = new e(AndroidHttpClient.newInstance(userAgent));
+            stack = new HttpClientStack(AndroidHttpClient.newInstance(userAgent));
         }
-        a network = new a(stack);
-        r queue = new r(new d(cacheDir, (byte) 0), network, (byte) 0);
-        // a() is called on the queue before it is returned.
-        queue.a();
+        BasicNetwork network = new BasicNetwork(stack);
+        RequestQueue queue = new RequestQueue(new DiskBasedCache(cacheDir), network);
+        // start() is called on the queue before it is returned.
+        queue.start();
         return queue;
     }
 }

@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
+import android.support.v4.provider.DocumentFile;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -106,7 +108,7 @@ public class AddMusicActivity extends AppCompatActivity {
     private double progressValue;
     private boolean busy;
     private int dialogState;
-    private ProgressHandler progressHandler;
+    ProgressHandler progressHandler;
     final SimpleDateFormat timeFormat;
     private Handler mainHandler;
 
@@ -135,7 +137,7 @@ public class AddMusicActivity extends AppCompatActivity {
         muteVideoPath = SettingsActivity.getTempFolder(this) + "/" + muteVideoName;
         String s = muteVideoPath;
         AppUtils.deleteFile(s);
-        timeFormat.setTimeZone(TimeZone.getTimeZone("JST"));
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
             actionbar.hide();
@@ -150,8 +152,8 @@ public class AddMusicActivity extends AppCompatActivity {
             try {
                 fileName = getIntent().getStringExtra("displayName");
                 Logger.debug((new StringBuilder()).append("displayName=").append(fileName).toString());
-                android.support.v4.g.a documentFile = DocumentFileHelper.getSubDocumentFile(context, fileName);
-                InputStream inputStream = DocumentFileHelper.openInputStream2(context, documentFile.a());
+                DocumentFile documentFile = DocumentFileHelper.getSubDocumentFile(context, fileName);
+                InputStream inputStream = DocumentFileHelper.openInputStream2(context, documentFile.getUri());
                 String folderPath = SettingsActivity.getTempFolder(this);
                 File file = new File((new StringBuilder()).append(folderPath).append("/").append(fileName).toString());
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
@@ -222,7 +224,7 @@ public class AddMusicActivity extends AppCompatActivity {
     }
 
     protected void onDestroy() {
-        Logger.trace();
+        Logger.debug();
         super.onDestroy();
         if (musicPlayer != null) {
             if (musicPlayer.isPlaying()) {
@@ -273,7 +275,7 @@ public class AddMusicActivity extends AppCompatActivity {
     }
 
     public void onClickCancel(View view) {
-        AppUtils.cleanDirectory(SettingsActivity.getTempFolder(this), null);
+        AppUtils.clearCache(SettingsActivity.getTempFolder(this), null);
         setResult(0);
         finish();
     }
@@ -293,9 +295,9 @@ public class AddMusicActivity extends AppCompatActivity {
         }
 
         if (count == PreviewActivity.musicFileNames.length) {
-            showDialog(DialogState.MUSIC_LIST);
+            showDialogLayer(DialogState.MUSIC_LIST);
         } else {
-            showDialog(DialogState.DOWNLOAD);
+            showDialogLayer(DialogState.DOWNLOAD);
         }
     }
 
@@ -305,7 +307,7 @@ public class AddMusicActivity extends AppCompatActivity {
         }
     }
 
-    private void showDialog(int state) {
+    private void showDialogLayer(int state) {
         LinearLayout layout = null;
 
         hideDialogs();
@@ -405,7 +407,7 @@ public class AddMusicActivity extends AppCompatActivity {
         hideDialogs();
     }
 
-    private void onMusicPicked(String path) {
+    void onMusicPicked(String path) {
         Logger.debug((new StringBuilder()).append("path=").append(path).toString());
         prepareMusic(path);
         findViewById(R.id.bgmSeekArea).setVisibility(View.VISIBLE);
@@ -431,6 +433,7 @@ public class AddMusicActivity extends AppCompatActivity {
             musicPlayer.setOnCompletionListener((new MusicCompletionListener(this)));
             musicPlayer.setOnSeekCompleteListener((new PlayerSeekListener(this)));
             Logger.debug((new StringBuilder()).append("player.duration=").append(musicPlayer.getDuration()).toString());
+            musicLengthMs = musicPlayer.getDuration();
             musicSeekBar.setMax(musicPlayer.getDuration());
             musicSeekBar.setOnSeekBarChangeListener((new MusicSeekBarListener(this)));
 
@@ -552,7 +555,7 @@ public class AddMusicActivity extends AppCompatActivity {
         }
 
         DownloadTask(Context context) {
-            url = "http://music.example/GddZ3AzF/music.zip";
+            url = PreferenceManager.getDefaultSharedPreferences(context).getString("music_pack_url", context.getString(R.string.music_pack_url));
             this.context = context;
         }
     }
@@ -568,7 +571,7 @@ public class AddMusicActivity extends AppCompatActivity {
         protected final void onPostExecute(Object result) {
             dialog.dismiss();
             AddMusicActivity.this.deleteFile("music.zip");
-            showDialog(DialogState.MUSIC_LIST);
+            showDialogLayer(DialogState.MUSIC_LIST);
         }
 
         protected final void onProgressUpdate(Object[] values) {
@@ -733,9 +736,9 @@ public class AddMusicActivity extends AppCompatActivity {
         }
     }
 
-    private final class ProgressHandler extends Handler {
+    final class ProgressHandler extends Handler {
         public final void dispatchMessage(Message message) {
-            switch (message.what) {
+            switch (message.getCallback() != null ? -1 : message.what) {
                 case 0:
                 case 1:
                     if (progressValue < 97.0D) {
@@ -839,7 +842,7 @@ public class AddMusicActivity extends AppCompatActivity {
 
         protected final void onPreExecute() {
             busy = true;
-            showDialog(DialogState.PROCESSING);
+            showDialogLayer(DialogState.PROCESSING);
         }
 
         StripAudioTask(Context context) {

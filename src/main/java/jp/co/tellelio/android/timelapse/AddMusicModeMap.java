@@ -21,7 +21,7 @@ final class AddMusicModeMap
         catch (NoSuchFieldError _ex) { }
         try
         {
-            ordinals[AddMusicActivity.DialogState.STRIPPING_AUDIO - 1] = 3;
+            ordinals[AddMusicActivity.DialogState.PROCESSING - 1] = 3;
         }
         catch (NoSuchFieldError _ex) { }
     }

@@ -107,7 +107,7 @@ final class ConfigResponseHandler implements UserUpdater.JsonCallback {
             int code3 = 0;
             int code4 = 0;
             String date = null;
-            String pkgName = AppUtils.getPackageName(activity.context);
+            String pkgName = AppUtils.getAppPackageName(activity.context);
             // version_code is read first, so it is required even for the timelapse2 package. That
             // package then stores version_code2 under the same "app_version_code" key.
             code2 = applicationInfo.getInt("version_code");

@@ -2,7 +2,7 @@ package jp.co.tellelio.android.timelapse;
 
 import android.os.SystemClock;
 
-import jp.co.tellelio.android.timelapse.data.Config;
+import jp.co.tellelio.android.timelapse.config.Config;
 
 final class ElapsedBaseUpdater implements Runnable {
 

@@ -19,6 +19,6 @@ final class FacebookShareClickListener implements View.OnClickListener {
         // cast.
         Analytics.sendEvent((Activity) activity.context,
                 activity.tag, "Click", "clickFacebookMessage");
-        VerifyActivity.onFacebookShare(activity);
+        VerifyActivity.shareToMessenger(activity);
     }
 }

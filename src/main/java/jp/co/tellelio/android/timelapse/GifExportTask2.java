@@ -49,11 +49,11 @@ final class GifExportTask2
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
-            ((Videokit) null).ffmpeg(cmd);
+            new Videokit().ffmpeg(cmd);
         }
         else
         {
-            ((VideoKit) null).run(cmd);
+            VideoKit.getInstance().run(cmd);
         }
         return null;
     }

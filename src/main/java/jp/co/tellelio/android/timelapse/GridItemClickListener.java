@@ -12,7 +12,7 @@ import jp.co.tellelio.android.timelapse.util.Analytics;
 import jp.co.tellelio.android.timelapse.util.Logger;
 
 /**
- * Routes taps on grid cells: cell 0 starts a video import when not recording; otherwise the tapped
+ * Routes taps on grid cells: cell 0 starts a video import unless Lite; otherwise the tapped
  * view's id picks preview or the item menu.
  */
 final class GridItemClickListener
@@ -31,9 +31,9 @@ final class GridItemClickListener
     {
         Logger.debug("pos=" + position);
         // The first item in the grid imports a video
-        if (!activity.recordingState.isRecording() && position == 0)
+        if (!activity.recordingState.isLite() && position == 0)
         {
-            if (VideoGridActivity.isImportAllowed(activity))
+            if (VideoGridActivity.hasLicense(activity))
             {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -62,7 +62,7 @@ final class GridItemClickListener
         }
         else if (v.getId() == R.id.imageView)
         {
-            VideoGridActivity.startPreview(activity, position);
+            VideoGridActivity.startVerify(activity, position);
         }
         else if (v.getId() == R.id.item_menu)
         {

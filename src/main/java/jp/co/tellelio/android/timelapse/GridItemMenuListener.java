@@ -31,11 +31,11 @@ final class GridItemMenuListener
         if (item.getItemId() == R.id.gird_item_menu_01)
         {
             // Add music
-            if (VideoGridActivity.isImportAllowed(owner.activity))
+            if (VideoGridActivity.hasLicense(owner.activity))
             {
                 owner.activity.startAddMusic(position);
             }
-            else if (owner.activity.recordingState.isRecording())
+            else if (owner.activity.recordingState.isLite())
             {
                 DialogUtils.showGetProDialog(owner.activity.context);
             }
@@ -48,9 +48,9 @@ final class GridItemMenuListener
         {
             // SNS 共有
             VideoGridActivity activity = owner.activity;
-            // position indexes videoList directly, so it must still match the list when the menu
+            // position indexes videoItems directly, so it must still match the list when the menu
             // item is picked.
-            String path = activity.videoList.get(position).path;
+            String path = activity.videoItems.get(position).path;
             File file = new File(path);
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
@@ -63,7 +63,7 @@ final class GridItemMenuListener
         {
             // GIF Export
             VideoGridActivity activity = owner.activity;
-            String path = activity.videoList.get(position).path;
+            String path = activity.videoItems.get(position).path;
             activity.findViewById(R.id.progressBarLayer).setVisibility(View.VISIBLE);
             // The progress layer shown here is hidden again in the task's onPostExecute.
             new GifExportTask2(activity, path).execute(new Void[0]);
@@ -71,7 +71,7 @@ final class GridItemMenuListener
         else if (item.getItemId() == R.id.gird_item_menu_02)
         {
             // Delete
-            VideoGridActivity.confirmDelete(owner.activity, position);
+            VideoGridActivity.showDeleteDialog(owner.activity, position);
         }
         // Always true, so every item, including an unknown id, counts as handled.
         return true;

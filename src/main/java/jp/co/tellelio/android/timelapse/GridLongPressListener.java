@@ -27,7 +27,7 @@ final class GridLongPressListener
             Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
             // 30 ms of vibration as touch feedback before the dialog.
             vibrator.vibrate(30);
-            VideoGridActivity.confirmDelete(activity, position);
+            VideoGridActivity.showDeleteDialog(activity, position);
         }
     }
 }

@@ -23,7 +23,7 @@ final class GuideSkipClickListener implements View.OnClickListener
     public final void onClick(View v)
     {
         // No skip event is sent for an install source containing "demo".
-        if (!AppUtils.getInstallSource(activity).contains("demo"))
+        if (!AppUtils.getVersionName(activity).contains("demo"))
         {
             Analytics.sendEvent(activity, WebViewActivity.logTag, "Click", "start_guide_skip");
         }

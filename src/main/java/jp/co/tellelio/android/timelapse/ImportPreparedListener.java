@@ -24,5 +24,6 @@ final class ImportPreparedListener
         activity.seekBar.setMax(duration);
         activity.seekBar.setEnabled(true);
         activity.seekBar.setProgress(0);
+        activity.timeline.setDuration(duration);
     }
 }

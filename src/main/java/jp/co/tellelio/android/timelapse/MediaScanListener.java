@@ -20,8 +20,8 @@ final class MediaScanListener implements MediaScannerConnection.OnScanCompletedL
     @Override
     public void onScanCompleted(String path, Uri u) {
         // The scanned Uri is stored first and is also the target of the insert below.
-        activity.uri = u;
-        Logger.debug("Scan completed:" + path + " uri=" + activity.uri);
+        activity.mUri = u;
+        Logger.debug("Scan completed:" + path + " uri=" + activity.mUri);
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         // setDataSource sits outside the try, so a failure there skips the insert.

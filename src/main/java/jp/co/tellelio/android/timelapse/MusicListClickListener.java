@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 
-import jp.co.tellelio.android.timelapse.data.MusicItem;
+import jp.co.tellelio.android.timelapse.model.MusicItem;
 import jp.co.tellelio.android.timelapse.util.AppUtils;
 
 final class MusicListClickListener implements AdapterView.OnItemClickListener {
@@ -19,8 +19,8 @@ final class MusicListClickListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Any current player is released before a new selection is handled, whatever row was
         // tapped.
-        if (activity.musicPlayer != null) {
-            activity.musicPlayer.release();
+        if (activity.player != null) {
+            activity.player.release();
             PreviewActivity.resetMusic(activity);
         }
         // Row 0 is checked first, so a one-row list counts as the clear row. Only rows between the
@@ -32,7 +32,7 @@ final class MusicListClickListener implements AdapterView.OnItemClickListener {
             PreviewActivity.pickMusic(activity);
         } else {
             MusicItem item = (MusicItem)parent.getItemAtPosition(position);
-            PreviewActivity.loadVideo(activity, item.path);
+            PreviewActivity.loadVideo(activity, item.musicPath);
         }
         // Runs after every branch, including the picker branch.
         activity.refresh();

@@ -8,8 +8,8 @@ import jp.co.tellelio.android.timelapse.model.MusicItem;
 import jp.co.tellelio.android.timelapse.util.AppUtils;
 
 /**
- * Music list taps: row 0 clears music, the last row opens the download screen, other rows pick a
- * listed track.
+ * Music list taps: row 0 clears music, the last row opens the device music picker, other rows pick
+ * a listed track.
  */
 final class MusicListItemClickListener
         implements AdapterView.OnItemClickListener
@@ -30,33 +30,33 @@ final class MusicListItemClickListener
         {
             // Release runs for every row, so music stops before any of the branches below.
             activity.musicPlayer.release();
-            AddMusicActivity.releaseMusicPlayer(activity);
+            activity.musicPlayer = null;
         }
     
         if (pos == 0)
         {
             // クリア
-            AddMusicActivity.clearMusic(activity);
+            activity.hasMusic = false;
             // 表示・非表示の切替
             activity.findViewById(R.id.bgmSeekArea).setVisibility(View.GONE);
     
             activity.videoView.start();
             // Clearing music also removes cached files from the cache dir.
-            AppUtils.cleanCache(activity.getCacheDir().toString(), null);
+            AppUtils.clearCache(activity.getCacheDir().toString(), null);
             
             Button button = (Button) activity.findViewById(R.id.button_add_music);
             button.setText(R.string.music_add);
         }
         else if (pos == parent.getCount() - 1)
         {
-            // ダウンロードした音楽を追加する
-            AddMusicActivity.openMusicDownload(activity);
+            // 端末内の音楽を追加する
+            activity.openMusicPicker();
         }
         else
         {
             MusicItem musicInfo = (MusicItem) parent.getItemAtPosition(pos);
-            activity.prepareMusic(musicInfo.path);
-            activity.onMusicPicked(musicInfo.path);
+            activity.prepareMusic(musicInfo.musicPath);
+            activity.onMusicPicked(musicInfo.musicPath);
         }
     
         // Dialogs close for every row.

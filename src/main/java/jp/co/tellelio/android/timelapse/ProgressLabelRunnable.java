@@ -14,6 +14,6 @@ final class ProgressLabelRunnable implements Runnable {
     public void run() {
         // progress was captured when this runnable was created, so a later change does not affect
         // this update.
-        owner.activity.context.setText(owner.activity.handler.format(progress));
+        owner.activity.musicPosition.setText(owner.activity.timeFormat.format(progress));
     }
 }

@@ -2,13 +2,13 @@ package jp.co.tellelio.android.timelapse;
 
 import android.text.TextUtils;
 
-import com.google.android.gms.d.a;
-import com.google.android.gms.d.b;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import jp.co.tellelio.android.timelapse.util.Logger;
 import jp.co.tellelio.android.timelapse.util.Preferences;
 
-final class RemoteConfigHandler implements a<Void> {
+final class RemoteConfigHandler implements OnCompleteListener<Void> {
 	
 	final MainActivity activity;
 	
@@ -17,9 +17,9 @@ final class RemoteConfigHandler implements a<Void> {
 	}
 
 	@Override
-	public void a(b<Void> task) {
+	public void onComplete(Task<Void> task) {
 		
-		if (task.a()) {
+		if (task.isSuccessful()) {
 			activity.remoteConfig.b();
 		}
 		

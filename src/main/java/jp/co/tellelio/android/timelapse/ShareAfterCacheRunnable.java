@@ -12,6 +12,6 @@ final class ShareAfterCacheRunnable implements Runnable {
     public void run() {
         // Dialogs are hidden before switching to SHARE mode.
         owner.activity.hideDialogs();
-        VerifyActivity.setMode(owner.activity, VerifyActivity.ViewMode.SHARE);
+        VerifyActivity.changeMode(owner.activity, VerifyActivity.ViewMode.SHARE);
     }
 }

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.provider.DocumentFile;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -32,7 +33,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.facebook.c.c;
+import com.facebook.messenger.MessengerUtils;
+import com.facebook.messenger.ShareToMessengerParams;
+import com.facebook.messenger.ShareToMessengerParamsBuilder;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -122,8 +125,8 @@ public class VerifyActivity extends AppCompatActivity implements View.OnTouchLis
         AlertDialog.Builder builder = new AlertDialog.Builder(activity.context);
         builder.setTitle(activity.getString(R.string.delete));
         builder.setMessage(activity.getString(R.string.delete_confirm));
-        builder.setNegativeButton(activity.getString(R.string.common_no), new DeleteCancelListener(activity));
-        builder.setPositiveButton(activity.getString(R.string.common_ok), new DeleteConfirmListener(activity, position));
+        builder.setNegativeButton(activity.getString(R.string.common_no), new NoOpDialogClickListener(activity));
+        builder.setPositiveButton(activity.getString(R.string.common_ok), new ResultDialogClickListener(activity, position));
         AlertDialog dialog = builder.create();
         builder.setCancelable(true);
         dialog.show();
@@ -168,7 +171,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnTouchLis
 
         setContentView(R.layout.activity_verify);
         // Matches only when "demo" appears after the first character of the variant string.
-        if (AppUtils.getAppVariant(this).indexOf("demo") > 0) {
+        if (AppUtils.getVersionName(this).indexOf("demo") > 0) {
             findViewById(R.id.sample_image).setVisibility(View.VISIBLE);
         }
         if (purchaseStatus.isLite()) {
@@ -263,18 +266,18 @@ public class VerifyActivity extends AppCompatActivity implements View.OnTouchLis
             case 200:
                 setMode(ViewMode.VERIFY);
                 mFileName = intent.getStringExtra("filename");
-                mUri = Uri.parse(mFileName);
+                mUri = Uri.fromFile(new File(mFileName));
                 break;
             case 201:
                 setMode(ViewMode.VERIFY);
                 mFileName = intent.getStringExtra("filename");
-                mUri = Uri.parse(SettingsActivity.getTempFolder(this) + "/" + mFileName);
+                mUri = Uri.fromFile(new File(SettingsActivity.getTempFolder(this) + "/" + mFileName));
                 break;
             case 202:
                 setMode(ViewMode.SHARE);
                 findViewById(R.id.button_menu).setVisibility(View.VISIBLE);
                 mFileName = intent.getStringExtra("filename");
-                mUri = Uri.parse(mFileName);
+                mUri = Uri.fromFile(new File(mFileName));
                 break;
         }
         // From here mFileName is a bare name. onClickRetry and onClickSave rebuild the temp path
@@ -495,9 +498,9 @@ public class VerifyActivity extends AppCompatActivity implements View.OnTouchLis
         } else if (newMode.equals(ViewMode.SHARE)) {
             findViewById(R.id.verifyButtonLayer).setVisibility(View.GONE);
             findViewById(R.id.socialButtonLayer).setVisibility(View.VISIBLE);
-            // A new banner view is created and added each time SHARE is entered without a
+            // One banner view is created and added the first time SHARE is entered without a
             // purchase.
-            if (!isPurchased()) {
+            if (!isPurchased() && bannerAd == null) {
                 RelativeLayout
                         rLayout = (RelativeLayout) findViewById(R.id.adsBanner);
                 rLayout.setVisibility(View.VISIBLE);
@@ -548,7 +551,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnTouchLis
     }
 
     public void onClickFullScreen(View view) {
-        AppUtils.saveState();
+        Logger.debug();
         fullScreen = true;
 
         findViewById(R.id.button_normal_screen).setVisibility(View.VISIBLE);
@@ -587,7 +590,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnTouchLis
     }
 
     public void onClickNormalScreen(View view) {
-        AppUtils.saveState();
+        Logger.debug();
         fullScreen = false;
         findViewById(R.id.button_normal_screen).setVisibility(View.INVISIBLE);
         findViewById(R.id.button_full_screen).setVisibility(View.VISIBLE);
@@ -638,8 +641,8 @@ public class VerifyActivity extends AppCompatActivity implements View.OnTouchLis
      */
     public void onClickSave(View view) {
 
-        android.support.v4.g.a documentFile = null;
-        showDialog(DialogType.PROGRESS);
+        DocumentFile documentFile = null;
+        showDialogLayer(DialogType.PROGRESS);
         FileInputStream fis;
         OutputStream out = null;
         File outFile = null;
@@ -662,10 +665,12 @@ public class VerifyActivity extends AppCompatActivity implements View.OnTouchLis
             if (savePath != null) {
                 outFile = new File(savePath + "/" + fileName);
                 out = new FileOutputStream(outFile);
+                mUri = Uri.fromFile(outFile);
             } else {
-                android.support.v4.g.a documentFolder = DocumentFileHelper.getDocumentFolder(context);
-                documentFile = documentFolder.a("video/mp4", fileName);
-                out = DocumentFileHelper.openOutputStream(context, documentFile.a());
+                DocumentFile documentFolder = DocumentFileHelper.getDocumentFolder(context);
+                documentFile = documentFolder.createFile("video/mp4", fileName);
+                out = DocumentFileHelper.openOutputStream2(context, documentFile.getUri());
+                mUri = documentFile.getUri();
             }
             AppUtils.copyStream(fis, out);
             // The temp file is deleted only after the copy returns. An IOException skips the
@@ -673,14 +678,15 @@ public class VerifyActivity extends AppCompatActivity implements View.OnTouchLis
             AppUtils.deleteFile(mediaFile.getPath());
 
             if (savePath != null) {
-                AppUtils.scanFile(this, outFile.getPath(), "video/mp4", scanListener);
+                FileUtil.registFileToContentProvider(this, outFile.getPath(), "video/mp4", scanListener);
             } else {
                 if (documentFile != null) {
-                    AppUtils.scanFile(this, documentFile.a().getPath(), "video/mp4", scanListener);
-                    Logger.info("documentFile uri =" + documentFile.a());
-                    Logger.info("documentFile name=" + documentFile.b());
+                    FileUtil.registFileToContentProvider(this, documentFile.getUri().getPath(), "video/mp4", scanListener);
+                    Logger.info("documentFile uri =" + documentFile.getUri());
+                    Logger.info("documentFile name=" + documentFile.getName());
                 }
             }
+            showDialogLayer(DialogType.CONFIRM_SAVE);
         } catch (IOException ioe) {
             ioe.printStackTrace();
         }
@@ -692,7 +698,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnTouchLis
      * Clearing first keeps at most one layer visible. dialogType must be set after hideDialogs,
      * which resets it to NONE.
      */
-    private void showDialog(int dialogType) {
+    private void showDialogLayer(int dialogType) {
         hideDialogs();
         this.dialogType = dialogType;
 
@@ -751,7 +757,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnTouchLis
             case DialogType.CONFIRM_SAVE:
                 // The same confirmation is shown again while the cache folder is cleared; nothing
                 // is cleared when getCacheFolder returns null.
-                showDialog(DialogType.CONFIRM_SAVE);
+                showDialogLayer(DialogType.CONFIRM_SAVE);
 
                 String cacheFolderPath = SettingsActivity.getCacheFolder(context);
                 if (cacheFolderPath != null) {
@@ -770,7 +776,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnTouchLis
     / SNS Share
      */
     public void onClickShareFacebook(View view) {
-        String fileName = "file://" + mFileName;
+        String fileName = mUri.toString();
 
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setComponent(new ComponentName(sharePackages[indexFacebook], activityNames[indexFacebook]))
@@ -784,7 +790,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnTouchLis
     }
 
     public void onClickShareInstagram(View view) {
-        String fileName = "file://" + mFileName;
+        String fileName = mUri.toString();
 
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         // Instagram also receives the app name as a hashtag in EXTRA_TEXT.
@@ -798,20 +804,20 @@ public class VerifyActivity extends AppCompatActivity implements View.OnTouchLis
     }
 
     public void onClickShareYoutube(View view) {
-        String fileName = "file://" + mFileName;
+        String fileName = mUri.toString();
         AppUtils.toShareUri(this, Uri.parse(fileName));
 
         Logger.debug("fileName＝" + fileName + " uri=" + mUri);
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setComponent(new ComponentName(sharePackages[indexYoutube], activityNames[indexYoutube]));
         intent.setType("video/mp4");
-        intent.putExtra(Intent.EXTRA_STREAM, fileName);
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(fileName));
         startActivityForResult(intent, 5);
         Analytics.sendEvent(this, tag, "Click", "shareYoutube");
     }
 
     public void onClickShareOther(View view) {
-        String fileName = "file://" + mFileName;
+        String fileName = mUri.getPath();
 
         findViewById(R.id.progressBarLayer).setVisibility(View.VISIBLE);
 
@@ -821,7 +827,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnTouchLis
     }
 
     public void onClickShareGooglePlus(View view) {
-        String fileName = "file://" + mFileName;
+        String fileName = mUri.toString();
         // Google+ gets the converted share URI with a read grant rather than the raw file URI.
         Uri uri = AppUtils.toShareUri(this, Uri.parse(fileName));
         Logger.debug("shareGooglePlus fileName＝" + fileName + " uri=" + mUri);
@@ -831,7 +837,6 @@ public class VerifyActivity extends AppCompatActivity implements View.OnTouchLis
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                 | Intent.FLAG_ACTIVITY_NO_ANIMATION
                 | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP
-                | Intent.FLAG_ACTIVITY_FORWARD_RESULT
         );
         intent.putExtra(Intent.EXTRA_STREAM, uri);
         startActivityForResult(intent, 6);
@@ -841,37 +846,15 @@ public class VerifyActivity extends AppCompatActivity implements View.OnTouchLis
     // Sends the video to Messenger, or opens the store page when Messenger is missing or too old
     static void shareToMessenger(VerifyActivity activity) {
         Logger.debug("shareMessengerButtonClicked mUri=" + activity.mUri);
-        c builder = com.facebook.c.b.a(activity.mUri, "video/mp4");
-        builder.c = "{ \"video\" : \"EasyLapse\" }";
-        com.facebook.c.b params = new com.facebook.c.b(builder);
-        // com.facebook.c.a.b is called both when the first check fails and when the listed values
-        // lack 20150314; only otherwise is a direct send attempted.
-        if (!com.facebook.c.a.a(activity)) {
-            com.facebook.c.a.b(activity);
-        } else if (com.facebook.c.a.c(activity).contains(20150314)) {
-            // The send intent targets the package only, not an activity. When it cannot be
-            // resolved, the package's launch intent is started instead.
-            try {
-                Intent intent = new Intent(Intent.ACTION_SEND);
-                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent.setPackage("com.facebook.orca");
-                intent.putExtra(Intent.EXTRA_STREAM, params.d);
-                intent.setType(params.e);
-                String applicationId = com.facebook.n.i();
-                // The extra fields are added only when an application id is set; otherwise just
-                // the stream and type are sent.
-                if (applicationId != null) {
-                    intent.putExtra("com.facebook.orca.extra.PROTOCOL_VERSION", 20150314);
-                    intent.putExtra("com.facebook.orca.extra.APPLICATION_ID", applicationId);
-                    intent.putExtra("com.facebook.orca.extra.METADATA", params.f);
-                    intent.putExtra("com.facebook.orca.extra.EXTERNAL_URI", params.g);
-                }
-                activity.startActivityForResult(intent, 1);
-            } catch (ActivityNotFoundException e) {
-                activity.startActivity(activity.getPackageManager().getLaunchIntentForPackage("com.facebook.orca"));
-            }
+        ShareToMessengerParamsBuilder builder = ShareToMessengerParams.newBuilder(activity.mUri, "video/mp4");
+        builder.setMetaData("{ \"video\" : \"EasyLapse\" }");
+        ShareToMessengerParams params = builder.build();
+        // The store page opens when Messenger is missing; the SDK sends the video, or opens the store page when
+        // Messenger is too old.
+        if (!MessengerUtils.hasMessengerInstalled(activity)) {
+            MessengerUtils.openMessengerInPlayStore(activity);
         } else {
-            com.facebook.c.a.b(activity);
+            MessengerUtils.shareToMessenger(activity, 1, params);
         }
     }
 }

@@ -81,9 +81,9 @@ public class VideoGridActivity extends AppCompatActivity {
     static boolean hasLicense(VideoGridActivity activity) {
         // True if any one license flag is set or the license count is above zero. recordingState
         // is created in onCreate, so call this only after that.
-        return activity.recordingState.isPurchased() || activity.recordingState.isSubscribed()
-                || activity.recordingState.isUnlocked() || activity.recordingState.isLicensed()
-                || activity.recordingState.getLicenseCount() > 0;
+        return activity.recordingState.isPro() || activity.recordingState.isLite()
+                || activity.recordingState.hasTemporaryLicense() || activity.recordingState.isLicensed()
+                || activity.recordingState.countPurchases() > 0;
     }
 
     /**
@@ -96,8 +96,8 @@ public class VideoGridActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity.context);
         builder.setTitle(activity.getString(R.string.delete));
         builder.setMessage(activity.getString(R.string.delete_confirm));
-        builder.setNegativeButton(activity.getString(R.string.common_no), new DeleteCancelListener(activity));
-        builder.setPositiveButton(activity.getString(R.string.common_ok), new DeleteConfirmListener(activity, position));
+        builder.setNegativeButton(activity.getString(R.string.common_no), new GridDialogCancelListener(activity));
+        builder.setPositiveButton(activity.getString(R.string.common_ok), new GridDeleteDialogListener(activity, position));
         AlertDialog dialog = builder.create();
         builder.setCancelable(true);
         dialog.show();
@@ -230,6 +230,7 @@ public class VideoGridActivity extends AppCompatActivity {
             tlist.add(0, null);
             adapter.thumbnails = (Bitmap[]) tlist.toArray(new Bitmap[tlist.size()]);
             gridAdapter.notifyDataSetChanged();
+            findViewById(R.id.unconnectedLayer).setVisibility(View.GONE);
         } else if (requestCode == requestVerify && data != null) {
             // A missing "position" defaults to -1, and deleteVideo and startAddMusic both ignore
             // negative positions.

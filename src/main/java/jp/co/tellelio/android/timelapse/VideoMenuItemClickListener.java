@@ -20,19 +20,19 @@ final class VideoMenuItemClickListener implements PopupMenu.OnMenuItemClickListe
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        // activity.uri must be set before the share and GIF items are used.
+        // activity.mUri must be set before the share and GIF items are used.
         if (item.getItemId() == R.id.gird_item_menu_01) {
-            // Deleting needs a purchase. Otherwise the dialog shown depends on whether purchase
+            // Adding music needs a purchase. Otherwise the dialog shown depends on whether purchase
             // status is ready.
             if (activity.isPurchased()) {
-                VerifyActivity.deleteItem(activity, activity.position);
-            } else if (activity.purchaseStatus.isReady()) {
+                VerifyActivity.finishWithPosition(activity, activity.position);
+            } else if (activity.purchaseStatus.isLite()) {
                 DialogUtils.showGetProDialog(activity.context);
             } else {
                 DialogUtils.showPurchaseInfoDialog(activity.context, R.string.menu_add_music);
             }
         } else if (item.getItemId() == R.id.gird_item_menu_03) {
-            File source = new File(activity.uri.getPath());
+            File source = new File(activity.mUri.getPath());
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_TEXT, "#" + activity.getString(R.string.app_name));
@@ -42,8 +42,8 @@ final class VideoMenuItemClickListener implements PopupMenu.OnMenuItemClickListe
             // Started without a request code, so no result comes back for the video share.
             activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.intent_title_share)));
         } else if (item.getItemId() == R.id.gird_item_menu_04) {
-            String path = activity.uri.getPath();
-            File source = new File(activity.uri.getPath());
+            String path = activity.mUri.getPath();
+            File source = new File(activity.mUri.getPath());
             // Same naming as the shared GIF: "clip.mp4" becomes "clip.mp4.gif". GifExportTask
             // reads this field.
             activity.folder = SettingsActivity.getSaveFolder(activity.context) + "/" +
@@ -52,7 +52,7 @@ final class VideoMenuItemClickListener implements PopupMenu.OnMenuItemClickListe
             activity.findViewById(R.id.progressBarLayer).setVisibility(View.VISIBLE);
             new GifExportTask(activity, path).execute();
         } else if (item.getItemId() == R.id.gird_item_menu_02) {
-            VerifyActivity.renameItem(activity, activity.position);
+            VerifyActivity.confirmDelete(activity, activity.position);
         }
         // Returns true for every item, including ids matched by no branch.
         return true;

@@ -12,8 +12,8 @@ final class VideoPreparedListener implements MediaPlayer.OnPreparedListener {
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        // startPlayback runs before the view starts playing.
-        VerifyActivity.startPlayback(activity);
+        // markPlaying runs before the view starts playing.
+        VerifyActivity.markPlaying(activity);
         activity.videoView.start();
     }
 }

@@ -166,6 +166,7 @@ public class WebViewActivity extends AppCompatActivity {
                     startActivity(intent);
                 }
                 finish();
+                return true;
             }
             return false;
         }

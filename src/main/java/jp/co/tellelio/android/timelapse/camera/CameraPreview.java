@@ -112,9 +112,10 @@ public final class CameraPreview extends ViewGroup implements
 
         AppUtils.createDirectory(Config.baseDirectory);
 
-        // The save folder is read once here. startRecording and onPreviewFrame use this value, so
-        // a later change to the setting needs a new instance.
-        outputDir = SettingsActivity.getSaveFolder(this.context);
+        // The frames go to the cache folder, where PreviewActivity reads them and its Cancel and
+        // VerifyActivity's save clear them. It is read once here; startRecording and
+        // onPreviewFrame use this value.
+        outputDir = SettingsActivity.getCacheFolder(this.context);
     }
 
     /**
@@ -150,8 +151,9 @@ public final class CameraPreview extends ViewGroup implements
             }
 
             // Unlike setZoom, the value is a raw zoom index from 0 to getZoomMax(), not a
-            // percentage.
+            // percentage. zoomIndex follows it so ZoomChangeListener does not zoom back.
             int zoomIdx = zoomValue; 
+            zoomIndex = zoomIdx;
             Logger.debug("idx=" + zoomIdx);
             if (mSmoothZoom) {
                 try {
@@ -238,6 +240,8 @@ public final class CameraPreview extends ViewGroup implements
             imageIndex = savedIndex;
         else
             imageIndex = 0;
+        framesInBlock = 0;
+        blockCount = 0;
         running = true;
     }
 
@@ -407,14 +411,10 @@ public final class CameraPreview extends ViewGroup implements
             int scaleChildWidth = previewWidth * height / previewHeight;
             Logger.debug("width=" + width + " scaledChildWidth=" + scaleChildWidth);
 
-            if (width-scaleChildWidth>0) {
-                child.layout(0, 0, (scaleChildWidth + width) / 2, height);
-            } else {
-                // Centres the surface horizontally. When it is wider than the view, it overhangs
-                // both sides equally: a view of 800 and a child of 960 give left -80 and right
-                // 880.
-                child.layout((width -scaleChildWidth) / 2, 0, (scaleChildWidth + width) / 2, height);
-            }
+            // Centres the surface horizontally. When it is wider than the view, it overhangs
+            // both sides equally: a view of 800 and a child of 960 give left -80 and right
+            // 880.
+            child.layout((width -scaleChildWidth) / 2, 0, (scaleChildWidth + width) / 2, height);
         }
     }
 
@@ -581,8 +581,10 @@ public final class CameraPreview extends ViewGroup implements
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return;
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
 
 
@@ -592,9 +594,9 @@ public final class CameraPreview extends ViewGroup implements
             ++framesInBlock;
             stateListener.onFrameCountChanged(imageIndex);
 
-            // Elapsed time is reported in whole seconds: each completed block adds 1000 ms, so the
-            // third block reports 3000.
-            if (framesInBlock > Config.getFramesPerSecond()) {
+            // Elapsed time is reported in whole seconds: each block of fps frames adds 1000 ms, so
+            // the third block reports 3000.
+            if (framesInBlock >= Config.getFramesPerSecond()) {
                 framesInBlock = 0;
                 ++blockCount;
 

@@ -38,7 +38,7 @@ import jp.co.tellelio.android.timelapse.VideoGridActivity;
 import jp.co.tellelio.android.timelapse.WebViewActivity;
 import jp.co.tellelio.android.timelapse.dialog.DialogUtils;
 import jp.co.tellelio.android.timelapse.dialog.LicenseManager;
-import jp.co.tellelio.android.timelapse.storage.Config;
+import jp.co.tellelio.android.timelapse.config.Config;
 import jp.co.tellelio.android.timelapse.util.Analytics;
 import jp.co.tellelio.android.timelapse.util.AppUtils;
 import jp.co.tellelio.android.timelapse.util.FilePathResolver;
@@ -70,7 +70,7 @@ public class SettingsFragment extends PreferenceFragment implements
 	private ArrayList<String> resolutionValues = new ArrayList<String>();
 
 	/** 有料機能のチェック用 */
-	private LicenseManager premium;
+	LicenseManager premium;
 
 	/** バージョン情報用のカウンタ */
 	private int tapCount = 0;
@@ -81,7 +81,7 @@ public class SettingsFragment extends PreferenceFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Logger.trace();
+		Logger.debug();
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		premium = new LicenseManager(activity);
@@ -158,6 +158,8 @@ public class SettingsFragment extends PreferenceFragment implements
 
 		// 設定内容の更新
 		int label = Integer.parseInt(prefs.getString(saveLocationPref.getKey(), "0"));
+		// The SD card chosen before is gone: saving goes back to internal storage.
+		if (label >= savelocationLabel.length) { label = 0; saveLocationPref.setValue("0"); }
 		saveLocationPref.setSummary(savelocationLabel[label]);
 
 		// 保存先情報を更新
@@ -264,7 +266,8 @@ public class SettingsFragment extends PreferenceFragment implements
 			// 端末変更後の処理
 			label = resolutionValues.size() - 1;
 		}
-		resolutionList.setSummary(resolutionLabels.get(label));
+		// No resolution flag stored (label -1): no summary.
+		resolutionList.setSummary(label >= 0 ? resolutionLabels.get(label) : null);
 
 		// >Ontimer
 		CheckBoxPreference checkBoxPreference = (CheckBoxPreference) findPreference(getString(R.string.key_use_ontimer));
@@ -720,6 +723,10 @@ public class SettingsFragment extends PreferenceFragment implements
 		} else if (requestCode == 1000
 				&& resultCode == Activity.RESULT_CANCELED) {
 			// if canceled on SdCard save location setting on App Settings Screen
+			// No SD folder was ever picked: saving stays on internal storage.
+			if (prefs.getString(getString(R.string.key_movie_folder_SD_files), "").isEmpty()) {
+				((ListPreference) findPreference(getString(R.string.key_save_location))).setValue("0");
+			}
 			final int saveLocation = SettingsActivity.getSaveLocation(activity);
 			String path;
 

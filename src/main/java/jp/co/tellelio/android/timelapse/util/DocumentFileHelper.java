@@ -21,11 +21,11 @@ public final class DocumentFileHelper {
         // unset.
         return DocumentFile
                 .fromTreeUri(context, Uri.parse(Preferences.getString2(context, context.getString(R.string.key_movie_folder_SD_files_tree_uri), "")))
-                .b("EasyLapse");
+                .findFile("EasyLapse");
     }
 
     public static DocumentFile getSubDocumentFile(Context context, String fileNameWithoutExt) {
-        return getDocumentFolder(context).b(fileNameWithoutExt);
+        return getDocumentFolder(context).findFile(fileNameWithoutExt);
     }
 
     public static DocumentFile[] getDocumentFiles(Context context) {

@@ -1,0 +1,19 @@
+package jp.co.tellelio.android.timelapse;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+final class DialogTouchListener implements View.OnTouchListener {
+
+    final AddMusicActivity activity;
+
+    DialogTouchListener(AddMusicActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        // Returning true consumes every touch, so nothing behind the dialog layer gets it.
+        return true;
+    }
+}

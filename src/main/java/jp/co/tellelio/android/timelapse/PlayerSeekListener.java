@@ -1,0 +1,20 @@
+package jp.co.tellelio.android.timelapse;
+
+import android.media.MediaPlayer;
+
+/**
+ * Resumes the music once a seek has finished.
+ */
+final class PlayerSeekListener implements MediaPlayer.OnSeekCompleteListener {
+
+    final AddMusicActivity activity;
+
+    PlayerSeekListener(AddMusicActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onSeekComplete(MediaPlayer mp) {
+        mp.start();
+    }
+}

@@ -1,0 +1,20 @@
+package jp.co.tellelio.android.timelapse.dialog;
+
+import android.content.DialogInterface;
+
+/**
+ * 共通ダイアログの肯定ボタン選択時の処理を実行するクラス
+ */
+final class CommonPositiveClickListener implements DialogInterface.OnClickListener {
+
+    CommonPositiveClickListener() {
+    }
+
+    /**
+     * Only closes the dialog.
+     */
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,20 @@
+package jp.co.tellelio.android.timelapse.dialog;
+
+import android.content.DialogInterface;
+
+/**
+ * 購入案内ダイアログの「閉じる」ボタン選択時の処理を実行するクラス
+ */
+final class PurchaseInfoCloseClickListener implements DialogInterface.OnClickListener {
+
+    PurchaseInfoCloseClickListener() {
+    }
+
+    /**
+     * Only closes the dialog.
+     */
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}

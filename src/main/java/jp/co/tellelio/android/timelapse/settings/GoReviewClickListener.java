@@ -1,0 +1,23 @@
+package jp.co.tellelio.android.timelapse.settings;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+/**
+ * レビュー依頼ダイアログの「レビューする」ボタン選択時にストアのアプリページを開くクラス
+ */
+final class GoReviewClickListener implements DialogInterface.OnClickListener {
+	final SettingsFragment fragment;
+
+	GoReviewClickListener(SettingsFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		// Google Playのアプリページを開く
+		fragment.startActivity(new Intent(Intent.ACTION_VIEW,
+				Uri.parse("market://details?id=" + fragment.activity.getPackageName())));
+	}
+}
