@@ -3,6 +3,7 @@ package jp.co.tellelio.android.timelapse;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
+import jp.co.tellelio.android.timelapse.util.FrameRateConfig;
 import jp.co.tellelio.android.timelapse.util.Logger;
 import jp.co.tellelio.android.timelapse.util.Preferences;
 
@@ -38,6 +39,8 @@ final class FpsEditorActionListener implements TextView.OnEditorActionListener {
         activity.fpsValue = String.valueOf(input);
         activity.fpsEditor.setText(activity.fpsValue);
         Preferences.putInt2(activity.context, "fpsAny", input);
+        // The accepted value is also the current frame rate, as the speed bar's top step reads it.
+        activity.frameRateConfig = new FrameRateConfig(input);
 
         // Returning false lets the default editor action still run.
         return false;

@@ -348,10 +348,9 @@ public class PreviewActivity extends AppCompatActivity {
     }
 
     public void onClickFpsOk(View view) {
-        // The typed value goes through the editor's action, so it is clamped and stored the same
-        // way, and then becomes the current frame rate.
+        // The typed value goes through the editor's action, which clamps it, stores it and makes
+        // it the current frame rate.
         fpsEditor.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        frameRateConfig = new FrameRateConfig(Integer.parseInt(fpsValue));
         refresh();
     }
 

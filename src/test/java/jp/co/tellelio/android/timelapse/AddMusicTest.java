@@ -141,9 +141,12 @@ public class AddMusicTest {
         seek.onStartTrackingTouch(bar);
         bar.setProgress(2000);
         seek.onProgressChanged(bar, 2000, true);
+        // A device's player reports the seek target at once; Robolectric's only after its seek event.
+        shadowOf(a.musicPlayer).setCurrentPosition(2000);
         seek.onStopTrackingTouch(bar);
         waitFor(() -> "00:00:02.000".equals(a.musicPosition.getText().toString()));
         assertEquals(2.0, a.startTime, 0.01);
+        assertTrue(a.musicPlayer.isPlaying());
 
         shadowOf(a.videoView).setDuration(3000);
         a.onClickAddMusicOk(null);

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -53,6 +54,7 @@ import jp.co.tellelio.android.timelapse.util.Preferences;
 import server.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "jp.co.tellelio.android.timelapse.camera") // frames timed on the looper's clock
 public class MainTest {
 
     @Rule
@@ -106,6 +108,7 @@ public class MainTest {
         while (System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
+                System.out.println("waited " + (System.nanoTime() - end + 10_000_000_000L) / 1000000 + " ms for " + what);
                 return;
             }
             Thread.sleep(20);
@@ -204,9 +207,10 @@ public class MainTest {
     public void recordSavesJpegFramesAndSecondTapOpensPreview() throws Exception {
         MainActivity main = openMain();
         ((SeekBar) main.findViewById(R.id.intervalSeekBar)).setProgress(0); // 1 s
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        shadowOf(main.camera).invokePreviewCallback(frame); // previewing: not saved
         main.findViewById(R.id.button_rec).performClick();
         assertEquals(app.getString(R.string.main_stop), text(main, R.id.button_rec));
-        byte[] frame = new byte[640 * 480 * 3 / 2];
         for (int i = 0; i < 31; i++) {
             shadowOf(main.camera).invokePreviewCallback(frame);
             // within the interval: skipped
@@ -289,6 +293,7 @@ public class MainTest {
         assertEquals(app.getString(R.string.main_exit_message), message(dialog));
         assertFalse(main.isFinishing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isFinishing());
     }
 
@@ -335,6 +340,7 @@ public class MainTest {
         Dialog rate = latestDialog();
         assertEquals(app.getString(R.string.rate_message), message(rate));
         ((AlertDialog) rate).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Preferences.getBoolean2(app, "dontshowagain", false));
         ShadowDialog.reset();
         Preferences.putString2(app, "welcome_site", null);

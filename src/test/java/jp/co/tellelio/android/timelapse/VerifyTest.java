@@ -203,11 +203,12 @@ public class VerifyTest {
 
         menu(a, R.id.gird_item_menu_02);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(101, shadowOf(a).getResultCode());
         assertEquals(2, shadowOf(a).getResultIntent().getIntExtra("position", -1));
 
         // Paid: add music returns 100 with the position.
-        app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putBoolean("pro_version", true).commit();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pro_version", true).commit();
         VerifyActivity paid = open(202, saved.getPath());
         menu(paid, R.id.gird_item_menu_01);
         assertEquals(100, shadowOf(paid).getResultCode());
