@@ -3,7 +3,7 @@ package com.ad.interstitial;
 import android.app.Activity;
 
 public final class AdManager {
-    static final LogLevel logLevel = LogLevel.DEBUG;
+    static final LogLevel logLevel = LogLevel.WARN;
     public static ListenerHolder listener;
     
     /**

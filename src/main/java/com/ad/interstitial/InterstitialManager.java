@@ -143,8 +143,9 @@ final class InterstitialManager
     }
 
     /**
-     * Runs after an ad closes or is skipped. It removes the ad fragment, restores orientation,
-     * then either opens the stored Activity or runs the close task.
+     * Runs after an ad closes or is skipped. It removes the ad fragment, whose onDetach runs it
+     * again; with no fragment it restores orientation, then either opens the stored Activity or
+     * runs the close task.
      */
     static void proceedAfterAd(Activity activity){
         CacheHelper.log("遷移先Activityがあれば遷移",LogLevel.DEBUG);
@@ -156,6 +157,7 @@ final class InterstitialManager
         CacheFragment fragment = CacheFragment.getInstance(false);
         if (fragment != null && fragment.isAdded()) {
             CacheFragment.removeAd(activity);
+            return;
         }
 
         // The orientation is restored before navigating, so the next screen does not inherit the

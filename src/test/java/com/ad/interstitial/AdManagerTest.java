@@ -56,7 +56,7 @@ public class AdManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        Locale.setDefault(Locale.JAPAN); org.robolectric.shadows.ShadowLog.stream = System.out;
+        Locale.setDefault(Locale.JAPAN);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
         AdConfig.settingsLoaded = false;

@@ -108,7 +108,6 @@ public class MainTest {
         while (System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
-                System.out.println("waited " + (System.nanoTime() - end + 10_000_000_000L) / 1000000 + " ms for " + what);
                 return;
             }
             Thread.sleep(20);
@@ -211,7 +210,7 @@ public class MainTest {
         shadowOf(main.camera).invokePreviewCallback(frame); // previewing: not saved
         main.findViewById(R.id.button_rec).performClick();
         assertEquals(app.getString(R.string.main_stop), text(main, R.id.button_rec));
-        for (int i = 0; i < 31; i++) {
+        for (int i = 0; i < 30; i++) {
             shadowOf(main.camera).invokePreviewCallback(frame);
             // within the interval: skipped
             shadowOf(main.camera).invokePreviewCallback(frame);
@@ -219,11 +218,11 @@ public class MainTest {
         }
         assertEquals(View.VISIBLE, main.findViewById(R.id.progressLayer).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.dummyProgressLayer).getVisibility());
-        assertEquals(app.getString(R.string.main_frames_format, 31), text(main, R.id.frameCountText));
-        assertEquals("00:00:01", text(main, R.id.elapsedText));
+        assertEquals(app.getString(R.string.main_frames_format, 30), text(main, R.id.frameCountText));
+        assertEquals("fps frames make a second", "00:00:01", text(main, R.id.elapsedText));
         File folder = new File(SettingsActivity.getCacheFolder(app));
-        assertEquals(31, folder.list((dir, name) -> name.matches("EL\\d{6}\\.jpg")).length);
-        try (FileInputStream in = new FileInputStream(new File(folder, "EL000030.jpg"))) {
+        assertEquals(30, folder.list((dir, name) -> name.matches("EL\\d{6}\\.jpg")).length);
+        try (FileInputStream in = new FileInputStream(new File(folder, "EL000029.jpg"))) {
             assertEquals(0xFF, in.read());
             assertEquals(0xD8, in.read());
         }
@@ -261,6 +260,7 @@ public class MainTest {
         // an invitation code from the server's config, entered by the user
         assertEquals(LicenseManager.LicenseType.TRIAL, new LicenseManager(app).validateCode("INVITE-1"));
         MainActivity main = openMain();
+        shadowOf(main.camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
         main.findViewById(R.id.button_rec).performClick();
         shadowOf(main.camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
         waitFor("off-timer", () -> text(main, R.id.button_rec).equals(app.getString(R.string.main_rec)));

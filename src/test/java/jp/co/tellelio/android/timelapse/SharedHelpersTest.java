@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -21,6 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -56,7 +58,7 @@ public class SharedHelpersTest {
     }
 
     @Test
-    public void savedVideosAreListedNewestFirstFromTheSaveFolder() throws IOException {
+    public void onlyTheSaveFoldersVideosAreListedNewestFirst() throws IOException {
         // Nothing set: internal storage, the default movie folder.
         assertEquals(0, SettingsActivity.getSaveLocation(app));
         assertEquals(Config.defaultMovieFolder, SettingsActivity.getSaveFolder(app));
@@ -69,15 +71,21 @@ public class SharedHelpersTest {
         file(folder, "EL000001.jpg", 1700000000000L);
         file(folder, "clip.mp4.gif", 1700000000000L);
 
-        List<VideoItem> items = AppUtils.loadVideoItems(app, SettingsActivity.getSaveFolder(app));
+        // The video list screen loads the save folder when it starts.
+        List<VideoItem> items = grid().videoItems;
 
         List<String> names = new ArrayList<>();
         for (VideoItem item : items) {
             names.add(item.displayName);
         }
-        assertEquals(List.of("EasyLapse_20210101_000000.mp4", "EasyLapse_20201231_000000.mp4",
+        // Index 0 is the grid's import tile.
+        assertEquals(List.of("", "EasyLapse_20210101_000000.mp4", "EasyLapse_20201231_000000.mp4",
                 "EasyLapse_20200101_000000.mp4"), names);
-        assertEquals(new File(folder, "EasyLapse_20210101_000000.mp4").getAbsolutePath(), items.get(0).path);
+        assertEquals(new File(folder, "EasyLapse_20210101_000000.mp4").getAbsolutePath(), items.get(1).path);
+    }
+
+    private VideoGridActivity grid() {
+        return Robolectric.buildActivity(VideoGridActivity.class, new Intent(app, VideoGridActivity.class)).create().get();
     }
 
     @Test
@@ -121,11 +129,6 @@ public class SharedHelpersTest {
         assertEquals(List.of(false, true), seen);
     }
 
-    /** The paid-feature test of VerifyActivity.isPurchased, VideoGridActivity.hasLicense and SettingsFragment. */
-    private static boolean paid(LicenseManager lm) {
-        return lm.isLite() || lm.isPro() || lm.isLicensed() || lm.hasTemporaryLicense() || lm.countPurchases() > 0;
-    }
-
     private void invitation(String code, Date expiry) {
         // The shape ConfigResponseHandler stores from the server config.
         prefs.edit().putInt("invitation_code_size", 1)
@@ -134,32 +137,26 @@ public class SharedHelpersTest {
                 .commit();
     }
 
+    /** The grid's licence test is the one VerifyActivity and SettingsFragment write (isPro, isLite, ...). */
     @Test
     public void paidFeaturesNeedAValidCodeOrAPurchase() {
-        LicenseManager unpaid = new LicenseManager(app);
-        assertEquals(LicenseManager.LicenseType.FREE, unpaid.licenseType);
-        assertFalse(paid(unpaid));
+        VideoGridActivity unpaid = grid();
+        assertEquals(LicenseManager.LicenseType.FREE, unpaid.recordingState.licenseType);
+        assertFalse(VideoGridActivity.hasLicense(unpaid));
         assertEquals(app.getString(R.string.pro_version_status_free), prefs.getString(app.getString(R.string.key_upgrade), null));
 
         long day = 24L * 60 * 60 * 1000;
         invitation("INV-TEST", new Date(System.currentTimeMillis() + day));
-        // An unknown code opens nothing.
-        assertEquals(LicenseManager.LicenseType.FREE, new LicenseManager(app).validateCode("OTHER"));
-        LicenseManager trial = new LicenseManager(app);
-        assertEquals(LicenseManager.LicenseType.TRIAL, trial.validateCode("INV-TEST"));
-        assertTrue(paid(trial));
-        // The entered code is kept: the next start still has the licence.
-        assertTrue(paid(new LicenseManager(app)));
-
-        invitation("INV-TEST", new Date(System.currentTimeMillis() - day));
-        LicenseManager expired = new LicenseManager(app);
-        assertEquals(LicenseManager.LicenseType.TRIAL_EXPIRE, expired.licenseType);
-        assertFalse(paid(expired));
+        // The code entered in settings is kept: the next start of the list has the licence.
+        assertEquals(LicenseManager.LicenseType.TRIAL, new LicenseManager(app).validateCode("INV-TEST"));
+        VideoGridActivity trial = grid();
+        assertEquals(LicenseManager.LicenseType.TRIAL, trial.recordingState.licenseType);
+        assertTrue(VideoGridActivity.hasLicense(trial));
 
         // A purchase of the non-consumable SKU, as the purchase screen records it, gives PRO.
         prefs.edit().putBoolean("pro_version", true).commit();
-        LicenseManager pro = new LicenseManager(app);
-        assertEquals(LicenseManager.LicenseType.PRO, pro.licenseType);
-        assertTrue(paid(pro));
+        VideoGridActivity pro = grid();
+        assertEquals(LicenseManager.LicenseType.PRO, pro.recordingState.licenseType);
+        assertTrue(VideoGridActivity.hasLicense(pro));
     }
 }

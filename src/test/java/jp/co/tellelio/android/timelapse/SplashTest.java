@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -16,7 +18,6 @@ import android.webkit.WebView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -111,6 +112,16 @@ public class SplashTest {
         WebViewActivity page = (WebViewActivity) StartApp.open(intent);
         assertEquals(View.VISIBLE, page.findViewById(R.id.preparingLayer).getVisibility());
         assertNull(shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void offlineGuideShowsOnlyTheUnconnectedLayer() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        WebViewActivity guide = (WebViewActivity) StartApp.open(new Intent(app, WebViewActivity.class));
+        assertEquals(View.VISIBLE, guide.findViewById(R.id.unconnectedLayer).getVisibility());
+        assertEquals(View.GONE, guide.findViewById(R.id.progressBarLayer).getVisibility());
+        assertNull(shadowOf((WebView) guide.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
     @Test

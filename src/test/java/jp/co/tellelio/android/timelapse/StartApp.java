@@ -119,7 +119,6 @@ public class StartApp {
                 .putString("api_base_url", base + "/api")
                 .putString("music_pack_url", base + "/music/music.zip")
                 .putString("goodad_server_url", base + "/ad")
-                .putString("api_base_url", base + "/api")
                 .apply();
     }
 

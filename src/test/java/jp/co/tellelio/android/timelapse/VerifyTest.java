@@ -8,8 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -49,6 +54,10 @@ public class VerifyTest {
         app = RuntimeEnvironment.getApplication();
         saveDir = new File(SettingsActivity.getSaveFolder(app));
         saveDir.mkdirs();
+        // The save folder is fixed once per JVM, so files of earlier tests are still there.
+        for (File old : saveDir.listFiles()) {
+            old.delete();
+        }
         clip = mp4(new File(SettingsActivity.getTempFolder(app), "EL_rec.mp4"));
     }
 
@@ -213,5 +222,39 @@ public class VerifyTest {
         menu(paid, R.id.gird_item_menu_01);
         assertEquals(100, shadowOf(paid).getResultCode());
         assertEquals(2, shadowOf(paid).getResultIntent().getIntExtra("position", -1));
+    }
+
+    /** An installed Messenger's protocol versions. */
+    public static final class MessengerVersions extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+
+        @Override
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor versions = new MatrixCursor(new String[] {"version"});
+            versions.addRow(new Object[] {20150314});
+            return versions;
+        }
+    }
+
+    @Test
+    public void messengerGetsTheVideoOrTheStorePage() throws Exception {
+        File saved = mp4(new File(saveDir, "EasyLapse_20240101_000000.mp4"));
+        VerifyActivity a = open(202, saved.getPath());
+        a.findViewById(R.id.messenger_send_button).performClick();
+        assertEquals("market://details?id=com.facebook.orca", shadowOf(a).getNextStartedActivity().getDataString());
+
+        PackageInfo messenger = new PackageInfo();
+        messenger.packageName = "com.facebook.orca";
+        shadowOf(app.getPackageManager()).installPackage(messenger);
+        Robolectric.setupContentProvider(MessengerVersions.class, "com.facebook.orca.provider.MessengerPlatformProvider");
+        a.findViewById(R.id.messenger_send_button).performClick();
+        Intent sent = shadowOf(a).getNextStartedActivity(); System.out.println("DBG " + sent + " " + a.getContentResolver().query(Uri.parse("content://com.facebook.orca.provider.MessengerPlatformProvider/versions"), null, null, null, null) + " " + com.facebook.messenger.MessengerUtils.hasMessengerInstalled(a));
+        assertEquals("com.facebook.orca", sent.getPackage());
+        assertEquals(Uri.fromFile(saved), stream(sent));
+        assertEquals(a.getString(R.string.facebook_app_id), sent.getStringExtra("com.facebook.orca.extra.APPLICATION_ID"));
     }
 }

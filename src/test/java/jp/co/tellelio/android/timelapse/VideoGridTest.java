@@ -12,7 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -37,6 +40,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 
 import jp.co.tellelio.android.timelapse.widget.TimelineSeekBar;
 
@@ -51,6 +56,27 @@ public class VideoGridTest {
         app = RuntimeEnvironment.getApplication();
         saveDir = new File(SettingsActivity.getSaveFolder(app));
         saveDir.mkdirs();
+        // The save folder is fixed once per JVM, so files of earlier tests are still there.
+        for (File old : saveDir.listFiles()) {
+            old.delete();
+        }
+    }
+
+    /** The device's media store, which the grid tells of each deleted video. */
+    public static final class MediaStoreProvider extends ContentProvider {
+        static final List<String> deleted = new ArrayList<>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+
+        @Override
+        public int delete(Uri u, String s, String[] a) {
+            deleted.add(a[0]);
+            return 1;
+        }
     }
 
     private File video(String name, long modified) throws Exception {
@@ -106,6 +132,7 @@ public class VideoGridTest {
     @Test
     public void menuSharesExportsGifAndDeletesAfterConfirmation() throws Exception {
         File first = video("EasyLapse_20240101_000000.mp4", 1_000_000_000_000L);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         VideoGridActivity a = open();
 
         menu(a, 1, R.id.gird_item_menu_03);
@@ -122,6 +149,7 @@ public class VideoGridTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(first.exists());
+        assertEquals(first.getPath(), MediaStoreProvider.deleted.get(0));
         assertEquals(1, a.videoItems.size());
         assertEquals(View.VISIBLE, a.findViewById(R.id.unconnectedLayer).getVisibility());
     }

@@ -211,6 +211,7 @@ public class SettingsTest {
         assertEquals(Intent.ACTION_SENDTO, a.getNextStartedActivity().getAction());
         tap(f, R.string.key_review);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("market://details?id=" + app.getPackageName(), a.getNextStartedActivity().getDataString());
     }
 }
