@@ -3,6 +3,7 @@ package jp.co.tellelio.android.timelapse;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -105,6 +106,9 @@ public class MainActivity extends AppCompatActivity
     private Timer offTimer;
     private OrientationEventListener orientationListener;
     private RotationHelper.Orientation orientation = RotationHelper.Orientation.LANDSCAPE;
+    SoundPool soundPool;
+    private int shutterSoundId;
+    private boolean shutterSound;
 
     /**
      * UIスレッドのハンドラ。撮影開始時に進捗レイヤーをフェードインさせる。
@@ -261,6 +265,8 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
         licenseManager = new LicenseManager(this);
         uiHandler = new UiHandler(this);
+        soundPool = new SoundPool(1, 3, 0);
+        shutterSoundId = soundPool.load(this, R.raw.decision8, 1);
 
         intervalIndex = Math.min(Preferences.getInt2(this, "interval_index", 3), intervals.length - 1);
         // The state listener is set before the surface exists.
@@ -348,6 +354,7 @@ public class MainActivity extends AppCompatActivity
         }
         orientationListener.enable();
         showThumbnail();
+        shutterSound = Preferences.getBoolean2(this, getString(R.string.key_shutter_sound), false);
     }
 
     @Override
@@ -587,6 +594,9 @@ public class MainActivity extends AppCompatActivity
             preview.setInterval(Integer.MAX_VALUE);
         }
         ((TextView) findViewById(R.id.frameCountText)).setText(getString(R.string.main_frames_format, currentFrame));
+        if (shutterSound && currentFrame > 0) {
+            AppUtils.playSound(this, soundPool, shutterSoundId);
+        }
     }
 
     @Override

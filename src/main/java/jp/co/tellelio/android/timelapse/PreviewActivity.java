@@ -134,6 +134,9 @@ public class PreviewActivity extends AppCompatActivity {
         speedBar.setOnSeekBarChangeListener(new PreviewSpeedListener(this, speedBar));
 
         SeekBar qualityBar = (SeekBar) findViewById(R.id.qualitySeekBar);
+        // key_video_quality "0" very high, "1" high, "2" normal start one step of the bar apart
+        qualityLevel = 80 - 20 * Integer.parseInt(Preferences.getString2(this, getString(R.string.key_video_quality), "1"));
+        qualityCode = qualityLevel / 10 + 2;
         qualityBar.setProgress(qualityLevel);
         qualityBar.setOnSeekBarChangeListener(new QualitySeekBarListener(this, qualityBar));
         qualityLabel = (TextView) findViewById(R.id.qualityLabel);

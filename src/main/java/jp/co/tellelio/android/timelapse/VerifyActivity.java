@@ -54,6 +54,7 @@ import jp.co.tellelio.android.timelapse.util.AppUtils;
 import jp.co.tellelio.android.timelapse.util.Analytics;
 import jp.co.tellelio.android.timelapse.util.DocumentFileHelper;
 import jp.co.tellelio.android.timelapse.util.FadeAnimator;
+import jp.co.tellelio.android.timelapse.util.FilePathResolver;
 import jp.co.tellelio.android.timelapse.util.Logger;
 import jp.co.tellelio.android.videokit.util.FileUtil;
 
@@ -817,7 +818,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnTouchLis
     }
 
     public void onClickShareOther(View view) {
-        String fileName = mUri.getPath();
+        String fileName = FilePathResolver.getPath(this, mUri);
 
         findViewById(R.id.progressBarLayer).setVisibility(View.VISIBLE);
 

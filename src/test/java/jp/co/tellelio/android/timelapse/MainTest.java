@@ -204,6 +204,7 @@ public class MainTest {
 
     @Test
     public void recordSavesJpegFramesAndSecondTapOpensPreview() throws Exception {
+        Preferences.putBoolean2(app, app.getString(R.string.key_shutter_sound), true);
         MainActivity main = openMain();
         ((SeekBar) main.findViewById(R.id.intervalSeekBar)).setProgress(0); // 1 s
         byte[] frame = new byte[640 * 480 * 3 / 2];
@@ -219,6 +220,7 @@ public class MainTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.progressLayer).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.dummyProgressLayer).getVisibility());
         assertEquals(app.getString(R.string.main_frames_format, 30), text(main, R.id.frameCountText));
+        assertEquals("a shutter sound per frame", 30, shadowOf(main.soundPool).getResourcePlaybacks(R.raw.decision8).size());
         assertEquals("fps frames make a second", "00:00:01", text(main, R.id.elapsedText));
         File folder = new File(SettingsActivity.getCacheFolder(app));
         assertEquals(30, folder.list((dir, name) -> name.matches("EL\\d{6}\\.jpg")).length);

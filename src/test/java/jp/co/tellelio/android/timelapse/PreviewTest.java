@@ -162,8 +162,10 @@ public class PreviewTest {
 
     @Test
     public void qualityAndCustomFpsChangeWhatIsMade() throws Exception {
+        Preferences.putString2(app, app.getString(R.string.key_video_quality), "0"); // Settings: very high
         PreviewActivity a = Robolectric.buildActivity(PreviewActivity.class).setup().get();
         SeekBar quality = bar(a, R.id.qualitySeekBar);
+        assertEquals("very high starts a step above high's 8", 10, a.qualityCode);
         slide(quality, new QualitySeekBarListener(a, quality), 5);
         assertEquals(2, a.qualityCode);
         File lowFile = encode(a);

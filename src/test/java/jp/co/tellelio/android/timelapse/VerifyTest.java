@@ -1,45 +1,26 @@
 package jp.co.tellelio.android.timelapse;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.content.pm.ResolveInfo;
+import android.content.*;
+import android.content.pm.*;
+import android.database.*;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.PopupMenu;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaScannerConnection;
-import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
-import java.io.File;
-import java.io.FileInputStream;
+import java.io.*;
 import java.nio.file.Files;
+import java.util.*;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,12 +36,11 @@ public class VerifyTest {
         saveDir = new File(SettingsActivity.getSaveFolder(app));
         saveDir.mkdirs();
         // The save folder is fixed once per JVM, so files of earlier tests are still there.
-        for (File old : saveDir.listFiles()) {
-            old.delete();
-        }
+        for (File old : saveDir.listFiles()) old.delete();
         clip = mp4(new File(SettingsActivity.getTempFolder(app), "EL_rec.mp4"));
     }
 
+    /** A 4 s clip, a key frame each 0.5 s. */
     static File mp4(File file) throws Exception {
         Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
                 "-t", "4", "-g", "5", "-pix_fmt", "yuv420p", "-c:v", "mpeg4", file.getPath()).inheritIO().start();
@@ -68,17 +48,19 @@ public class VerifyTest {
         return file;
     }
 
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static void waitFor(BooleanSupplier done) throws Exception {
         for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean(); Thread.sleep(20)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
     }
 
     static Uri stream(Intent intent) {
-        if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
-            intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-        }
+        if (Intent.ACTION_CHOOSER.equals(intent.getAction())) intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
         return intent.getParcelableExtra(Intent.EXTRA_STREAM);
     }
 
@@ -88,6 +70,32 @@ public class VerifyTest {
             assertEquals(4, in.read(head));
         }
         assertEquals("GIF8", new String(head, "US-ASCII"));
+    }
+
+    static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    static void paid(Context app) {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pro_version", true).commit();
+    }
+
+    /** Stands in for the device's providers: Messenger's protocol versions; media store deletes are noted. */
+    public static final class DeviceProvider extends ContentProvider {
+        static final List<String> deleted = new ArrayList<>();
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        @Override public int delete(Uri u, String s, String[] a) { deleted.add(a[0]); return 1; }
+
+        @Override
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor versions = new MatrixCursor(new String[] {"version"});
+            versions.addRow(new Object[] {20150314});
+            return versions;
+        }
     }
 
     private VerifyActivity open(int from, String filename) {
@@ -105,11 +113,10 @@ public class VerifyTest {
         File saved = mp4(new File(saveDir, "EasyLapse_20240101_000000.mp4"));
         String[] names = {clip.getName(), clip.getPath(), saved.getPath()};
         int[] froms = {201, 200, 202};
-        File[] files = {clip, clip, saved};
         for (int i = 0; i < 3; i++) {
             VerifyActivity a = open(froms[i], names[i]);
             ShadowVideoView video = shadowOf(a.videoView);
-            assertEquals(Uri.fromFile(files[i]).toString(), video.getVideoURIString());
+            assertEquals(Uri.fromFile(i < 2 ? clip : saved).toString(), video.getVideoURIString());
             video.getOnPreparedListener().onPrepared(null);
             assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
             assertTrue(a.playing);
@@ -158,7 +165,7 @@ public class VerifyTest {
         assertTrue(message.startsWith(a.getString(R.string.confirmation_saved)));
 
         a.findViewById(R.id.dialogOk).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(View.GONE, shown(a, R.id.dialogLayer));
         assertEquals(View.VISIBLE, shown(a, R.id.socialButtonLayer));
         assertFalse(cached.exists());
@@ -166,7 +173,6 @@ public class VerifyTest {
         a.onActivityResult(3, 0, null);
         assertEquals(1, ((ViewGroup) a.findViewById(R.id.adsBanner)).getChildCount());
 
-        Uri savedUri = Uri.fromFile(saved[0]);
         int[] buttons = {R.id.sns_facebook, R.id.sns_instagram, R.id.sns_youtube, R.id.sns_googleplus};
         ShadowActivity shadow = shadowOf(a);
         for (int i = 0; i < buttons.length; i++) {
@@ -174,7 +180,7 @@ public class VerifyTest {
             a.findViewById(buttons[i]).performClick();
             Intent sent = shadow.getNextStartedActivityForResult().intent;
             assertEquals(packages[i], sent.getComponent().getPackageName());
-            assertEquals(savedUri, stream(sent));
+            assertEquals(Uri.fromFile(saved[0]), stream(sent));
         }
 
         a.findViewById(R.id.sns_other).performClick();
@@ -185,12 +191,35 @@ public class VerifyTest {
         assertGif(stream(gif.intent));
     }
 
-    private MenuItem menu(VerifyActivity a, int itemId) {
+    @Test
+    public void messengerGetsTheVideoOrTheStorePage() throws Exception {
+        File saved = mp4(new File(saveDir, "EasyLapse_20240101_000000.mp4"));
+        VerifyActivity a = open(202, saved.getPath());
+        a.findViewById(R.id.messenger_send_button).performClick();
+        assertEquals("market://details?id=com.facebook.orca", shadowOf(a).getNextStartedActivity().getDataString());
+
+        // The process start creates the manifest's FacebookSdk init provider; its calls to Facebook's servers
+        // (app settings) are dropped here.
+        com.facebook.FacebookSdk.setExecutor(task -> { });
+        app.getContentResolver().acquireContentProviderClient(app.getPackageName() + ".FacebookInitProvider").close();
+        // A debug build on an emulator, where the SDK takes Messenger's signature on trust.
+        ShadowBuild.setBrand("generic");
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        PackageInfo messenger = new PackageInfo();
+        messenger.packageName = "com.facebook.orca";
+        shadowOf(app.getPackageManager()).installPackage(messenger);
+        Robolectric.setupContentProvider(DeviceProvider.class, "com.facebook.orca.provider.MessengerPlatformProvider");
+        a.findViewById(R.id.messenger_send_button).performClick();
+        Intent sent = shadowOf(a).getNextStartedActivity();
+        assertEquals("com.facebook.orca", sent.getPackage());
+        assertEquals(Uri.fromFile(saved), stream(sent));
+        assertEquals(a.getString(R.string.facebook_app_id), sent.getStringExtra("com.facebook.orca.extra.APPLICATION_ID"));
+    }
+
+    private static void menu(VerifyActivity a, int itemId) {
         a.findViewById(R.id.button_menu).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        MenuItem item = popup.getMenu().findItem(itemId);
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
-        return item;
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
     }
 
     @Test
@@ -211,50 +240,14 @@ public class VerifyTest {
         assertGif(stream(shadowOf(a).getNextStartedActivityForResult().intent));
 
         menu(a, R.id.gird_item_menu_02);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirm();
         assertEquals(101, shadowOf(a).getResultCode());
         assertEquals(2, shadowOf(a).getResultIntent().getIntExtra("position", -1));
 
-        // Paid: add music returns 100 with the position.
-        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pro_version", true).commit();
-        VerifyActivity paid = open(202, saved.getPath());
-        menu(paid, R.id.gird_item_menu_01);
-        assertEquals(100, shadowOf(paid).getResultCode());
-        assertEquals(2, shadowOf(paid).getResultIntent().getIntExtra("position", -1));
-    }
-
-    /** An installed Messenger's protocol versions. */
-    public static final class MessengerVersions extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-
-        @Override
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            MatrixCursor versions = new MatrixCursor(new String[] {"version"});
-            versions.addRow(new Object[] {20150314});
-            return versions;
-        }
-    }
-
-    @Test
-    public void messengerGetsTheVideoOrTheStorePage() throws Exception {
-        File saved = mp4(new File(saveDir, "EasyLapse_20240101_000000.mp4"));
-        VerifyActivity a = open(202, saved.getPath());
-        a.findViewById(R.id.messenger_send_button).performClick();
-        assertEquals("market://details?id=com.facebook.orca", shadowOf(a).getNextStartedActivity().getDataString());
-
-        PackageInfo messenger = new PackageInfo();
-        messenger.packageName = "com.facebook.orca";
-        shadowOf(app.getPackageManager()).installPackage(messenger);
-        Robolectric.setupContentProvider(MessengerVersions.class, "com.facebook.orca.provider.MessengerPlatformProvider");
-        a.findViewById(R.id.messenger_send_button).performClick();
-        Intent sent = shadowOf(a).getNextStartedActivity(); System.out.println("DBG " + sent + " " + a.getContentResolver().query(Uri.parse("content://com.facebook.orca.provider.MessengerPlatformProvider/versions"), null, null, null, null) + " " + com.facebook.messenger.MessengerUtils.hasMessengerInstalled(a));
-        assertEquals("com.facebook.orca", sent.getPackage());
-        assertEquals(Uri.fromFile(saved), stream(sent));
-        assertEquals(a.getString(R.string.facebook_app_id), sent.getStringExtra("com.facebook.orca.extra.APPLICATION_ID"));
+        paid(app);
+        VerifyActivity p = open(202, saved.getPath());
+        menu(p, R.id.gird_item_menu_01);
+        assertEquals(100, shadowOf(p).getResultCode());
+        assertEquals(2, shadowOf(p).getResultIntent().getIntExtra("position", -1));
     }
 }

@@ -1,49 +1,26 @@
 package jp.co.tellelio.android.timelapse;
 
-import static jp.co.tellelio.android.timelapse.VerifyTest.assertGif;
-import static jp.co.tellelio.android.timelapse.VerifyTest.mp4;
-import static jp.co.tellelio.android.timelapse.VerifyTest.stream;
-import static jp.co.tellelio.android.timelapse.VerifyTest.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static jp.co.tellelio.android.timelapse.VerifyTest.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupMenu;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.util.ArrayList;
-import java.util.List;
-
-import jp.co.tellelio.android.timelapse.widget.TimelineSeekBar;
+import java.io.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoGridTest {
@@ -56,27 +33,7 @@ public class VideoGridTest {
         app = RuntimeEnvironment.getApplication();
         saveDir = new File(SettingsActivity.getSaveFolder(app));
         saveDir.mkdirs();
-        // The save folder is fixed once per JVM, so files of earlier tests are still there.
-        for (File old : saveDir.listFiles()) {
-            old.delete();
-        }
-    }
-
-    /** The device's media store, which the grid tells of each deleted video. */
-    public static final class MediaStoreProvider extends ContentProvider {
-        static final List<String> deleted = new ArrayList<>();
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-
-        @Override
-        public int delete(Uri u, String s, String[] a) {
-            deleted.add(a[0]);
-            return 1;
-        }
+        for (File old : saveDir.listFiles()) old.delete();
     }
 
     private File video(String name, long modified) throws Exception {
@@ -85,12 +42,13 @@ public class VideoGridTest {
         return file;
     }
 
-    private VideoGridActivity open() {
+    private static VideoGridActivity open() {
         VideoGridActivity a = Robolectric.buildActivity(VideoGridActivity.class).setup().windowFocusChanged(true).get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return a;
     }
 
+    /** The view with id in the grid cell at position; the cell itself for id 0. */
     private static View cell(VideoGridActivity a, int position, int id) {
         RecyclerView grid = a.findViewById(R.id.my_recycler_view);
         grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -104,10 +62,6 @@ public class VideoGridTest {
         cell(a, position, R.id.item_menu).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
-    }
-
-    private static void paid(Application app) {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pro_version", true).commit();
     }
 
     @Test
@@ -132,7 +86,7 @@ public class VideoGridTest {
     @Test
     public void menuSharesExportsGifAndDeletesAfterConfirmation() throws Exception {
         File first = video("EasyLapse_20240101_000000.mp4", 1_000_000_000_000L);
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Robolectric.setupContentProvider(DeviceProvider.class, "media");
         VideoGridActivity a = open();
 
         menu(a, 1, R.id.gird_item_menu_03);
@@ -146,21 +100,20 @@ public class VideoGridTest {
 
         menu(a, 1, R.id.gird_item_menu_02);
         assertTrue(first.exists());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirm();
         assertFalse(first.exists());
-        assertEquals(first.getPath(), MediaStoreProvider.deleted.get(0));
+        assertEquals(first.getPath(), DeviceProvider.deleted.get(0));
         assertEquals(1, a.videoItems.size());
         assertEquals(View.VISIBLE, a.findViewById(R.id.unconnectedLayer).getVisibility());
     }
 
     @Test
-    public void unpaidUsersGetThePurchaseDialogForImportAndAddMusic() throws Exception {
+    public void unpaidUsersGetThePurchaseDialogForImportAndPaidOnesAddMusic() throws Exception {
         video("EasyLapse_20240101_000000.mp4", 1_000_000_000_000L);
         VideoGridActivity a = open();
         cell(a, 0, 0).performClick();
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.button_purchase));
-        assertEquals(null, shadowOf(a).getNextStartedActivity());
+        assertNull(shadowOf(a).getNextStartedActivity());
 
         paid(app);
         VideoGridActivity p = open();
@@ -205,7 +158,7 @@ public class VideoGridTest {
         player.setDataSource(picked.getPath());
         player.prepare();
         shadowOf(a.videoView).getOnPreparedListener().onPrepared(player);
-        TimelineSeekBar timeline = a.findViewById(R.id.timeline);
+        View timeline = a.findViewById(R.id.timeline);
         int width = timeline.getWidth();
         assertTrue(width > 0);
         drag(timeline, 0, width / 4f);
@@ -214,7 +167,7 @@ public class VideoGridTest {
         assertEquals(3000, a.trimEnd, 50);
 
         a.findViewById(R.id.button_import).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(a::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         File[] made = saveDir.listFiles((dir, name) -> name.matches("EasyLapse_\\d{8}_\\d{6}\\.mp4"));
