@@ -149,6 +149,7 @@ public class StartApp {
 
             // 保存、確認のOK → 共有
             verify.findViewById(R.id.button_save).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the confirmation fades in
             save(verify, "7_saved");
             verify.findViewById(R.id.dialogOk).performClick();
             shadowOf(Looper.getMainLooper()).idle();
