@@ -27,7 +27,7 @@ for kind in main test; do
     fi
   done
 done
-[ -f "$base/stubs/videokit/videokit.c" ] && gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" "$base/stubs/videokit/videokit.c" \
+gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" "$base/stubs/videokit/videokit.c" \
   -o "$out/native/libvideokit-19.so"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$base/src/main/AndroidManifest.xml" \

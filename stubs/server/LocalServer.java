@@ -18,7 +18,6 @@ public final class LocalServer {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/ad", new AdHandler(dataDir));
         server.createContext("/api", new ApiHandler(dataDir));
-        // "/music" -> MusicHandler (issue 11) registers here:
         server.createContext("/music", new MusicHandler(dataDir));
         server.start();
         return server;

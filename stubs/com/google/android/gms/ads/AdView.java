@@ -1,5 +1,4 @@
-// Stand-in for Google Mobile Ads' banner AdView: a plain grey box of the banner size that fetches nothing and
-// reports loaded to its listener after loadAd.
+// Stand-in for Google Mobile Ads' banner AdView: a plain grey box of the banner size that fetches nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -10,7 +9,6 @@ public class AdView extends View {
 
     private AdSize adSize = AdSize.a;
     private String adUnitId;
-    private a_2 listener;
 
     public AdView(Context context) {
         super(context);
@@ -25,14 +23,7 @@ public class AdView extends View {
         this.adSize = adSize;
     }
 
-    public void setAdListener(a_2 listener) {
-        this.listener = listener;
-    }
-
     public void loadAd(AdRequest request) {
-        if (listener != null) {
-            listener.a();
-        }
     }
 
     @Override

@@ -5,10 +5,7 @@ import android.view.View;
 
 final class DialogTouchListener implements View.OnTouchListener {
 
-    final AddMusicActivity activity;
-
     DialogTouchListener(AddMusicActivity activity) {
-        this.activity = activity;
     }
 
     @Override

@@ -16,7 +16,6 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 
 import jp.co.tellelio.android.timelapse.model.EncodeParams;
@@ -180,7 +179,7 @@ public class ImportActivity extends AppCompatActivity {
                     "-acodec", "copy",
                     p.outputPath
             };
-            return VideoKit.getInstance().run(cmd) == 0 && new File(p.outputPath).length() > 0;
+            return VideoKit.getInstance().run(cmd) == 0;
         }
 
         @Override

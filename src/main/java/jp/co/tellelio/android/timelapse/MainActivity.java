@@ -34,7 +34,6 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -185,21 +184,6 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    /**
-     * GoodAdの広告の後で処理を戻す。
-     */
-    private static final class LaunchAdRequest implements com.ad.interstitial.AdRequest {
-        @Override
-        public void excute() {
-            Logger.debug("ad-check GoodAd: no ad");
-        }
-
-        @Override
-        public void onClose() {
-            Logger.debug("ad-check GoodAd: closed");
-        }
-    }
-
     static void applyColorEffect(Camera camera, String effect) {
         if (camera == null) {
             return;
@@ -325,7 +309,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Opened again from a push notification: the token is sent again.
+        // Only a start with FLAG_ACTIVITY_SINGLE_TOP comes here (the push notification's CLEAR_TOP
+        // makes a new screen): the token is sent again.
         userUpdater.registerToken(FirebaseInstanceId.getInstance().getToken(), new GcmErrorCallback2(this));
     }
 
@@ -643,11 +628,8 @@ public class MainActivity extends AppCompatActivity
         ((Button) findViewById(R.id.button_rec)).setText(R.string.main_rec);
         // The frames go on to PreviewActivity, which reads them from the cache folder.
         String folder = SettingsActivity.getCacheFolder(this);
-        for (File file : folder == null ? new File[0] : AppUtils.listFiles(folder)) {
-            if (file.getName().matches("EL\\d{6}\\.jpg")) {
-                startActivityForResult(new Intent(this, PreviewActivity.class), requestPreview);
-                return;
-            }
+        if (folder != null && AppUtils.countFiles(folder) > 0) {
+            startActivityForResult(new Intent(this, PreviewActivity.class), requestPreview);
         }
     }
 
@@ -766,7 +748,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 };
                 AdManager.setListener(holder);
-                AdManager.load(this, new LaunchAdRequest(), true);
+                AdManager.load(this, null, true);
             }
         }
         if ("admob".equals(Preferences.getString2(this, "use_ad_network_interstitial_" + region, ""))) {

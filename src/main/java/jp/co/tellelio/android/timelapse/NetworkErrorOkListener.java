@@ -7,10 +7,7 @@ import android.content.DialogInterface;
  */
 final class NetworkErrorOkListener implements DialogInterface.OnClickListener {
 
-    final AddMusicActivity activity;
-
     NetworkErrorOkListener(AddMusicActivity activity) {
-        this.activity = activity;
     }
 
     @Override

@@ -7,10 +7,7 @@ import android.media.MediaPlayer;
  */
 final class PlayerSeekListener implements MediaPlayer.OnSeekCompleteListener {
 
-    final AddMusicActivity activity;
-
     PlayerSeekListener(AddMusicActivity activity) {
-        this.activity = activity;
     }
 
     @Override

@@ -87,8 +87,8 @@ public class PreviewActivity extends AppCompatActivity {
     boolean orientationEnabled;
     RotationHelper.Orientation orientation = RotationHelper.Orientation.PORTRAIT;
     int speed = 60;
-    int qualityLevel = 60;
-    int qualityCode = 8;
+    int qualityLevel;
+    int qualityCode;
     TextView qualityLabel;
     AudioMixer audioMixer;
     File audioFile;
@@ -119,7 +119,6 @@ public class PreviewActivity extends AppCompatActivity {
         frames = loadFrames(framesFolder);
         Logger.debug("frames=" + frames.length);
 
-        fpsValue = String.valueOf(Preferences.getInt2(this, "fpsAny", 25));
         frameRateConfig = new FrameRateConfig(15);
         frameRate = frameRateConfig.fps;
 
@@ -157,12 +156,9 @@ public class PreviewActivity extends AppCompatActivity {
 
     private static File[] loadFrames(String folder) {
         List<File> list = new ArrayList<File>();
-        File[] files = folder == null ? null : AppUtils.listFiles(folder);
-        if (files != null) {
-            for (File f : files) {
-                if (f.getName().matches("EL\\d{6}\\.jpg")) {
-                    list.add(f);
-                }
+        for (File f : folder == null ? new File[0] : AppUtils.listFiles(folder)) {
+            if (f.getName().matches("EL\\d{6}\\.jpg")) {
+                list.add(f);
             }
         }
         File[] result = list.toArray(new File[0]);
@@ -417,7 +413,7 @@ public class PreviewActivity extends AppCompatActivity {
             }
             publishProgress(10);
             cmd.addAll(Arrays.asList("-c:v", "libx264", "-pix_fmt", "yuv420p",
-                    "-b:v", qualityCode + "M", "-r", String.valueOf(fps), outPath));
+                    "-b:v", qualityCode + "M", outPath));
             Logger.debug("encoding start " + cmd);
             int rc = VideoKit.getInstance().run(cmd.toArray(new String[0]));
             AppUtils.deleteFile(mixFile.getPath());

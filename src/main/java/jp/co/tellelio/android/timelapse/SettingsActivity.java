@@ -46,7 +46,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * Work folder for recordings before they are saved; created when missing.
+     * Work folder for the videos being made before they are saved; created when missing.
      */
     public static String getTempFolder(Context context) {
         File folder = new File(context.getCacheDir(), "temp");

@@ -171,7 +171,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnTouchLis
         }
 
         setContentView(R.layout.activity_verify);
-        // Matches only when "demo" appears after the first character of the variant string.
+        // Matches only when "demo" appears after the first character of the version name.
         if (AppUtils.getVersionName(this).indexOf("demo") > 0) {
             findViewById(R.id.sample_image).setVisibility(View.VISIBLE);
         }

@@ -64,9 +64,7 @@ public class GridEventListeners extends RecyclerView.Adapter<GridEventListeners.
         View.OnClickListener click = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (itemClickListener != null) {
-                    itemClickListener.onItemClick(v, holder.getAdapterPosition());
-                }
+                itemClickListener.onItemClick(v, holder.getAdapterPosition());
             }
         };
         if (viewType == 0) {
@@ -77,9 +75,7 @@ public class GridEventListeners extends RecyclerView.Adapter<GridEventListeners.
             holder.imageView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    if (longPressListener != null) {
-                        longPressListener.onItemLongPress(holder.getAdapterPosition());
-                    }
+                    longPressListener.onItemLongPress(holder.getAdapterPosition());
                     return true;
                 }
             });

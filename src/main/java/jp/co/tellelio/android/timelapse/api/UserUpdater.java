@@ -1,7 +1,6 @@
 package jp.co.tellelio.android.timelapse.api;
 
 import android.content.Context;
-import android.os.Build;
 import android.preference.PreferenceManager;
 
 import com.a.b.a.JsonObjectRequest;
@@ -14,7 +13,6 @@ import com.android.volley.VolleyError;
 import org.json.JSONObject;
 
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -84,8 +82,6 @@ public final class UserUpdater {
         Map<String, String> params = new HashMap<>();
         params.put("user_id", userId());
         params.put("app_version", String.valueOf(AppUtils.getVersionCode(context)));
-        params.put("os_version", String.valueOf(Build.VERSION.SDK_INT));
-        params.put("locale", Locale.getDefault().toString());
         post("/user", params, errorCallback);
     }
 
@@ -100,12 +96,7 @@ public final class UserUpdater {
      * POST of form params. Only an error reaches the callback, with the error body (or "").
      */
     private void post(String path, final Map<String, String> params, final StringCallback errorCallback) {
-        queue.add(new StringRequest(baseUrl() + path, new Response.Listener<String>() {
-            @Override
-            public void onResponse(String response) {
-                Logger.debug("registered : " + response);
-            }
-        }, new Response.ErrorListener() {
+        queue.add(new StringRequest(baseUrl() + path, null, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 errorCallback.onResult(error.networkResponse != null && error.networkResponse.data != null

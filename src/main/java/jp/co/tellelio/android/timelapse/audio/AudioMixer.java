@@ -39,11 +39,7 @@ public class AudioMixer {
      * @return the indexed file, or null when it cannot be read or holds no MP3 frame
      */
     public static AudioMixer create(String path) {
-        File f = new File(path);
-        if (!f.isFile()) {
-            return null;
-        }
-        AudioMixer mixer = new AudioMixer(f);
+        AudioMixer mixer = new AudioMixer(new File(path));
         try {
             mixer.readFrames();
         } catch (IOException e) {
@@ -167,7 +163,7 @@ public class AudioMixer {
         try (RandomAccessFile in = new RandomAccessFile(file, "r");
              FileOutputStream os = new FileOutputStream(out)) {
             byte[] buffer = new byte[4096];
-            for (int i = Math.max(0, startFrame); i < end; i++) {
+            for (int i = startFrame; i < end; i++) {
                 in.seek(offsets[i]);
                 in.readFully(buffer, 0, lengths[i]);
                 os.write(buffer, 0, lengths[i]);

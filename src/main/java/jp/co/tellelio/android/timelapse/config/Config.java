@@ -6,6 +6,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.tellelio.android.timelapse.util.AppUtils;
+
 /**
  * <p>アプリ共通の設定値</p>
  */
@@ -23,8 +25,8 @@ public final class Config {
     }
 
     /**
-     * Divisor of PreviewActivity's frames / (frameRate / 2) count: 2 makes it whole seconds of
-     * video.
+     * Divisor of PreviewActivity's frames / (frameRate / 2) count of half seconds: 2 makes it
+     * seconds of video.
      */
     public static int getFrameDelay() {
         return 2;
@@ -32,7 +34,7 @@ public final class Config {
 
     /**
      * Internal storage first, then each mounted removable volume under /storage (the KitKat and
-     * later SD card), then SECONDARY_STORAGE's (earlier versions).
+     * later SD card), then the first SECONDARY_STORAGE folder (earlier versions).
      */
     public static List<String> getStoragePaths() {
         List<String> paths = new ArrayList<>();
@@ -47,13 +49,9 @@ public final class Config {
                 }
             }
         }
-        String secondary = System.getenv("SECONDARY_STORAGE");
-        if (secondary != null) {
-            for (String path : secondary.split(":")) {
-                if (!path.isEmpty() && new File(path).isDirectory() && !paths.contains(path)) {
-                    paths.add(path);
-                }
-            }
+        String legacy = AppUtils.getLegacyExternalSdPath();
+        if (legacy != null && !paths.contains(legacy)) {
+            paths.add(legacy);
         }
         return paths;
     }

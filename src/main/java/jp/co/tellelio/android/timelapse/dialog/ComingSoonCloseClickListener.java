@@ -7,9 +7,6 @@ import android.content.DialogInterface;
  */
 final class ComingSoonCloseClickListener implements DialogInterface.OnClickListener {
 
-    ComingSoonCloseClickListener() {
-    }
-
     /**
      * Only closes the dialog.
      */

@@ -7,9 +7,6 @@ import android.content.DialogInterface;
  */
 final class CommonNegativeClickListener implements DialogInterface.OnClickListener {
 
-    CommonNegativeClickListener() {
-    }
-
     /**
      * Only closes the dialog.
      */

@@ -7,9 +7,6 @@ import android.content.DialogInterface;
  */
 final class CommonPositiveClickListener implements DialogInterface.OnClickListener {
 
-    CommonPositiveClickListener() {
-    }
-
     /**
      * Only closes the dialog.
      */

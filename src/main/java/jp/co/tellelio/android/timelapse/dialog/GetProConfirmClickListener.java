@@ -7,10 +7,7 @@ import android.content.DialogInterface;
  * PROバージョン案内ダイアログの「確認」ボタン選択時の処理を実行するクラス
  */
 final class GetProConfirmClickListener implements DialogInterface.OnClickListener {
-    final Context context;
-
     GetProConfirmClickListener(Context context) {
-        this.context = context;
     }
 
     /**

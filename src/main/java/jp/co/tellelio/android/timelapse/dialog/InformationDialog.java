@@ -31,16 +31,14 @@ public final class InformationDialog {
 
     /**
      * 起動時に呼び出し、起動回数を数えて条件を満たしていれば評価ダイアログを表示する
-     *
-     * @return 表示した場合は<code>true</code>
      */
-    public static boolean appLaunched(final Context aContext) {
+    public static void appLaunched(final Context aContext) {
         context = aContext;
         packageName = aContext.getPackageName();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(aContext);
         // 今後表示しない、またはこのバージョンを評価済み
         if (prefs.getBoolean("dontshowagain", false) || prefs.getInt("rate_version", 0) >= getRateVersion()) {
-            return false;
+            return;
         }
         SharedPreferences.Editor editor = prefs.edit();
         long launchCount = prefs.getLong("launch_count", 0) + 1;
@@ -55,9 +53,7 @@ public final class InformationDialog {
         if (launchCount >= LAUNCHES_UNTIL_PROMPT
                 && System.currentTimeMillis() >= firstLaunch + DAYS_UNTIL_PROMPT * 24L * 60 * 60 * 1000) {
             new InformationDialog().show(editor);
-            return true;
         }
-        return false;
     }
 
     private void show(final SharedPreferences.Editor editor) {

@@ -7,9 +7,6 @@ import android.content.DialogInterface;
  */
 final class PurchaseInfoCloseClickListener implements DialogInterface.OnClickListener {
 
-    PurchaseInfoCloseClickListener() {
-    }
-
     /**
      * Only closes the dialog.
      */

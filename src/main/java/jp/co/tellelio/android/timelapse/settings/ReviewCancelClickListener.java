@@ -6,10 +6,7 @@ import android.content.DialogInterface;
  * レビュー依頼ダイアログの「キャンセル」ボタン選択時の処理を実行するクラス
  */
 final class ReviewCancelClickListener implements DialogInterface.OnClickListener {
-	final SettingsFragment fragment;
-
 	ReviewCancelClickListener(SettingsFragment fragment) {
-		this.fragment = fragment;
 	}
 
 	@Override

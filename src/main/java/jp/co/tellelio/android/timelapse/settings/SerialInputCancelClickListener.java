@@ -6,10 +6,7 @@ import android.content.DialogInterface;
  * シリアル入力ダイアログの「キャンセル」ボタン選択時の処理を実行するクラス
  */
 final class SerialInputCancelClickListener implements DialogInterface.OnClickListener {
-	final SettingsFragment fragment;
-
 	SerialInputCancelClickListener(SettingsFragment fragment) {
-		this.fragment = fragment;
 	}
 
 	@Override

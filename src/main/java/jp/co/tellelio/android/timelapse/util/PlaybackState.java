@@ -1,14 +1,12 @@
 package jp.co.tellelio.android.timelapse.util;
 
 /**
- * CameraPreview counts its captures with tick().
+ * CameraPreview calls tick() on each capture; nothing reads a count.
  */
 public final class PlaybackState {
-    private int ticks;
     /** PreviewActivity: time since its playback last started from the first frame. */
     public int elapsedMs;
 
     public void tick() {
-        ticks++;
     }
 }

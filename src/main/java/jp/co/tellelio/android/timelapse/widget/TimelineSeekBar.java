@@ -65,13 +65,12 @@ public class TimelineSeekBar extends View {
     }
 
     private int toMs(float x) {
-        int width = Math.max(getWidth(), 1);
-        return (int) Math.max(0, Math.min(duration, (long) (x * duration / width)));
+        return (int) Math.max(0, Math.min(duration, (long) (x * duration / getWidth())));
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (duration <= 0 || !isEnabled()) {
+        if (duration <= 0) {
             return false;
         }
         int ms = toMs(event.getX());
@@ -85,7 +84,7 @@ public class TimelineSeekBar extends View {
                 } else {
                     dragging = DRAG_SEEK;
                 }
-                if (callback != null && dragging != DRAG_SEEK) {
+                if (dragging != DRAG_SEEK) {
                     callback.onDragStart();
                 }
                 // fall through: the first point moves the handle or seeks at once
@@ -93,26 +92,20 @@ public class TimelineSeekBar extends View {
                 if (dragging == DRAG_START) {
                     start = Math.min(ms, end);
                     position = start;
-                    if (callback != null) {
-                        callback.onRangeChanged(start, start, end);
-                    }
+                    callback.onRangeChanged(start, start, end);
                 } else if (dragging == DRAG_END) {
                     end = Math.max(ms, start);
                     position = end;
-                    if (callback != null) {
-                        callback.onRangeChanged(end, start, end);
-                    }
+                    callback.onRangeChanged(end, start, end);
                 } else if (dragging == DRAG_SEEK) {
                     position = ms;
-                    if (callback != null) {
-                        callback.onSeekTo(ms);
-                    }
+                    callback.onSeekTo(ms);
                 }
                 invalidate();
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                if (callback != null && (dragging == DRAG_START || dragging == DRAG_END)) {
+                if (dragging == DRAG_START || dragging == DRAG_END) {
                     callback.onDragEnd();
                 }
                 dragging = DRAG_NONE;

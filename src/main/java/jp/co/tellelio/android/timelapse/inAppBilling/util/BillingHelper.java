@@ -54,16 +54,14 @@ public final class BillingHelper {
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
-                listener.onSetupFinished(new BillingResult(response, response == BILLING_RESPONSE_RESULT_OK
-                        ? "Setup successful." : "Error checking for billing v3 support."));
+                listener.onSetupFinished(new BillingResult(response));
             }
         };
         Intent serviceIntent = new Intent(BIND_ACTION);
         serviceIntent.setPackage(BIND_PACKAGE);
         if (!context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE)) {
             connection = null;
-            listener.onSetupFinished(new BillingResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
-                    "Billing service unavailable on device."));
+            listener.onSetupFinished(new BillingResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE));
         }
     }
 
