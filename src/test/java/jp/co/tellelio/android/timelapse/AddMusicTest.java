@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -188,5 +191,43 @@ public class AddMusicTest {
         assertTrue(a.isFinishing());
         assertEquals(0, shadowOf(a).getResultCode());
         assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void aTrackFromTheDeviceIsPickedThenNoneClearsIt() throws Exception {
+        AddMusicActivity a = open();
+        a.onDialogOk(null);
+        ListView list = a.findViewById(R.id.music_itemList);
+        waitFor(() -> a.findViewById(R.id.dialogMusicLayer).getVisibility() == View.VISIBLE);
+        int last = list.getAdapter().getCount() - 1;
+        list.performItemClick(list.getAdapter().getView(last, null, list), last, last);
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        assertEquals("audio/*", pick.intent.getType());
+        assertTrue(pick.intent.hasCategory(Intent.CATEGORY_OPENABLE));
+        assertEquals(View.GONE, a.findViewById(R.id.dialogMusicLayer).getVisibility());
+
+        File song = new File(tmp.getRoot(), "song.mp3");
+        run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=330:duration=4", "-b:a", "128k",
+                song.getPath());
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(song)));
+        assertTrue(a.hasMusic);
+        assertEquals(DataSource.toDataSource(song.getPath()),
+                shadowOf(a.musicPlayer).getDataSource());
+        shadowOf(a.musicPlayer).invokePreparedListener(); // a device's player reports prepared after prepare()
+        assertTrue(a.musicPlayer.isPlaying());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.bgmSeekArea).getVisibility());
+        assertEquals(app.getString(R.string.music_change),
+                ((TextView) a.findViewById(R.id.button_add_music)).getText().toString());
+        waitFor(() -> a.frameCutter != null);
+
+        a.onClickAddMusic(null);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.dialogMusicLayer).getVisibility());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertTrue(!a.hasMusic);
+        assertNull(a.musicPlayer);
+        assertEquals(View.GONE, a.findViewById(R.id.bgmSeekArea).getVisibility());
+        assertEquals(app.getString(R.string.music_add),
+                ((TextView) a.findViewById(R.id.button_add_music)).getText().toString());
     }
 }

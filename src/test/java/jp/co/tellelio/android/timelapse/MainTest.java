@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.SeekBar;
@@ -50,6 +51,7 @@ import java.util.function.BooleanSupplier;
 
 import jp.co.tellelio.android.timelapse.dialog.LicenseManager;
 import jp.co.tellelio.android.timelapse.fcm.AppFirebaseMessagingService;
+import jp.co.tellelio.android.timelapse.inAppBilling.BillingActivity;
 import jp.co.tellelio.android.timelapse.util.Preferences;
 import server.LocalServer;
 
@@ -364,5 +366,33 @@ public class MainTest {
         assertEquals("See what is new", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void backAfterFiveUnpaidLaunchesOffersProThenFinishResetsTheCount() throws Exception {
+        config(1, "none", "none");
+        Preferences.putInt2(app, "proversion_launch_count_main", 4);
+        MainActivity main = openMainWithConfig();
+        assertEquals(5, Preferences.getInt2(app, "proversion_launch_count_main", 0));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AlertDialog prompt = (AlertDialog) latestDialog();
+        assertEquals(app.getString(R.string.main_pro_message), message(prompt));
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BillingActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(main.isFinishing());
+
+        main.onBackPressed();
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, Preferences.getInt2(app, "proversion_launch_count_main", -1));
+        assertTrue(main.isFinishing());
+
+        // The next launch counts from 1 again: Back asks only whether to exit.
+        Preferences.putString2(app, "welcome_site", null);
+        openMainWithConfig().onBackPressed();
+        assertEquals(app.getString(R.string.main_exit_message), message(latestDialog()));
     }
 }

@@ -250,4 +250,17 @@ public class VerifyTest {
         assertEquals(100, shadowOf(p).getResultCode());
         assertEquals(2, shadowOf(p).getResultIntent().getIntExtra("position", -1));
     }
+
+    @Test
+    public void unpaidBackShowsTheLoadedInterstitialWhoseCloseFinishes() throws Exception {
+        File saved = mp4(new File(saveDir, "EasyLapse_20240101_000000.mp4"));
+        VerifyActivity a = open(202, saved.getPath());
+        com.google.android.gms.ads.InterstitialAd ad =
+                org.robolectric.util.ReflectionHelpers.getField(a, "interstitialAd");
+        assertTrue("loaded at start", ad.a.a());
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse("shown", ad.a.a());
+        assertEquals(101, shadowOf(a).getResultCode());
+        assertTrue(a.isFinishing());
+    }
 }
