@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's own API server (api.UserUpdater): GET /api/config answers the config JSON
- * from dataDir/config.json; POST /api/user and /api/token store the registration (form params)
+ * from dataDir/config.json, GET /remote_config the Firebase remote-config values (a JSON object of key to
+ * value) from dataDir/remote_config.json; POST /api/user and /api/token store the registration (form params)
  * as lines in dataDir/users.txt and dataDir/tokens.txt. A bad request answers an error body
  * {"error_code": ..., "message": ...}.
  */
@@ -29,8 +30,8 @@ public final class ApiHandler implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String method = exchange.getRequestMethod();
-        File config = new File(dataDir, "config.json");
-        if (path.equals("/api/config") && method.equals("GET")) {
+        File config = new File(dataDir, path.equals("/remote_config") ? "remote_config.json" : "config.json");
+        if ((path.equals("/api/config") || path.equals("/remote_config")) && method.equals("GET")) {
             if (config.isFile()) {
                 send(exchange, 200, Files.readAllBytes(config.toPath()));
             } else {

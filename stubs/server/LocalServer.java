@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's unreachable servers (app API, music pack, interstitial ad server):
+ * Stand-in for the app's unreachable servers (app API, remote config, music pack, interstitial ad server):
  * one small local HTTP server on 127.0.0.1 only, answers computed from requests and files in dataDir.
  */
 package server;
@@ -19,6 +19,7 @@ public final class LocalServer {
         server.createContext("/ad", new AdHandler(dataDir));
         server.createContext("/api", new ApiHandler(dataDir));
         server.createContext("/music", new MusicHandler(dataDir));
+        server.createContext("/remote_config", new ApiHandler(dataDir));
         server.start();
         return server;
     }

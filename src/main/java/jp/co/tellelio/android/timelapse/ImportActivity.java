@@ -97,7 +97,7 @@ public class ImportActivity extends AppCompatActivity {
         if ("GoogleDrive".equalsIgnoreCase(FilePathResolver.getPath(this, uri))) {
             new FileDownloader(this, uri, "mp4", new ImportFileSelectListener(this)).start();
         } else {
-            loadVideo(uri.getPath());
+            loadVideo(uri.toString());
         }
     }
 

@@ -337,6 +337,7 @@ public class MainActivity extends AppCompatActivity
             applyWhiteBalance(camera, AppUtils.getWhiteBalance((String) wbList.getAdapter().getItem(wbIndex)));
             preview.startPreview();
         }
+        licenseManager = new LicenseManager(this);
         orientationListener.enable();
         showThumbnail();
         shutterSound = Preferences.getBoolean2(this, getString(R.string.key_shutter_sound), false);
@@ -451,7 +452,7 @@ public class MainActivity extends AppCompatActivity
         } else if (view != null && Preferences.getBoolean2(this, getString(R.string.key_use_ontimer), false)) {
             String delay = Preferences.getString2(this, getString(R.string.key_capture_setting_ontimer), "00:00:05");
             onTimer = new Timer();
-            onTimer.schedule(new OnTimerTask(this), parseTime(delay));
+            onTimer.schedule(new OnTimerTask(this), parseTime(delay, "00:00:05"));
             TextView text = (TextView) findViewById(R.id.onTimerText);
             text.setText(getString(R.string.main_ontimer_format, delay));
             text.setVisibility(View.VISIBLE);
@@ -616,7 +617,7 @@ public class MainActivity extends AppCompatActivity
         if (Preferences.getBoolean2(this, getString(R.string.key_use_offtimer), false) && isPurchased()) {
             offTimer = new Timer();
             offTimer.schedule(new OffTimerTask(this),
-                    parseTime(Preferences.getString2(this, getString(R.string.key_capture_setting_offtimer), "00:05:00")));
+                    parseTime(Preferences.getString2(this, getString(R.string.key_capture_setting_offtimer), "00:05:00"), "00:05:00"));
         }
     }
 
@@ -641,12 +642,16 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * "HH:mm:ss" in milliseconds.
+     * "HH:mm:ss" in milliseconds; a value that does not parse counts as the setting's default.
      */
-    private static long parseTime(String text) {
+    private static long parseTime(String text, String defaultText) {
         long seconds = 0;
-        for (String part : text.trim().split(":")) {
-            seconds = seconds * 60 + Long.parseLong(part.trim());
+        try {
+            for (String part : text.trim().split(":")) {
+                seconds = seconds * 60 + Long.parseLong(part.trim());
+            }
+        } catch (NumberFormatException e) {
+            return parseTime(defaultText, defaultText);
         }
         return seconds * 1000;
     }

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,6 +74,7 @@ public class MainTest {
         server = LocalServer.start(0, data);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("api_base_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/api").apply();
+        System.setProperty("remote_config_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/remote_config");
         Preferences.putBoolean2(app, "first_boot", false);
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -154,7 +156,8 @@ public class MainTest {
 
     @Test
     public void startReachesMainScreenWithPreviewAndStoresServerConfig() throws Exception {
-        config(1, "none", "none");
+        config(203, "none", "none");
+        Files.write(new File(data, "remote_config.json").toPath(), "{\"launch_ad_interval\":\"300\"}".getBytes(StandardCharsets.UTF_8));
         StartApp.bindBillingStandIn(app);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         SplashActivity splash = (SplashActivity) StartApp.open(launcher);
@@ -173,15 +176,15 @@ public class MainTest {
         waitFor("config", () -> Preferences.getString2(app, "supporters_site", null) != null);
         assertEquals("INVITE-1", Preferences.getString2(app, "invitation_code_0", null));
         assertEquals("2000/01/01 00:00", Preferences.getString2(app, "serial_expire_0", null));
-        assertEquals(1, Preferences.getInt2(app, "app_version_code", 0));
+        assertEquals(203, Preferences.getInt2(app, "app_version_code", 0));
         assertEquals(2, Preferences.getInt2(app, "sale_flag_count", 0));
         assertTrue(Preferences.getBoolean2(app, "sale_flag_0", false));
         assertEquals("none", Preferences.getString2(app, "use_ad_network_interstitial_local_default", null));
-        assertEquals(60, Preferences.getInt2(app, "launch_ad_interval", 0));
+        waitFor("remote config", () -> Preferences.getInt2(app, "launch_ad_interval", 0) == 300);
         // start-up went on: the user and the push token were registered
         waitFor("registrations", () -> !read("users.txt").isEmpty() && !read("tokens.txt").isEmpty());
         String userId = Preferences.getString2(app, "user_id", null);
-        assertTrue(read("users.txt").startsWith(userId + "\t1"));
+        assertTrue(read("users.txt").startsWith(userId + "\t203"));
         assertTrue(read("tokens.txt").startsWith(userId + "\t"));
         assertNull("no prompt", latestDialog());
     }
@@ -240,8 +243,12 @@ public class MainTest {
     @Test
     public void onTimerStartsRecordingAfterItsDelay() throws Exception {
         Preferences.putBoolean2(app, app.getString(R.string.key_use_ontimer), true);
-        Preferences.putString2(app, app.getString(R.string.key_capture_setting_ontimer), "00:00:01");
+        Preferences.putString2(app, app.getString(R.string.key_capture_setting_ontimer), "2 s");
         MainActivity main = openMain();
+        main.findViewById(R.id.button_rec).performClick(); // counts down the default; a tap cancels
+        assertEquals(View.VISIBLE, main.findViewById(R.id.onTimerText).getVisibility());
+        main.findViewById(R.id.button_rec).performClick();
+        Preferences.putString2(app, app.getString(R.string.key_capture_setting_ontimer), "00:00:01");
         main.findViewById(R.id.button_rec).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.onTimerText).getVisibility());
         assertEquals(app.getString(R.string.main_rec), text(main, R.id.button_rec));
@@ -251,19 +258,21 @@ public class MainTest {
 
     @Test
     public void offTimerStopsRecordingForAPaidUserOnly() throws Exception {
-        config(1, "none", "none");
+        config(203, "none", "none");
         Preferences.putBoolean2(app, app.getString(R.string.key_use_offtimer), true);
         Preferences.putString2(app, app.getString(R.string.key_capture_setting_offtimer), "00:00:01");
-        MainActivity unpaid = openMainWithConfig();
-        unpaid.findViewById(R.id.button_rec).performClick();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        waitFor("config", () -> Preferences.getString2(app, "welcome_site", null) != null);
+        main.findViewById(R.id.button_rec).performClick();
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("no off-timer unpaid", app.getString(R.string.main_stop), text(unpaid, R.id.button_rec));
-        unpaid.findViewById(R.id.button_rec).performClick();
+        assertEquals("no off-timer unpaid", app.getString(R.string.main_stop), text(main, R.id.button_rec));
+        main.findViewById(R.id.button_rec).performClick();
 
-        // an invitation code from the server's config, entered by the user
+        // an invitation code from the server's config, entered in Settings; the main screen comes back
         assertEquals(LicenseManager.LicenseType.TRIAL, new LicenseManager(app).validateCode("INVITE-1"));
-        MainActivity main = openMain();
+        controller.pause().stop().restart().resume();
         shadowOf(main.camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
         main.findViewById(R.id.button_rec).performClick();
         shadowOf(main.camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
@@ -290,7 +299,7 @@ public class MainTest {
 
     @Test
     public void backShowsExitDialogWhoseOkFinishes() throws Exception {
-        config(1, "none", "none");
+        config(203, "none", "none");
         MainActivity main = openMainWithConfig();
         main.onBackPressed();
         AlertDialog dialog = (AlertDialog) latestDialog();
@@ -303,7 +312,7 @@ public class MainTest {
 
     @Test
     public void unpaidUserLeavingWithBackSeesTheInterstitialThenFinishes() throws Exception {
-        config(1, "none", "admob");
+        config(203, "none", "admob");
         MainActivity main = openMainWithConfig();
         main.onBackPressed();
         assertTrue(main.backPressed);
@@ -313,7 +322,7 @@ public class MainTest {
 
     @Test
     public void goodAdLaunchAdIsShownAtMostEveryLaunchAdInterval() throws Exception {
-        config(1, "goodad", "none");
+        config(203, "goodad", "none");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("goodad_server_url",
                 "http://127.0.0.1:" + server.getAddress().getPort() + "/ad").apply();
         openMainWithConfig();
@@ -326,7 +335,7 @@ public class MainTest {
 
     @Test
     public void versionUpDialogShowsOnlyForANewerVersion() throws Exception {
-        config(999, "none", "none");
+        config(204, "none", "none");
         openMainWithConfig();
         waitFor("dialog", () -> latestDialog() != null);
         assertEquals(app.getString(R.string.version_up_message), message(latestDialog()));
@@ -334,7 +343,7 @@ public class MainTest {
 
     @Test
     public void rateDialogShowsOnTheSeventhLaunchAfterThreeDays() throws Exception {
-        config(1, "none", "none");
+        config(203, "none", "none");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("launch_count", 5)
                 .putLong("date_firstlaunch", System.currentTimeMillis() - 4 * 24 * 3600 * 1000L).apply();
         openMainWithConfig();
@@ -370,7 +379,7 @@ public class MainTest {
 
     @Test
     public void backAfterFiveUnpaidLaunchesOffersProThenFinishResetsTheCount() throws Exception {
-        config(1, "none", "none");
+        config(203, "none", "none");
         Preferences.putInt2(app, "proversion_launch_count_main", 4);
         MainActivity main = openMainWithConfig();
         assertEquals(5, Preferences.getInt2(app, "proversion_launch_count_main", 0));

@@ -60,6 +60,7 @@ import java.util.stream.Stream;
 
 import jp.co.tellelio.android.timelapse.inAppBilling.util.BillingHelper;
 import jp.co.tellelio.android.timelapse.settings.SettingsFragment;
+import jp.co.tellelio.android.timelapse.util.Preferences;
 import server.LocalServer;
 
 /**
@@ -121,6 +122,11 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             save(main, "3_main");
             System.out.println("reached " + main.getClass().getSimpleName());
+            for (long end = System.currentTimeMillis() + 10_000; Preferences.getInt2(app, "launch_ad_interval", 0) == 0
+                    && System.currentTimeMillis() < end; Thread.sleep(50)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            System.out.println("remote config: launch_ad_interval=" + Preferences.getInt2(app, "launch_ad_interval", 0));
 
             // 撮影: 録画ボタン、カメラのフレーム、停止 → プレビュー
             main.findViewById(R.id.button_rec).performClick();
@@ -301,8 +307,9 @@ public class StartApp {
         return shadowOf(splash.getApplication()).getNextStartedActivity();
     }
 
-    /** The app's base URL settings, pointed at the local server. */
+    /** The app's base URL settings (and the remote-config stand-in's property), pointed at the local server. */
     static void pointAtServer(Application app, String base) {
+        System.setProperty("remote_config_url", base + "/remote_config");
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("api_base_url", base + "/api")
                 .putString("music_pack_url", base + "/music/music.zip")

@@ -141,7 +141,7 @@ public class VideoGridTest {
     @Test
     public void paidImportTrimsThePickedVideoIntoANewFirstItem() throws Exception {
         paid(app);
-        File picked = mp4(new File(app.getCacheDir(), "picked.mp4"));
+        File picked = mp4(new File(app.getCacheDir(), "party #2.mp4"));
         VideoGridActivity grid = open();
         assertEquals(View.VISIBLE, grid.findViewById(R.id.unconnectedLayer).getVisibility());
 

@@ -134,6 +134,7 @@ public class SettingsTest {
                 .startsWith(f.getString(R.string.pref_savelocation_internal_strage)));
         assertEquals(SettingsActivity.getSaveFolder(app), pref(f, R.string.key_movie_folder).getSummary());
         assertTrue(pref(f, R.string.key_version_information).getSummary().toString().startsWith("Version: "));
+        assertEquals(f.getString(R.string.pref_app_update_msg_latest_version), pref(f, R.string.key_app_update).getSummary());
         assertTrue(((CheckBoxPreference) pref(f, R.string.key_remote_shutter)).isChecked());
         // No resolution flag stored yet: an entry without a summary, not a crash.
         assertNull(pref(f, R.string.key_capture_setting_resolution2).getSummary());
@@ -209,6 +210,9 @@ public class SettingsTest {
         assertEquals(IntroduceActivity.class.getName(), a.getNextStartedActivity().getComponent().getClassName());
         tap(f, R.string.key_evaluation_impressions);
         assertEquals(Intent.ACTION_SENDTO, a.getNextStartedActivity().getAction());
+        tap(f, R.string.key_recommend_app);
+        assertTrue(a.getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT)
+                .endsWith(": https://play.google.com/store/apps/details?id=" + app.getPackageName()));
         tap(f, R.string.key_review);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
