@@ -124,7 +124,7 @@ final class AdConfig {
            }
            if (map.get("showGrayBack") != null) {
                s = (String) map.get("showGrayBack");
-               if (s != null && s != "") {
+               if (s != null && !"".equals(s)) {
                    grayBackSetting = s;
                }
            }

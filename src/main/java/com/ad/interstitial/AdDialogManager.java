@@ -166,6 +166,7 @@ final class AdDialogManager {
             } catch (Exception e) {
                 // ErrorThread survives the check below, so a failed load never becomes EndThread.
                 state = ThreadStatus.ErrorThread;
+                dialogData = null;
                 CacheHelper.logDebug("Exception:" + e);
             }
 

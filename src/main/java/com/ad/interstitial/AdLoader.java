@@ -33,9 +33,10 @@ final class AdLoader {
 		}
 		if (AdConfig.uuid == null) {
 			CacheHelper.log("保存データを読み込みます。", LogLevel.INFO);
-			String str = CacheHelper.sha256Hex(CacheHelper.loadString(activity, "dfpUuid"));
+			String str = CacheHelper.loadString(activity, "uuid");
 			if (str == null || str.length() <= 0) {
 				str = CacheHelper.sha256Hex(UUID.randomUUID().toString());
+				CacheHelper.saveString(activity, "uuid", str);
 			}
 
 			AdConfig.uuid = str;
@@ -78,7 +79,9 @@ final class AdLoader {
 				bufferedreader = new BufferedReader(new InputStreamReader(inputstream));
 				for(String line; (line = bufferedreader.readLine()) != null;) {
 					String[] ary = line.split("=");
-					map.put(ary[0], ary[1]);
+					if (ary.length > 1) {
+						map.put(ary[0], ary[1]);
+					}
 					CacheHelper.logDebug(line);
 				}
 			} finally {
@@ -287,17 +290,17 @@ final class AdLoader {
 	static String getServerUrl(Activity activity) {
 		String s;
 		if ("TEST".equals(AdConfig.environment)) {
-			s = "http://www.mediation.example/test";
+			s = "https://www.mediation.example/test";
 		} else if ("ER".equals(AdConfig.environment)) {
-			s = "http://dev.mediation.example/ad-middle-server";
+			s = "https://dev.mediation.example/ad-middle-server";
 		} else if ("ER_TEST".equals(AdConfig.environment)) {
-			s = "http://dev.mediation.example/ad-middle-server/test";
+			s = "https://dev.mediation.example/ad-middle-server/test";
 		} else if ("DEV".equals(AdConfig.environment)) {
 			s = "http://192.168.11.136:8080/ad-middle-server";
 		} else if ("DEV_TEST".equals(AdConfig.environment)) {
 			s = "http://192.168.11.136:8080/ad-middle-server/test";
 		} else {
-			s = "http://www.mediation.example";
+			s = "https://www.mediation.example";
 		}
 		// 設定があればそのサーバーを使う(実行・テストでは127.0.0.1のローカルサーバー)
 		return PreferenceManager.getDefaultSharedPreferences(activity).getString("goodad_server_url", s);

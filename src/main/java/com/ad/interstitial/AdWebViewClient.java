@@ -53,7 +53,7 @@ final class AdWebViewClient extends WebViewClient
     		
     		try
     		{
-    			param = url.substring(15, url.length() - 1);
+    			param = url.substring(url.startsWith("safety://clickVideo") ? 20 : 15, url.length() - 1);
     		}catch(Exception e)
     		{
     			CacheHelper.log("Exception:"+e,LogLevel.ERROR);
@@ -80,7 +80,7 @@ final class AdWebViewClient extends WebViewClient
             		AdWebViewClient.executeJavascript(CacheHelper.getActivity(view),"close();");
             		//インタースティシャル広告を閉じる
                 	InterstitialAd.close(CacheHelper.getActivity(view));
-                	if(url.startsWith("safety://clickVideo"))
+                	if(url.startsWith("safety://clickVideo") && AdManager.listener != null)
                 	{
                 		AdManager.listener.onVideoClosed();
                 	}
@@ -93,7 +93,7 @@ final class AdWebViewClient extends WebViewClient
     	}
     	
     	//safety://closeの場合
-		if(url.startsWith("safety://close"))
+		if(url.startsWith("safety://close") && !url.startsWith("safety://closeVideo"))
     	{
     		//JavaScriptのcloseメソッドを実行
     		AdWebViewClient.executeJavascript(CacheHelper.getActivity(view),"close();");
@@ -108,14 +108,20 @@ final class AdWebViewClient extends WebViewClient
     		AdWebViewClient.executeJavascript(CacheHelper.getActivity(view),"close();");
     		//インタースティシャル広告を閉じる
         	InterstitialAd.close(CacheHelper.getActivity(view));
-        	AdManager.listener.onVideoClosed();
+        	if(AdManager.listener != null)
+        	{
+        		AdManager.listener.onVideoClosed();
+        	}
         	CacheHelper.log("広告を閉じる",LogLevel.DEBUG);
     	}
 		
 		//動画広告開始の通知
 		if(url.startsWith("safety://goodAdMovieStart"))
     	{
-    		AdManager.listener.movieListener.a();
+    		if(AdManager.listener != null)
+    		{
+    			AdManager.listener.movieListener.a();
+    		}
         	CacheHelper.log("動画広告が返却されました",LogLevel.DEBUG);
     	}
         // Returning true stops the WebView from loading any URL itself, including URLs that are

@@ -37,12 +37,14 @@ final class BackKeyListener implements View.OnKeyListener {
         CacheHelper.log("ボタンが押下されました。:"
                 + keyCode, LogLevel.INFO);
         boolean result = false;
-        // Only BACK closes the ad and returns true to consume the key. Every other key returns
-        // false, so normal key handling continues.
+        // Only BACK closes the ad, on its down event, and returns true to consume the key. Every
+        // other key returns false, so normal key handling continues.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             CacheHelper.log("BACKボタンが押下されました。",
                     LogLevel.INFO);
-            InterstitialAd.close(activity);
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                InterstitialAd.close(activity);
+            }
             result = true;
         }
         return result;

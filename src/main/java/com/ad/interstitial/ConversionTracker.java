@@ -18,7 +18,7 @@ final class ConversionTracker {
     /**
      * CV計測用のタイマタスクを走らせるためのタイマ
      */
-    private static final Timer scheduler = new Timer();
+    private static Timer scheduler = new Timer();
     /**
      * CV計測終了時間
      */
@@ -131,13 +131,14 @@ final class ConversionTracker {
         } else {
 
             // Timer runs stop once the 30-minute window set by scheduleCheck has passed; cancel()
-            // ends the shared Timer for good, not just this task.
+            // ends every task of the shared Timer, and a new Timer takes the next window's tasks.
             if (isScheduled) {
                 CacheHelper.log("CVチェック：" + cvCheckEndTime + " <= " + CacheHelper.toUnixSeconds(new Date()), LogLevel.DEBUG);
                 // CV測定の終了時刻を判断
                 if (cvCheckEndTime <= CacheHelper.toUnixSeconds(new Date())) {
                     // 既に終了時刻を回っているので終了
                     scheduler.cancel();
+                    scheduler = new Timer();
                     CacheHelper.log("CVチェック終了時刻を過ぎているので終了", LogLevel.DEBUG);
                     CacheHelper.log(cvCheckEndTime + "", LogLevel.DEBUG);
                     return;
@@ -215,8 +216,6 @@ final class ConversionTracker {
                 cvCheckEndTime = CacheHelper.toUnixSeconds(new Date()) + (30 * 60);
                 try {
                     // Runs at once and then every 10,000 ms, up to about 180 checks in the window.
-                    // Once the Timer has been cancelled it throws IllegalStateException, which the
-                    // catch only logs.
                     scheduler.scheduleAtFixedRate(task, 0, 10 * 1000);
                 } catch (Exception e) {
                     CacheHelper.log("Timer例外を観測しました。", LogLevel.ERROR);

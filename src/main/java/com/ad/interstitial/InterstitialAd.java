@@ -255,7 +255,9 @@ final class InterstitialAd {
             } else {
 
                 // キャッシュ時にエラーが発生
-                AdManager.listener.handler.c();
+                if (AdManager.listener != null) {
+                    AdManager.listener.handler.c();
+                }
                 CacheHelper.log("通信エラー、または空広告が返却されました。", LogLevel.DEBUG);
                 CacheHelper.log("ADのキャッシュに失敗しました。", LogLevel.WARN);
                 loadState = ThreadStatus.ErrorThread;
@@ -381,6 +383,7 @@ final class InterstitialAd {
                     CacheHelper.log("webViewへの多重読み込みです。", LogLevel.WARN);
                 }
             } else {
+                isShowed = false;
                 CacheHelper.log("WebViewもしくはFragmentがnullです。", LogLevel.WARN);
             }
         }

@@ -435,6 +435,7 @@ final class InterstitialManager
                                     AdDialogManager.showDialog(activity);
                                 } else {
                                     CacheHelper.log("広告が採択されませんでした。",LogLevel.INFO);
+                                    InterstitialManager.proceedAfterAd(activity);
                                 }
                             }
                         }

@@ -164,6 +164,56 @@ public class AdManagerTest {
     }
 
     @Test
+    public void videoClickReportsAllFieldsAndConversionsAreMeasuredAgain() throws Exception {
+        // an earlier measuring window has ended
+        ConversionTracker.cvCheckEndTime = 0;
+        ConversionTracker.checkInstalledApps(activity, true);
+        InterstitialManager.loadSucceeded = true; // the settings fetch checks nothing: only the timer sends
+        write("cvurlscheme.txt", activity.getPackageName() + "\n");
+        WebView webView = showAd();
+        String html = new String(Files.readAllBytes(new File(adDir, "fullscreen.html").toPath()),
+                StandardCharsets.UTF_8);
+        String href = html.substring(html.indexOf("safety://"), html.indexOf("\">go"))
+                .replace("safety://click?", "safety://clickVideo?");
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, href));
+        assertEquals(LANDING, shadowOf(activity).getNextStartedActivity().getDataString());
+        String clicks = new String(Files.readAllBytes(new File(adDir, "clicks.log").toPath()),
+                StandardCharsets.UTF_8);
+        assertTrue(clicks, clicks.contains("&dcul=" + Uri.encode("http://d.example/") + "&cid=c1"));
+        File cv = new File(adDir, "cv.log");
+        for (int i = 0; i < 50 && !cv.exists(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("conversion sent", cv.exists());
+        ConversionTracker.cvCheckEndTime = 0;
+    }
+
+    @Test
+    public void videoUrlsCloseTheAdWithoutAListener() throws Exception {
+        WebView webView = showAd();
+        View.OnFocusChangeListener focus = webView.getOnFocusChangeListener();
+        AdManager.setListener(null);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "safety://goodAdMovieStart");
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "safety://closeVideo");
+        focus.onFocusChange(webView, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AdManager.canShow(activity));
+        assertEquals(1, closed);
+    }
+
+    @Test
+    public void uuidStaysTheSameAfterAnImpressionIdIsStored() throws Exception {
+        AdConfig.uuid = null;
+        write("settings.txt", OPEN);
+        load();
+        String uuid = AdConfig.uuid;
+        AdLoader.saveImpressionId(activity, "imp-42");
+        AdConfig.uuid = null; // the next process start
+        AdLoader.loadSettings(activity);
+        assertEquals(uuid, AdConfig.uuid);
+    }
+
+    @Test
     public void noAdFromServerClosesWithoutShowing() throws Exception {
         write("settings.txt", OPEN);
         load();
@@ -182,6 +232,15 @@ public class AdManagerTest {
         assertEquals(1, closed);
         assertFalse(activity.getFileStreamPath("adTmpCache.html").exists());
         assertTrue(activity.getFileStreamPath("interstitialCache.meta.dat").exists());
+    }
+
+    @Test
+    public void noAdTypeAllowedClosesWithoutShowing() throws Exception {
+        write("settings.txt", OPEN.replace("isF=true", "isF=false"));
+        write("fullscreen.html", "<html>ad</html>\n");
+        load();
+        assertFalse(AdManager.canShow(activity));
+        assertEquals(1, closed);
     }
 
     @Test
