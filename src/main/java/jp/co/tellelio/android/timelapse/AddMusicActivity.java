@@ -233,6 +233,7 @@ public class AddMusicActivity extends AppCompatActivity {
             musicPlayer.release();
             musicPlayer = null;
         }
+        soundPool.release();
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -463,6 +464,7 @@ public class AddMusicActivity extends AppCompatActivity {
             frameCutter.exportAudioRange(audioFile, startFrame, (endFrame - startFrame));
         } catch (Exception e) {
             e.printStackTrace();
+            mainHandler.post(new MixFailureRunnable(this));
             return false;
         }
 
@@ -500,6 +502,14 @@ public class AddMusicActivity extends AppCompatActivity {
 
         protected final void onPostExecute(Object result) {
             dialog.dismiss();
+            if (((Integer) result).intValue() != 0) {
+                new AlertDialog.Builder(context)
+                        .setTitle(R.string.infomation)
+                        .setMessage(R.string.caution_error_network_fail)
+                        .setPositiveButton(R.string.common_ok, new NetworkErrorOkListener(AddMusicActivity.this))
+                        .show();
+                return;
+            }
             (new UnzipTask(context)).execute(new String[0]);
         }
 
@@ -539,7 +549,7 @@ public class AddMusicActivity extends AppCompatActivity {
                 outputStream.close();
                 inputStream.close();
             } catch (Exception e) {
-                ;
+                return Integer.valueOf(-1);
             }
 
             return 0;
@@ -653,7 +663,9 @@ public class AddMusicActivity extends AppCompatActivity {
             String fullPath = (new StringBuilder()).append(SettingsActivity.getTempFolder(context)).append("/").append(mp4FileName).toString();
             Logger.debug("encoding start");
             progressHandler.sendEmptyMessage(0);
-            prepareMixedAudio();
+            if (!prepareMixedAudio()) {
+                return Integer.valueOf(-1);
+            }
 
             // ステップ閾値を計算
             double musicSeconds = musicLengthMs / 1000.0;
@@ -718,7 +730,14 @@ public class AddMusicActivity extends AppCompatActivity {
         }
 
         protected final void onPostExecute(Object result) {
-            progressHandler.sendEmptyMessage(2);
+            if (((Integer) result).intValue() != 0) {
+                // ミックス失敗: 確認画面へは進まない
+                progressHandler.removeMessages(1);
+                findViewById(R.id.processingLayer).setVisibility(View.GONE);
+                setPlaybackEnabled(true);
+            } else {
+                progressHandler.sendEmptyMessage(2);
+            }
             busy = false;
         }
 

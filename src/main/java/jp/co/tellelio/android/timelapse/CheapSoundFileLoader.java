@@ -26,8 +26,8 @@ final class CheapSoundFileLoader
         // Load the sound file in a background thread
         try
         {
-            // If create throws, frameCutter keeps its previous value and the exception is only
-            // printed.
+            // If create throws, frameCutter keeps its previous value; the track is dropped and the
+            // user is asked for another.
             activity.frameCutter = AudioMixer.create(file.getAbsolutePath());
             Logger.debug("CheapSoundFile.create mCheapSoundFile=" + activity.frameCutter.describe());
             AudioMixer soundFile = activity.frameCutter;
@@ -35,6 +35,8 @@ final class CheapSoundFileLoader
         catch (Exception e)
         {
             e.printStackTrace();
+            activity.hasMusic = false;
+            activity.runOnUiThread(new MixFailureRunnable(activity));
         }
     }
 }

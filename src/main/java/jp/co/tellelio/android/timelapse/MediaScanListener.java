@@ -7,6 +7,8 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import java.io.IOException;
+
 import jp.co.tellelio.android.timelapse.util.Logger;
 
 final class MediaScanListener implements MediaScannerConnection.OnScanCompletedListener {
@@ -19,13 +21,17 @@ final class MediaScanListener implements MediaScannerConnection.OnScanCompletedL
 
     @Override
     public void onScanCompleted(String path, Uri u) {
-        // The scanned Uri is stored first and is also the target of the insert below.
+        // The scanned Uri is stored first; the insert below goes to the video collection.
         activity.mUri = u;
         Logger.debug("Scan completed:" + path + " uri=" + activity.mUri);
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        // setDataSource sits outside the try, so a failure there skips the insert.
-        retriever.setDataSource(path);
+        // A file the retriever cannot open skips the insert.
+        try {
+            retriever.setDataSource(path);
+        } catch (RuntimeException ex) {
+            return;
+        }
 
         ContentResolver resolver = activity.getContentResolver();
         ContentValues values = new ContentValues();
@@ -58,6 +64,11 @@ final class MediaScanListener implements MediaScannerConnection.OnScanCompletedL
             Logger.error("Can't get metadata from the file. Looks like it is corrupted.");
         }
         // Runs whether or not metadata reading succeeded.
-        resolver.insert(u, values);
+        resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        try {
+            retriever.release();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
     }
 }

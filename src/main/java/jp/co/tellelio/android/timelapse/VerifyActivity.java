@@ -31,6 +31,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.facebook.messenger.MessengerUtils;
@@ -690,6 +691,8 @@ public class VerifyActivity extends AppCompatActivity implements View.OnTouchLis
             showDialogLayer(DialogType.CONFIRM_SAVE);
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            hideDialogs();
+            Toast.makeText(this, R.string.save_failed, Toast.LENGTH_LONG).show();
         }
         Analytics.sendEvent(this, tag, "Click", "clickSave");
     }

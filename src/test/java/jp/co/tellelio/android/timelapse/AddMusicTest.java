@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
@@ -179,6 +180,36 @@ public class AddMusicTest {
         assertEquals(app.getString(R.string.caution_error_network_fail),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertTrue(!new File(a.getFilesDir(), "music.zip").exists());
+    }
+
+    @Test
+    public void aFailedDownloadShowsTheNetworkErrorAndNoList() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("music_pack_url",
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/music/missing.zip").commit();
+        AddMusicActivity a = open();
+        a.onDialogOk(null);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                || a.findViewById(R.id.dialogMusicLayer).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, a.findViewById(R.id.dialogMusicLayer).getVisibility());
+        assertEquals(app.getString(R.string.caution_error_network_fail),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void aMixTooShortToUseOpensNoVideo() throws Exception {
+        AddMusicActivity a = open();
+        File song = new File(tmp.getRoot(), "song.mp3");
+        run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=330:duration=4", "-b:a", "32k",
+                song.getPath());
+        a.onMusicPicked(song.getPath());
+        waitFor(() -> a.frameCutter != null);
+        // From the end of the track: next to nothing is left to mix.
+        a.startTime = 4.0;
+        shadowOf(a.videoView).setDuration(3000);
+        a.onClickAddMusicOk(null);
+        waitFor(() -> a.findViewById(R.id.processingLayer).getVisibility() == View.GONE);
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
+        assertEquals(app.getString(R.string.music_cut_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -81,12 +81,13 @@ public class VerifyTest {
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pro_version", true).commit();
     }
 
-    /** Stands in for the device's providers: Messenger's protocol versions; media store deletes are noted. */
+    /** Stands in for the device's providers: Messenger's protocol versions; media store inserts and deletes are noted. */
     public static final class DeviceProvider extends ContentProvider {
         static final List<String> deleted = new ArrayList<>();
+        static final List<Uri> inserted = new ArrayList<>();
         @Override public boolean onCreate() { return true; }
         @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { inserted.add(u); return null; }
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
         @Override public int delete(Uri u, String s, String[] a) { deleted.add(a[0]); return 1; }
 
@@ -189,6 +190,30 @@ public class VerifyTest {
         assertEquals(2, gif.requestCode);
         assertEquals(new File(saveDir, saved[0].getName() + ".gif").getPath(), stream(gif.intent).getPath());
         assertGif(stream(gif.intent));
+    }
+
+    @Test
+    public void aSaveWhoseRecordingIsGoneHidesTheProgressAndSaysSo() {
+        VerifyActivity a = open(201, clip.getName());
+        assertTrue(clip.delete());
+        a.findViewById(R.id.button_save).performClick();
+        assertEquals(View.GONE, shown(a, R.id.progressBarLayer));
+        assertEquals(a.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theScannedVideoGoesIntoTheVideoCollectionAndAnUnreadableOneIsSkipped() {
+        Robolectric.setupContentProvider(DeviceProvider.class, "media");
+        DeviceProvider.inserted.clear();
+        VerifyActivity a = open(201, clip.getName());
+        new MediaScanListener(a).onScanCompleted(clip.getPath(), Uri.parse("content://media/external/video/media/7"));
+        assertEquals(Arrays.asList(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI), DeviceProvider.inserted);
+
+        File bad = new File(saveDir, "broken.mp4");
+        ShadowMediaMetadataRetriever.addException(org.robolectric.shadows.util.DataSource.toDataSource(bad.getPath()),
+                new IllegalArgumentException());
+        new MediaScanListener(a).onScanCompleted(bad.getPath(), null);
+        assertEquals(1, DeviceProvider.inserted.size());
     }
 
     @Test
