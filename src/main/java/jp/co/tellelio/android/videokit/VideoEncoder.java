@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.co.tellelio.android.videokit.params.NotificationParams;
@@ -64,6 +65,11 @@ public class VideoEncoder extends Service {
      */
     Timer relaxTimer = null;
 
+    /**
+     * Runs the worker. Its one thread takes the jobs one after another.
+     */
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+
     private final IBinder binder = new VideoEncodeBinder();
 
     @Override
@@ -80,6 +86,10 @@ public class VideoEncoder extends Service {
 
         // Removes the ongoing processing notification together with the service.
         stopForeground(true);
+        if(relaxTimer!=null){
+            relaxTimer.cancel();
+        }
+        executor.shutdown();
     }
 
     @Override
@@ -115,7 +125,9 @@ public class VideoEncoder extends Service {
                 // once.
                 showNotification(notificationParams);
 
-                queuedIntents.add(intent);
+                synchronized (queuedIntents){
+                    queuedIntents.add(intent);
+                }
 
                 // A running worker keeps polling queuedIntents, so the intent added above is
                 // picked up without starting another thread.
@@ -123,17 +135,22 @@ public class VideoEncoder extends Service {
                     logMessage("inProgress return START_NOT_STICKY");
                     break;
                 }
-                Executors.newSingleThreadExecutor().execute(new Runnable() {
+                executor.execute(new Runnable() {
                     private final VideoEncoder encoder=VideoEncoder.this;
 
                     @Override
                     public void run() {
                         synchronized (this){
-                            while (!encoder.queuedIntents.isEmpty()){
-                                final Intent intent = encoder.queuedIntents.get(0);
-                                // Removing before encoding means a cancel request can no longer
-                                // reach this job.
-                                encoder.queuedIntents.remove(0);
+                            while (true){
+                                final Intent intent;
+                                synchronized (encoder.queuedIntents){
+                                    if(encoder.queuedIntents.isEmpty()){
+                                        break;
+                                    }
+                                    // Removing before encoding means a cancel request can no longer
+                                    // reach this job.
+                                    intent = encoder.queuedIntents.remove(0);
+                                }
 
                                 final int id = intent.getIntExtra("id",0);
 
@@ -203,10 +220,12 @@ public class VideoEncoder extends Service {
                 // id on arrival.
                 final int canceledId = intent.getIntExtra("id", -1);
 
-                for (int i = 0; i < queuedIntents.size(); i++) {
-                    int queuedId = queuedIntents.get(i).getIntExtra("id", -1);
-                    if (queuedId == canceledId) {
-                        queuedIntents.remove(i);
+                synchronized (queuedIntents){
+                    for (int i = 0; i < queuedIntents.size(); i++) {
+                        int queuedId = queuedIntents.get(i).getIntExtra("id", -1);
+                        if (queuedId == canceledId) {
+                            queuedIntents.remove(i);
+                        }
                     }
                 }
                 break;
@@ -327,7 +346,7 @@ public class VideoEncoder extends Service {
             // Keeps the map from growing across jobs.
             VideoEncoder.this.notificationParams.remove(id);
 
-            // Lets the next onStartCommand start a new worker if the current one has already
+            // Lets the next onStartCommand run the worker again if the current one has already
             // exited.
             encoding = false;
 

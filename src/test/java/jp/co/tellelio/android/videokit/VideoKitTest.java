@@ -25,6 +25,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -169,6 +173,88 @@ public class VideoKitTest {
         assertEquals(1, finished.size());
         assertTrue(new File(path("first.wav")).length() > 16000);
         assertFalse(new File(second).exists());
+    }
+
+    @Test
+    public void jobsQueuedAtOnceRunOneAfterTheOther() throws Exception {
+        Set<Thread> workers = ConcurrentHashMap.newKeySet();
+        boolean[] go = {false};
+        // The worker takes its first job only when the test lets it, so both jobs are queued by then.
+        ArrayList<Intent> queue = new ArrayList<Intent>() {
+            @Override
+            public synchronized Intent remove(int index) {
+                workers.add(Thread.currentThread());
+                while (!go[0]) {
+                    try {
+                        wait();
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+                return super.remove(index);
+            }
+        };
+        VideoKit kit = VideoKit.getInstance();
+        ServiceController<VideoEncoder> controller = null;
+        for (int id = 1; id <= 2; id++) {
+            kit.add(new String[]{"ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=duration=1", path(id + ".mp4")});
+            kit.execute(app);
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (controller == null) {
+                controller = Robolectric.buildService(VideoEncoder.class, intent).create();
+                controller.get().queuedIntents = queue;
+            }
+            controller.withIntent(intent).startCommand(0, id);
+        }
+        synchronized (queue) {
+            go[0] = true;
+            queue.notifyAll();
+        }
+        VideoEncoder encoder = controller.get();
+        waitFor(() -> shadowOf(encoder).isStoppedBySelf());
+        assertEquals(1, workers.size());
+        waitFor(() -> finished.size() == 2);
+        assertTrue(new File(path("1.mp4")).exists());
+        assertTrue(new File(path("2.mp4")).exists());
+    }
+
+    @Test
+    public void cancelAsWorkerTakesTheJobLeavesItToTheWorker() throws Exception {
+        Thread main = Thread.currentThread();
+        CountDownLatch taking = new CountDownLatch(1);
+        CountDownLatch cancelled = new CountDownLatch(1);
+        // The worker's removal waits for the cancel, at most a second.
+        ArrayList<Intent> queue = new ArrayList<Intent>() {
+            @Override
+            public Intent remove(int index) {
+                if (Thread.currentThread() != main) {
+                    taking.countDown();
+                    try {
+                        cancelled.await(1, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+                Intent removed = super.remove(index);
+                if (Thread.currentThread() == main) {
+                    cancelled.countDown();
+                }
+                return removed;
+            }
+        };
+        String out = path("taken.mp4");
+        VideoKit kit = VideoKit.getInstance();
+        kit.add(new String[]{"ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=duration=1", out});
+        kit.execute(app);
+        ServiceController<VideoEncoder> controller =
+                Robolectric.buildService(VideoEncoder.class, shadowOf(app).getNextStartedService()).create();
+        VideoEncoder encoder = controller.get();
+        encoder.queuedIntents = queue;
+        controller.startCommand(0, 1);
+        taking.await();
+        controller.withIntent(new Intent(VideoEncoder.ACTION_ENCODE_CANCELED).putExtra("id", 1)).startCommand(0, 2);
+        waitFor(() -> finished.size() == 1 && shadowOf(encoder).isStoppedBySelf());
+        assertTrue(new File(out).exists());
     }
 
     private String path(String name) {
