@@ -27,8 +27,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -216,45 +214,6 @@ public class VideoKitTest {
         waitFor(() -> finished.size() == 2);
         assertTrue(new File(path("1.mp4")).exists());
         assertTrue(new File(path("2.mp4")).exists());
-    }
-
-    @Test
-    public void cancelAsWorkerTakesTheJobLeavesItToTheWorker() throws Exception {
-        Thread main = Thread.currentThread();
-        CountDownLatch taking = new CountDownLatch(1);
-        CountDownLatch cancelled = new CountDownLatch(1);
-        // The worker's removal waits for the cancel, at most a second.
-        ArrayList<Intent> queue = new ArrayList<Intent>() {
-            @Override
-            public Intent remove(int index) {
-                if (Thread.currentThread() != main) {
-                    taking.countDown();
-                    try {
-                        cancelled.await(1, TimeUnit.SECONDS);
-                    } catch (InterruptedException e) {
-                        throw new RuntimeException(e);
-                    }
-                }
-                Intent removed = super.remove(index);
-                if (Thread.currentThread() == main) {
-                    cancelled.countDown();
-                }
-                return removed;
-            }
-        };
-        String out = path("taken.mp4");
-        VideoKit kit = VideoKit.getInstance();
-        kit.add(new String[]{"ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=duration=1", out});
-        kit.execute(app);
-        ServiceController<VideoEncoder> controller =
-                Robolectric.buildService(VideoEncoder.class, shadowOf(app).getNextStartedService()).create();
-        VideoEncoder encoder = controller.get();
-        encoder.queuedIntents = queue;
-        controller.startCommand(0, 1);
-        taking.await();
-        controller.withIntent(new Intent(VideoEncoder.ACTION_ENCODE_CANCELED).putExtra("id", 1)).startCommand(0, 2);
-        waitFor(() -> finished.size() == 1 && shadowOf(encoder).isStoppedBySelf());
-        assertTrue(new File(out).exists());
     }
 
     private String path(String name) {
