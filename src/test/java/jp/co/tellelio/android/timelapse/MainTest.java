@@ -362,6 +362,20 @@ public class MainTest {
     }
 
     @Test
+    public void rateWithNoStoreAppStillSavesTheRatingAndCloses() throws Exception {
+        config(203, "none", "none");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("launch_count", 6)
+                .putLong("date_firstlaunch", System.currentTimeMillis() - 4 * 24 * 3600 * 1000L).apply();
+        openMainWithConfig();
+        Dialog rate = latestDialog();
+        shadowOf(app).checkActivities(true); // nothing handles market: links
+        ((AlertDialog) rate).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(rate.isShowing());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getInt("rate_version", 0) > 0);
+    }
+
+    @Test
     public void pushMessagePostsNotificationThatOpensMain() {
         AppFirebaseMessagingService service = Robolectric.setupService(AppFirebaseMessagingService.class);
         Bundle message = new Bundle();

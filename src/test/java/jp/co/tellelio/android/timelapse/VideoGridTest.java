@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.DocumentsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -121,6 +125,46 @@ public class VideoGridTest {
         Intent music = shadowOf(p).getNextStartedActivity();
         assertEquals(AddMusicActivity.class.getName(), music.getComponent().getClassName());
         assertEquals(p.videoItems.get(1).path, music.getStringExtra("filename"));
+    }
+
+    /** A document as the system picker gives it, from a documents provider of that authority. */
+    private Uri document(String authority, String id) {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = info.name = authority;
+        info.packageName = app.getPackageName();
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(info);
+        shadowOf(app.getPackageManager()).addIntentFilterForProvider(new ComponentName(info.packageName, authority),
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        return DocumentsContract.buildDocumentUri(authority, id);
+    }
+
+    private static void pick(VideoGridActivity grid, Uri uri) {
+        cell(grid, 0, 0).performClick();
+        shadowOf(grid).receiveResult(shadowOf(grid).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(uri));
+    }
+
+    @Test
+    public void pickedDocumentsWithNoPathAreLeftAndDriveOnesAreCopied() throws Exception {
+        paid(app);
+        VideoGridActivity grid = open();
+        // An SD card file with no SD card files folder, and a download with a non-numeric id.
+        pick(grid, document("com.android.externalstorage.documents", "1234-5678:DCIM/a.mp4"));
+        pick(grid, document("com.android.providers.downloads.documents", "msf:12"));
+        assertNull(shadowOf(grid).getNextStartedActivityForResult());
+
+        Uri drive = document("com.google.android.apps.docs.storage", "doc=1");
+        boolean[] closed = {false};
+        shadowOf(app.getContentResolver()).registerInputStream(drive, new ByteArrayInputStream(new byte[100]) {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        });
+        pick(grid, drive);
+        waitFor(() -> shadowOf(grid).peekNextStartedActivityForResult() != null);
+        assertEquals(100, new File(shadowOf(grid).getNextStartedActivityForResult().intent.getDataString()).length());
+        assertTrue(closed[0]);
     }
 
     private static void drag(View view, float from, float to) {

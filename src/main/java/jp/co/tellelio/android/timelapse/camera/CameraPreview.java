@@ -553,6 +553,7 @@ public final class CameraPreview extends ViewGroup implements
             captureThrottle.tick();
 
             // 画像ファイルに保存
+            OutputStream outStream = null;
             try {
                 Camera.Parameters params = camera.getParameters();
                 Camera.Size size = params.getPreviewSize();
@@ -561,7 +562,7 @@ public final class CameraPreview extends ViewGroup implements
                 // when sorted by name.
                 String fileName = String.format("EL%06d.jpg", imageIndex);
                 File file = new File(outputDir + "/" + fileName);
-                OutputStream outStream = new FileOutputStream(file);
+                outStream = new FileOutputStream(file);
 
                 Bitmap bitmap;
 
@@ -585,6 +586,13 @@ public final class CameraPreview extends ViewGroup implements
             } catch (IOException e) {
                 e.printStackTrace();
                 return;
+            } finally {
+                // 失敗した場合もファイルを閉じる
+                try {
+                    if (outStream != null) outStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
 

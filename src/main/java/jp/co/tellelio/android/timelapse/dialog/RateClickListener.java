@@ -1,6 +1,7 @@
 package jp.co.tellelio.android.timelapse.dialog;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,14 +22,18 @@ public final class RateClickListener implements DialogInterface.OnClickListener 
     }
 
     /**
-     * The store page is opened first. If that start throws, for example when nothing handles
-     * market: URIs, rate_version is not saved and the rest is skipped.
+     * The store page is opened first. When nothing handles market: URIs, nothing opens and the
+     * rest still runs.
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Google Playのアプリページを開く
-        InformationDialog.context.startActivity(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("market://details?id=" + InformationDialog.packageName)));
+        try {
+            InformationDialog.context.startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("market://details?id=" + InformationDialog.packageName)));
+        } catch (ActivityNotFoundException e) {
+            // ストアアプリが無い場合は何もしない
+        }
         // Saves InformationDialog.getRateVersion(); a null editor skips only this write.
         if (editor != null) {
             // 評価したバージョンを保存する

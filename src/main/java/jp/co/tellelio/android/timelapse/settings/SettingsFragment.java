@@ -705,6 +705,11 @@ public class SettingsFragment extends PreferenceFragment implements
 				// フォルダを自分たちの手で作成する
 				uri2 = pickedDir.createDirectory("EasyLapse");
 			}
+			// The folder could not be made in the picked tree: handled as if nothing was picked.
+			if (uri2 == null) {
+				onActivityResult(requestCode, Activity.RESULT_CANCELED, resultData);
+				return;
+			}
 
 			Logger.debug("uri          :" + uri2.getUri());
 
@@ -854,6 +859,7 @@ public class SettingsFragment extends PreferenceFragment implements
 			ListPreference volumeKey = (ListPreference) findPreference(getString(R.string.key_volume_key));
 			TypedArray labels1 = getResources().obtainTypedArray(R.array.entries_volume_key);
 			volumeKey.setSummary(labels1.getString(Integer.parseInt(((String) map.get(getString(R.string.key_volume_key))))));
+			labels1.recycle();
 
 		} else if (key.equals(getString(R.string.key_video_quality))) {
 			// Movie quality preference change
@@ -876,6 +882,7 @@ public class SettingsFragment extends PreferenceFragment implements
 				DialogUtils.showPurchaseInfoDialog(activity, R.string.pref_movie_quality);
 			}
 			movieQuality.setSummary(labels2.getString(id));
+			labels2.recycle();
 		}
 
 	}

@@ -101,14 +101,14 @@ public final class FileDownloader {
 
         private File downloadToTempFile() {
             File filePath = null;
+            InputStream inputStream = null;
+            OutputStream outputStream = null;
             try {
-                InputStream inputStream = null;
-
                 inputStream = context.getContentResolver().openInputStream(uri);
 
                 // e.g. extension "mp4" gives "temp<random digits>.mp4" in the cache dir.
                 filePath = File.createTempFile("temp", "." + extension, context.getCacheDir());
-                OutputStream outputStream = new FileOutputStream(filePath);
+                outputStream = new FileOutputStream(filePath);
 
                 final byte[] buffer = new byte[16384];
                 int bytesRead = 0;
@@ -130,6 +130,14 @@ public final class FileDownloader {
             } catch (final Exception e) {
                 e.printStackTrace();
                 filePath = null;
+            } finally {
+                // 成功・失敗・キャンセルのいずれでもストリームを閉じる
+                try {
+                    if (outputStream != null) outputStream.close();
+                    if (inputStream != null) inputStream.close();
+                } catch (final Exception e) {
+                    e.printStackTrace();
+                }
             }
             return filePath;
         }

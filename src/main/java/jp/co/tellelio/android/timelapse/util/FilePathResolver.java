@@ -49,7 +49,10 @@ public final class FilePathResolver {
                     // Non-primary volumes are taken to be the second external files directory.
                     File[] files = context.getExternalFilesDirs(null);
 
-                    final String storagePath = (files != null && files.length > 1) ? files[1].toString() : null;
+                    final String storagePath = (files != null && files.length > 1 && files[1] != null) ? files[1].toString() : null;
+                    // No second volume, or it is not mounted: no path.
+                    if (storagePath == null)
+                        return null;
                     final String[] pathParts = storagePath.split("/");
 
                     //	"Android" ディレクトリの手前までをストレージのルートとする
@@ -76,11 +79,15 @@ public final class FilePathResolver {
             } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
 
                 final String id = DocumentsContract.getDocumentId(uri);
-                // The document id must be numeric; Long.valueOf throws NumberFormatException
-                // otherwise.
-                final Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                // Only a numeric document id is looked up; another one (e.g. "msf:12") leaves
+                // filePath null.
+                try {
+                    final Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
 
-                filePath = getDataColumn(context, contentUri, null, null);
+                    filePath = getDataColumn(context, contentUri, null, null);
+                } catch (NumberFormatException e) {
+                    // 数値でないIDは扱わない
+                }
 
             } else if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
 
@@ -102,7 +109,9 @@ public final class FilePathResolver {
                 final String selection = "_id=?";
                 final String[] selectionArgs = new String[] {splitModeData[1]};
 
-                filePath = getDataColumn(context, baseUri, selection, selectionArgs);
+                // Other types (e.g. "document:12") leave filePath null.
+                if (baseUri != null)
+                    filePath = getDataColumn(context, baseUri, selection, selectionArgs);
 
             } else if ("com.google.android.apps.docs.storage".equals(uri.getAuthority())) {
                 filePath = "GoogleDrive";

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -17,6 +18,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.provider.DocumentsContract;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -190,6 +192,17 @@ public class SettingsTest {
         assertEquals("0", prefs.getString("key_save_location", null));
         assertTrue(pref(f, R.string.key_save_location).getSummary().toString()
                 .startsWith(f.getString(R.string.pref_savelocation_internal_strage)));
+        assertEquals(SettingsActivity.getSaveFolder(app), pref(f, R.string.key_movie_folder).getSummary());
+    }
+
+    @Test
+    public void sdFolderThatCannotBeMadeKeepsInternalStorage() {
+        SettingsFragment f = open();
+        // Nothing in the picked tree can be made, as in a read-only one.
+        f.onActivityResult(1000, Activity.RESULT_OK, new Intent()
+                .setData(DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "1234-5678:")));
+        assertEquals("", prefs.getString(f.getString(R.string.key_movie_folder_SD_files_tree_uri), ""));
+        assertEquals(0, SettingsActivity.getSaveLocation(app));
         assertEquals(SettingsActivity.getSaveFolder(app), pref(f, R.string.key_movie_folder).getSummary());
     }
 
