@@ -339,6 +339,10 @@ public class MainTest {
         openMainWithConfig();
         waitFor("dialog", () -> latestDialog() != null);
         assertEquals(app.getString(R.string.version_up_message), message(latestDialog()));
+        shadowOf(app).checkActivities(true); // nothing handles market: links
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(latestDialog());
     }
 
     @Test

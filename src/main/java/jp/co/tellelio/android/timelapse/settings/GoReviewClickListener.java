@@ -1,5 +1,6 @@
 package jp.co.tellelio.android.timelapse.settings;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -17,7 +18,11 @@ final class GoReviewClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		// Google Playのアプリページを開く
-		fragment.startActivity(new Intent(Intent.ACTION_VIEW,
-				Uri.parse("market://details?id=" + fragment.activity.getPackageName())));
+		try {
+			fragment.startActivity(new Intent(Intent.ACTION_VIEW,
+					Uri.parse("market://details?id=" + fragment.activity.getPackageName())));
+		} catch (ActivityNotFoundException e) {
+			// ストアアプリが無い場合は何もしない
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package jp.co.tellelio.android.timelapse.util;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,7 +24,11 @@ public final class VersionUpOkListener implements DialogInterface.OnClickListene
 	@Override
 	public void onClick(final DialogInterface dialog, final int which) {
 		
-		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
+		try {
+			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
+		} catch (ActivityNotFoundException e) {
+			// ストアアプリが無い場合は何もしない
+		}
 		Analytics.sendEvent((Activity)context, "showVersionUpDialog", "Click", "アップデートする");
 		((Activity)context).finish();
 	}

@@ -230,5 +230,10 @@ public class SettingsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("market://details?id=" + app.getPackageName(), a.getNextStartedActivity().getDataString());
+        shadowOf(app).checkActivities(true); // nothing handles market: links
+        tap(f, R.string.key_review);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(a.getNextStartedActivity());
     }
 }
