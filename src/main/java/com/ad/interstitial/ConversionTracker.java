@@ -18,7 +18,7 @@ final class ConversionTracker {
     /**
      * CV計測用のタイマタスクを走らせるためのタイマ
      */
-    private static Timer scheduler = new Timer();
+    private static volatile Timer scheduler = new Timer();
     /**
      * CV計測終了時間
      */
