@@ -1,5 +1,5 @@
-// Stand-in for Firebase's RemoteMessage over the message's bundle `b`: getData() holds its plain keys, and
-// getNotification() the "gcm.notification.*" keys (a title, b body, c_3 icon, d sound, e tag, f color).
+// Stand-in for Firebase's RemoteMessage over the message's bundle: getData() holds its plain keys, and
+// getNotification() the "gcm.notification.*" keys.
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -10,37 +10,51 @@ import java.util.Map;
 public final class RemoteMessage {
 
     public static final class Notification {
-        public final String a;
-        public final String b;
-        public final String c_3;
-        public final String d;
-        public final String e;
-        public final String f;
+        private final Bundle bundle;
 
         Notification(Bundle bundle) {
-            a = bundle.getString("gcm.notification.title");
-            b = bundle.getString("gcm.notification.body");
-            c_3 = bundle.getString("gcm.notification.icon");
-            d = bundle.getString("gcm.notification.sound");
-            e = bundle.getString("gcm.notification.tag");
-            f = bundle.getString("gcm.notification.color");
+            this.bundle = bundle;
+        }
+
+        public String getTitle() {
+            return bundle.getString("gcm.notification.title");
+        }
+
+        public String getBody() {
+            return bundle.getString("gcm.notification.body");
+        }
+
+        public String getIcon() {
+            return bundle.getString("gcm.notification.icon");
+        }
+
+        public String getSound() {
+            return bundle.getString("gcm.notification.sound");
+        }
+
+        public String getTag() {
+            return bundle.getString("gcm.notification.tag");
+        }
+
+        public String getColor() {
+            return bundle.getString("gcm.notification.color");
         }
     }
 
-    public final Bundle b;
+    public final Bundle bundle;
 
     public RemoteMessage(Bundle bundle) {
-        b = bundle;
+        this.bundle = bundle;
     }
 
     public Map<String, String> getData() {
         Map<String, String> data = new HashMap<String, String>();
-        for (String key : b.keySet()) {
+        for (String key : bundle.keySet()) {
             if (key.startsWith("google.") || key.startsWith("gcm.") || key.equals("from")
                     || key.equals("message_type") || key.equals("collapse_key")) {
                 continue;
             }
-            Object value = b.get(key);
+            Object value = bundle.get(key);
             if (value instanceof String) {
                 data.put(key, (String) value);
             }
@@ -49,8 +63,8 @@ public final class RemoteMessage {
     }
 
     public Notification getNotification() {
-        if (b.containsKey("gcm.notification.title") || b.containsKey("gcm.notification.body")) {
-            return new Notification(b);
+        if (bundle.containsKey("gcm.notification.title") || bundle.containsKey("gcm.notification.body")) {
+            return new Notification(bundle);
         }
         return null;
     }

@@ -1,6 +1,7 @@
-// Stand-in for Firebase Remote Config under the names the code uses: fetch() reads the values (a JSON object of
+// Stand-in for Firebase Remote Config: fetch() reads the values (a JSON object of
 // key to value) from the URL in the system property remote_config_url (the local server's /remote_config) and
-// fails on an unset URL or an HTTP error; b() activates the fetched values and a(key, namespace) reads "" for a key it lacks.
+// fails on an unset URL or an HTTP error; activateFetched() activates the fetched values and
+// getString(key, namespace) reads "" for a key it lacks.
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
@@ -53,7 +54,7 @@ public final class FirebaseRemoteConfig {
         });
     }
 
-    public synchronized boolean b() {
+    public synchronized boolean activateFetched() {
         if (fetched == null) {
             return false;
         }
@@ -62,7 +63,7 @@ public final class FirebaseRemoteConfig {
         return true;
     }
 
-    public synchronized String a(String key, String namespace) {
+    public synchronized String getString(String key, String namespace) {
         String value = active.get(key);
         return value == null ? "" : value;
     }

@@ -1,9 +1,9 @@
-// Stand-in for Google Mobile Ads' AdSize; `a` is the banner size (320x50 dp).
+// Stand-in for Google Mobile Ads' AdSize: BANNER is 320x50 dp.
 package com.google.android.gms.ads;
 
 public final class AdSize {
 
-    public static final AdSize a = new AdSize(320, 50);
+    public static final AdSize BANNER = new AdSize(320, 50);
 
     final int width;
     final int height;

@@ -1,22 +1,13 @@
-// Stand-in for Google Mobile Ads' InterstitialAd: fetches nothing; after loadAd it is loaded (field `a`, whose
-// a() tells it, as the code reads it) and reports a(); show() reports opened, d(), then closed, c().
+// Stand-in for Google Mobile Ads' InterstitialAd: fetches nothing; after loadAd it is loaded and reports
+// onAdLoaded(); show() reports onAdOpened(), then onAdClosed().
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 public final class InterstitialAd {
 
-    public static final class State {
-
-        boolean loaded;
-
-        public boolean a() {
-            return loaded;
-        }
-    }
-
-    public final State a = new State();
-    private a_2 listener;
+    private boolean loaded;
+    private AdListener listener;
     private String adUnitId;
 
     public InterstitialAd(Context context) {
@@ -26,25 +17,29 @@ public final class InterstitialAd {
         this.adUnitId = adUnitId;
     }
 
-    public void setAdListener(a_2 listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
+    public boolean isLoaded() {
+        return loaded;
+    }
+
     public void loadAd(AdRequest request) {
-        a.loaded = true;
+        loaded = true;
         if (listener != null) {
-            listener.a();
+            listener.onAdLoaded();
         }
     }
 
     public void show() {
-        if (!a.loaded) {
+        if (!loaded) {
             return;
         }
-        a.loaded = false;
+        loaded = false;
         if (listener != null) {
-            listener.d();
-            listener.c();
+            listener.onAdOpened();
+            listener.onAdClosed();
         }
     }
 }

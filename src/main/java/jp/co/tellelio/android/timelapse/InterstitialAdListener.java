@@ -2,7 +2,7 @@ package jp.co.tellelio.android.timelapse;
 
 import jp.co.tellelio.android.timelapse.util.Logger;
 
-final class InterstitialAdListener extends com.google.android.gms.ads.a_2 {
+final class InterstitialAdListener extends com.google.android.gms.ads.AdListener {
 
     final VerifyActivity activity;
 
@@ -11,16 +11,16 @@ final class InterstitialAdListener extends com.google.android.gms.ads.a_2 {
     }
 
     @Override
-    public void a() {
+    public void onAdLoaded() {
         // Calls the superclass first, then logs.
-        super.a();
+        super.onAdLoaded();
         Logger.debug("onAdLoaded AD_INTERSTITIAL_ADMOB_LOADED");
     }
 
     @Override
-    public void c() {
-        super.c();
-        // After the superclass handling of c(), the activity is finished.
+    public void onAdClosed() {
+        super.onAdClosed();
+        // After the superclass handling, the activity is finished.
         this.activity.finish();
     }
 }

@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         // 未購入: 読み込み済みのインタースティシャル広告を出し、閉じた後で終了する(MainAdListener)
-        if (!isPurchased() && interstitialAd != null && interstitialAd.a.a()) {
+        if (!isPurchased() && interstitialAd != null && interstitialAd.isLoaded()) {
             backPressed = true;
             interstitialAd.show();
         } else if (!isPurchased()

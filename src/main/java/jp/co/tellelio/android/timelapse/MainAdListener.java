@@ -1,6 +1,6 @@
 package jp.co.tellelio.android.timelapse;
 
-final class MainAdListener extends com.google.android.gms.ads.a_2 {
+final class MainAdListener extends com.google.android.gms.ads.AdListener {
 	
 	final MainActivity activity;
 	
@@ -9,32 +9,32 @@ final class MainAdListener extends com.google.android.gms.ads.a_2 {
 	}
 	
     /**
-     * b and c finish the activity only when backPressed is set. a and d only call the superclass.
+     * A failed load and a closed ad finish the activity only when backPressed is set.
      */
     @Override
-    public void b() {
-        super.b();
+    public void onAdFailedToLoad(int errorCode) {
+        super.onAdFailedToLoad(errorCode);
         if (activity.backPressed) {
         	activity.finish();
         }
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onAdLoaded() {
+        super.onAdLoaded();
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onAdClosed() {
+        super.onAdClosed();
         if (activity.backPressed) {
         	activity.finish();
         }
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onAdOpened() {
+        super.onAdOpened();
     }
 
 }

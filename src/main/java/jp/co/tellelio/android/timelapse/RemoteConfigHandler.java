@@ -20,11 +20,11 @@ final class RemoteConfigHandler implements OnCompleteListener<Void> {
 	public void onComplete(Task<Void> task) {
 		
 		if (task.isSuccessful()) {
-			activity.remoteConfig.b();
+			activity.remoteConfig.activateFetched();
 		}
 		
 		// The value is read whatever the task result was.
-		String val = activity.remoteConfig.a("launch_ad_interval", "configns:firebase");
+		String val = activity.remoteConfig.getString("launch_ad_interval", "configns:firebase");
 	
 		// 値が設定されていなければ、デフォルト値を使用する.
 		if (TextUtils.isEmpty(val)) {

@@ -474,7 +474,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnTouchLis
             } else {
                 setResult(101);
                 if (! isPurchased()) {
-                    if (! isPurchased() && interstitialAd.a.a()) {
+                    if (! isPurchased() && interstitialAd.isLoaded()) {
                         interstitialAd.show();
                     }
                 } else {
@@ -509,7 +509,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnTouchLis
 
                 bannerAd = new AdView(this);
                 bannerAd.setAdUnitId(getString(R.string.banner_ad_unit_id_verify_lower));
-                bannerAd.setAdSize(AdSize.a);
+                bannerAd.setAdSize(AdSize.BANNER);
                 rLayout.addView(bannerAd);
                 AdRequest adRequest = new AdRequest.Builder()
                         .build();

@@ -282,9 +282,9 @@ public class VerifyTest {
         VerifyActivity a = open(202, saved.getPath());
         com.google.android.gms.ads.InterstitialAd ad =
                 org.robolectric.util.ReflectionHelpers.getField(a, "interstitialAd");
-        assertTrue("loaded at start", ad.a.a());
+        assertTrue("loaded at start", ad.isLoaded());
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertFalse("shown", ad.a.a());
+        assertFalse("shown", ad.isLoaded());
         assertEquals(101, shadowOf(a).getResultCode());
         assertTrue(a.isFinishing());
     }

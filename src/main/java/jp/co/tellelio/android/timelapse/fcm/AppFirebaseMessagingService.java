@@ -29,18 +29,18 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
         // Log Data Messageのデータを出力
 
         Logger.info("-------------------------------------");
-        Logger.info("From        : " + aMessage.b.getString("from"));
-        Logger.info("To          : " + aMessage.b.getString("google.to"));
-        Logger.info("MessageType : " + aMessage.b.getString("message_type"));
+        Logger.info("From        : " + aMessage.bundle.getString("from"));
+        Logger.info("To          : " + aMessage.bundle.getString("google.to"));
+        Logger.info("MessageType : " + aMessage.bundle.getString("message_type"));
 
-        String messageId = aMessage.b.getString("google.message_id");
+        String messageId = aMessage.bundle.getString("google.message_id");
         // Falls back to the "message_id" key when "google.message_id" is absent; if both are
         // missing, "null" is logged.
         if (messageId == null) {
-            messageId = aMessage.b.getString("message_id");
+            messageId = aMessage.bundle.getString("message_id");
         }
         Logger.info("MessageId   : " + messageId);
-        Logger.info("SentTime    : " + aMessage.b.getLong("google.sent_time"));
+        Logger.info("SentTime    : " + aMessage.bundle.getLong("google.sent_time"));
 
         Logger.info("--------- Data          -------------");
         for (Map.Entry<String, String> entry : aMessage.getData().entrySet()) {
@@ -51,12 +51,12 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
         final RemoteMessage.Notification notification = aMessage.getNotification();
         if (notification != null) {
             Logger.info("--------- Notification -------------");
-            Logger.info("Title : " + notification.a);
-            Logger.info("Body  : " + notification.b);
-            Logger.info("Icon  : " + notification.c_3);
-            Logger.info("Color : " + notification.f);
-            Logger.info("Sound : " + notification.d);
-            Logger.info("Tag   : " + notification.e);
+            Logger.info("Title : " + notification.getTitle());
+            Logger.info("Body  : " + notification.getBody());
+            Logger.info("Icon  : " + notification.getIcon());
+            Logger.info("Color : " + notification.getColor());
+            Logger.info("Sound : " + notification.getSound());
+            Logger.info("Tag   : " + notification.getTag());
             Logger.info("-------------------------------------");
         }
 
@@ -69,8 +69,8 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
             messageTitle = aMessage.getData().get("title");
             messageBody = aMessage.getData().get("body");
         } else {
-            messageTitle = aMessage.getNotification().a;
-            messageBody = aMessage.getNotification().b;
+            messageTitle = aMessage.getNotification().getTitle();
+            messageBody = aMessage.getNotification().getBody();
         }
 
         Logger.debug("title : " + messageTitle);

@@ -2,6 +2,7 @@ package jp.co.tellelio.android.timelapse.util;
 
 import android.app.Activity;
 
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import jp.co.tellelio.android.timelapse.TimeLapseApp;
@@ -19,7 +20,7 @@ public final class Analytics {
         // "&cd" is the screen name; once set on the tracker it stays for later hits too.
         t.set("&cd", anName);
 
-        t.send(new com.google.android.gms.analytics.g.a().a());
+        t.send(new HitBuilders.ScreenViewBuilder().build());
 
     }
 
@@ -34,13 +35,13 @@ public final class Analytics {
         Tracker t = ((TimeLapseApp)anActivity.getApplication()).getTracker();
         t.a = true;
 
-        com.google.android.gms.analytics.g.b p = new com.google.android.gms.analytics.g.b();
+        HitBuilders.EventBuilder p = new HitBuilders.EventBuilder();
         // "&ec", "&ea" and "&el" are event category, action and label.
-        p.a("&ec", aCategory); // "setting"
-        p.a("&ea", anAction);// Click
-        p.a("&el", aLabel);
+        p.set("&ec", aCategory); // "setting"
+        p.set("&ea", anAction);// Click
+        p.set("&el", aLabel);
 
-        t.send(p.a());
+        t.send(p.build());
 
     }
 
