@@ -39,15 +39,15 @@ final class ConfigResponseHandler implements UserUpdater.JsonCallback {
                 JSONObject invObj = invitationArray.getJSONObject(i);
                 code = invObj.getString("code");
                 exp = invObj.getString("expire");
-                Preferences.putString2(activity.context, "invitation_code_" + i, code);
-                Preferences.putString2(activity.context, "invitation_expire_" + i, exp);
+                Preferences.putString(activity.context, "invitation_code_" + i, code);
+                Preferences.putString(activity.context, "invitation_expire_" + i, exp);
                 Logger.debug("invitationCode   : [" + i + "] " + code);
                 Logger.debug("invitationExpire : [" + i + "] " + exp);
                 invCount++;
             }
             // The size is written only after the whole loop succeeds. If an element fails, the
             // earlier indices are already overwritten but the old size stays.
-            Preferences.putInt2(activity.context, "invitation_code_size", invCount);
+            Preferences.putInt(activity.context, "invitation_code_size", invCount);
 
             JSONArray serialArray = object.getJSONArray("serial");
             // invCount is reused as the serial counter, so it has to be reset here.
@@ -57,21 +57,21 @@ final class ConfigResponseHandler implements UserUpdater.JsonCallback {
                 JSONObject invObj = serialArray.getJSONObject(i);
                 code = invObj.getString("code");
                 exp = invObj.getString("expire");
-                Preferences.putString2(activity.context, "serial_code_" + i, code);
-                Preferences.putString2(activity.context, "serial_expire_" + i, exp);
+                Preferences.putString(activity.context, "serial_code_" + i, code);
+                Preferences.putString(activity.context, "serial_expire_" + i, exp);
                 Logger.debug("serialCode   : [" + i + "] " + code);
                 Logger.debug("serialExpire : [" + i + "] " + exp);
                 invCount++;
             }
-            Preferences.putInt2(activity.context, "serial_code_size", invCount);
+            Preferences.putInt(activity.context, "serial_code_size", invCount);
 
             // All four ad network sections have the same two keys, local_default and local_japan.
             // Each is stored with the section name as a prefix.
             JSONObject useAdNetObj = object.getJSONObject("use_ad_network");
             String default_ = useAdNetObj.getString("local_default");
             String japan_ = useAdNetObj.getString("local_japan");
-            Preferences.putString2(activity.context, "use_ad_network_local_default", default_);
-            Preferences.putString2(activity.context, "use_ad_network_local_japan", japan_);
+            Preferences.putString(activity.context, "use_ad_network_local_default", default_);
+            Preferences.putString(activity.context, "use_ad_network_local_japan", japan_);
             Logger.debug("use_ad_network_local_default : " + default_);
             Logger.debug("use_ad_network_local_japan   : " + japan_);
 
@@ -79,8 +79,8 @@ final class ConfigResponseHandler implements UserUpdater.JsonCallback {
             useAdNetObj = object.getJSONObject("use_ad_network_verify");
             default_ = useAdNetObj.getString("local_default");
             japan_ = useAdNetObj.getString("local_japan");
-            Preferences.putString2(activity.context, "use_ad_network_verify_local_default", default_);
-            Preferences.putString2(activity.context, "use_ad_network_verify_local_japan", japan_);
+            Preferences.putString(activity.context, "use_ad_network_verify_local_default", default_);
+            Preferences.putString(activity.context, "use_ad_network_verify_local_japan", japan_);
             Logger.debug("use_ad_network_verify_local_default : " + default_);
             Logger.debug("use_ad_network_verify_local_japan   : " + japan_);
 
@@ -88,8 +88,8 @@ final class ConfigResponseHandler implements UserUpdater.JsonCallback {
             useAdNetObj = object.getJSONObject("use_ad_network_interstitial");
             default_ = useAdNetObj.getString("local_default");
             japan_ = useAdNetObj.getString("local_japan");
-            Preferences.putString2(activity.context, "use_ad_network_interstitial_local_default", default_);
-            Preferences.putString2(activity.context, "use_ad_network_interstitial_local_japan", japan_);
+            Preferences.putString(activity.context, "use_ad_network_interstitial_local_default", default_);
+            Preferences.putString(activity.context, "use_ad_network_interstitial_local_japan", japan_);
             Logger.debug("use_ad_network_interstitial_local_default : " + default_);
             Logger.debug("use_ad_network_interstitial_local_japan   : " + japan_);
 
@@ -97,8 +97,8 @@ final class ConfigResponseHandler implements UserUpdater.JsonCallback {
             useAdNetObj = object.getJSONObject("use_ad_network_interstitial_verify");
             default_ = useAdNetObj.getString("local_default");
             japan_ = useAdNetObj.getString("local_japan");
-            Preferences.putString2(activity.context, "use_ad_network_interstitial_verify_local_default", default_);
-            Preferences.putString2(activity.context, "use_ad_network_interstitial_verify_local_japan", japan_);
+            Preferences.putString(activity.context, "use_ad_network_interstitial_verify_local_default", default_);
+            Preferences.putString(activity.context, "use_ad_network_interstitial_verify_local_japan", japan_);
             Logger.debug("use_ad_network_interstitial_verify_local_default : " + default_);
             Logger.debug("use_ad_network_interstitial_verify_local_japan   : " + japan_);
 
@@ -118,10 +118,10 @@ final class ConfigResponseHandler implements UserUpdater.JsonCallback {
             code3 = applicationInfo.getInt("version_code_pro");
             code4 = applicationInfo.getInt("version_code_lite");
             date = applicationInfo.getString("update");
-            Preferences.putInt2(activity.context, "app_version_code", code2);
-            Preferences.putInt2(activity.context, "app_version_code_pro", code3);
-            Preferences.putInt2(activity.context, "app_version_code_lite", code4);
-            Preferences.putString2(activity.context, "app_version_date", date);
+            Preferences.putInt(activity.context, "app_version_code", code2);
+            Preferences.putInt(activity.context, "app_version_code_pro", code3);
+            Preferences.putInt(activity.context, "app_version_code_lite", code4);
+            Preferences.putString(activity.context, "app_version_date", date);
             Logger.debug("app_version_code      : " + code2);
             Logger.debug("app_version_code_pro  : " + code3);
             Logger.debug("app_version_code_lite : " + code4);
@@ -129,7 +129,7 @@ final class ConfigResponseHandler implements UserUpdater.JsonCallback {
             
             JSONObject welcomeObj = object.getJSONObject("welcome_site");
 			String url = welcomeObj.getString("url");
-			Preferences.putString2(activity.context, "welcome_site", url);
+			Preferences.putString(activity.context, "welcome_site", url);
 			Logger.debug("welcome_site : " + url);
 
             JSONObject saleObj = object.getJSONObject("sale");
@@ -137,16 +137,16 @@ final class ConfigResponseHandler implements UserUpdater.JsonCallback {
 			// For example, "1,0,1" stores a count of 3 and flags true, false, true. Only exactly
 			// "1" is true, so " 1" is false. An empty string gives a count of 1 with flag false.
 			String[] flags = saleFlag.split(",");
-			Preferences.putInt2(activity.context, "sale_flag_count", flags.length);
+			Preferences.putInt(activity.context, "sale_flag_count", flags.length);
 			Logger.debug("sale flag count=" + flags.length);
 			for (int i = 0; i < flags.length; i++) {
-				Preferences.putBoolean2(activity.context, "sale_flag_" + i, flags[i].equals("1"));
+				Preferences.putBoolean(activity.context, "sale_flag_" + i, flags[i].equals("1"));
 				Logger.debug("sale flag[" + i + "] " + flags[i]);
 			}
 
             JSONObject supportersObj = object.getJSONObject("supporters");
 			String supportersUrl = supportersObj.getString("url");
-			Preferences.putString2(activity.context, "supporters_site", supportersUrl);
+			Preferences.putString(activity.context, "supporters_site", supportersUrl);
 			Logger.debug("supporters_site : " + supportersUrl);
 			Logger.debug("sale supporters_site=" + supportersUrl);
         }

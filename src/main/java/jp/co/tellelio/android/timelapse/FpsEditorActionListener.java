@@ -38,7 +38,7 @@ final class FpsEditorActionListener implements TextView.OnEditorActionListener {
 
         activity.fpsValue = String.valueOf(input);
         activity.fpsEditor.setText(activity.fpsValue);
-        Preferences.putInt2(activity.context, "fpsAny", input);
+        Preferences.putInt(activity.context, "fpsAny", input);
         // The accepted value is also the current frame rate, as the speed bar's top step reads it.
         activity.frameRateConfig = new FrameRateConfig(input);
 

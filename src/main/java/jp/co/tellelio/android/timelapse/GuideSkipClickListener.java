@@ -29,9 +29,9 @@ final class GuideSkipClickListener implements View.OnClickListener
         }
         // The splash screen starts only on first boot; the flag is cleared first, so later skips
         // just close the guide.
-        if (Preferences.getBoolean2(activity, "first_boot", true))
+        if (Preferences.getBoolean(activity, "first_boot", true))
         {
-            Preferences.putBoolean2(activity, "first_boot", false);
+            Preferences.putBoolean(activity, "first_boot", false);
             Intent intent = new Intent();
             intent.setClass(activity, SplashActivity.class);
             activity.startActivity(intent);

@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity
         soundPool = new SoundPool(1, 3, 0);
         shutterSoundId = soundPool.load(this, R.raw.decision8, 1);
 
-        intervalIndex = Math.min(Preferences.getInt2(this, "interval_index", 3), intervals.length - 1);
+        intervalIndex = Math.min(Preferences.getInt(this, "interval_index", 3), intervals.length - 1);
         // The state listener is set before the surface exists.
         preview = new CameraPreview(this, intervals[intervalIndex]);
         preview.setOnStateListener(this);
@@ -296,8 +296,8 @@ public class MainActivity extends AppCompatActivity
 
         // 起動時のサービス: PRO版案内の起動回数、リモート設定、サーバー設定、ユーザー登録
         if (!isPurchased()) {
-            Preferences.putInt2(this, "proversion_launch_count_" + proPromptKey,
-                    Preferences.getInt2(this, "proversion_launch_count_" + proPromptKey, 0) + 1);
+            Preferences.putInt(this, "proversion_launch_count_" + proPromptKey,
+                    Preferences.getInt(this, "proversion_launch_count_" + proPromptKey, 0) + 1);
         }
         remoteConfig = FirebaseRemoteConfig.getInstance();
         remoteConfig.fetch(3600).addOnCompleteListener(new RemoteConfigHandler(this));
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity
         super.onNewIntent(intent);
         // Only a start with FLAG_ACTIVITY_SINGLE_TOP comes here (the push notification's CLEAR_TOP
         // makes a new screen): the token is sent again.
-        userUpdater.registerToken(FirebaseInstanceId.getInstance().getToken(), new GcmErrorCallback2(this));
+        userUpdater.registerToken(FirebaseInstanceId.getInstance().getToken(), new TokenResendErrorCallback(this));
     }
 
     @Override
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity
         licenseManager = new LicenseManager(this);
         orientationListener.enable();
         showThumbnail();
-        shutterSound = Preferences.getBoolean2(this, getString(R.string.key_shutter_sound), false);
+        shutterSound = Preferences.getBoolean(this, getString(R.string.key_shutter_sound), false);
     }
 
     @Override
@@ -403,7 +403,7 @@ public class MainActivity extends AppCompatActivity
             backPressed = true;
             interstitialAd.show();
         } else if (!isPurchased()
-                && Preferences.getInt2(this, "proversion_launch_count_" + proPromptKey, 0) >= proPromptLaunches) {
+                && Preferences.getInt(this, "proversion_launch_count_" + proPromptKey, 0) >= proPromptLaunches) {
             showProPrompt();
         } else {
             exitDialog = new AlertDialog.Builder(this)
@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             // key_volume_key: 0 shutter, 1 zoom, 2 volume
-            int mode = Integer.parseInt(Preferences.getString2(this, getString(R.string.key_volume_key), "0"));
+            int mode = Integer.parseInt(Preferences.getString(this, getString(R.string.key_volume_key), "0"));
             if (mode == 0) {
                 if (manualMode) {
                     onClickTakePicture(null);
@@ -449,8 +449,8 @@ public class MainActivity extends AppCompatActivity
             } else {
                 cancelRecButtonDelay(this);
             }
-        } else if (view != null && Preferences.getBoolean2(this, getString(R.string.key_use_ontimer), false)) {
-            String delay = Preferences.getString2(this, getString(R.string.key_capture_setting_ontimer), "00:00:05");
+        } else if (view != null && Preferences.getBoolean(this, getString(R.string.key_use_ontimer), false)) {
+            String delay = Preferences.getString(this, getString(R.string.key_capture_setting_ontimer), "00:00:05");
             onTimer = new Timer();
             onTimer.schedule(new OnTimerTask(this), parseTime(delay, "00:00:05"));
             TextView text = (TextView) findViewById(R.id.onTimerText);
@@ -556,7 +556,7 @@ public class MainActivity extends AppCompatActivity
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (seekBar.getId() == R.id.intervalSeekBar) {
             intervalIndex = progress;
-            Preferences.putInt2(this, "interval_index", progress);
+            Preferences.putInt(this, "interval_index", progress);
             if (!manualMode) {
                 preview.setInterval(intervals[intervalIndex]);
             }
@@ -614,10 +614,10 @@ public class MainActivity extends AppCompatActivity
         ((Button) findViewById(R.id.button_rec)).setText(R.string.main_stop);
         uiHandler.sendEmptyMessage(0);
         // The off-timer is a paid feature.
-        if (Preferences.getBoolean2(this, getString(R.string.key_use_offtimer), false) && isPurchased()) {
+        if (Preferences.getBoolean(this, getString(R.string.key_use_offtimer), false) && isPurchased()) {
             offTimer = new Timer();
             offTimer.schedule(new OffTimerTask(this),
-                    parseTime(Preferences.getString2(this, getString(R.string.key_capture_setting_offtimer), "00:05:00"), "00:05:00"));
+                    parseTime(Preferences.getString(this, getString(R.string.key_capture_setting_offtimer), "00:05:00"), "00:05:00"));
         }
     }
 
@@ -674,7 +674,7 @@ public class MainActivity extends AppCompatActivity
             for (Camera.Size size : sizes) {
                 reached |= Math.min(size.width, size.height) >= resolutions[i];
             }
-            Preferences.putBoolean2(this, resolutionKeys[i], reached);
+            Preferences.putBoolean(this, resolutionKeys[i], reached);
             if (reached) {
                 supported.add(resolutions[i]);
             }
@@ -682,7 +682,7 @@ public class MainActivity extends AppCompatActivity
         if (supported.isEmpty()) {
             return resolutions[resolutions.length - 1];
         }
-        int label = Integer.parseInt(Preferences.getString2(this, getString(R.string.key_capture_setting_resolution2), "0"));
+        int label = Integer.parseInt(Preferences.getString(this, getString(R.string.key_capture_setting_resolution2), "0"));
         return supported.get(Math.min(label, supported.size() - 1));
     }
 
@@ -694,7 +694,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private boolean showVersionUpDialog() {
-        int latest = Preferences.getInt2(this, "app_version_code", 0);
+        int latest = Preferences.getInt(this, "app_version_code", 0);
         if (latest <= AppUtils.getVersionCode(this)) {
             return false;
         }
@@ -729,10 +729,10 @@ public class MainActivity extends AppCompatActivity
             return;
         }
         String region = Locale.JAPAN.equals(Locale.getDefault()) ? "local_japan" : "local_default";
-        if ("goodad".equals(Preferences.getString2(this, "use_ad_network_" + region, ""))) {
+        if ("goodad".equals(Preferences.getString(this, "use_ad_network_" + region, ""))) {
             long now = System.currentTimeMillis();
             long last = PreferenceManager.getDefaultSharedPreferences(this).getLong("launch_ad_time", 0);
-            if (now - last >= Preferences.getInt2(this, "launch_ad_interval", 60) * 1000L) {
+            if (now - last >= Preferences.getInt(this, "launch_ad_interval", 60) * 1000L) {
                 PreferenceManager.getDefaultSharedPreferences(this).edit().putLong("launch_ad_time", now).apply();
                 final AdShownListener shownListener = new AdShownListener(this);
                 ListenerHolder holder = new ListenerHolder();
@@ -756,7 +756,7 @@ public class MainActivity extends AppCompatActivity
                 AdManager.load(this, null, true);
             }
         }
-        if ("admob".equals(Preferences.getString2(this, "use_ad_network_interstitial_" + region, ""))) {
+        if ("admob".equals(Preferences.getString(this, "use_ad_network_interstitial_" + region, ""))) {
             interstitialAd = new InterstitialAd(this);
             interstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id_main));
             interstitialAd.setAdListener(new MainAdListener(this));

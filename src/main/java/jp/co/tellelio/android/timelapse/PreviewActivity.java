@@ -134,7 +134,7 @@ public class PreviewActivity extends AppCompatActivity {
 
         SeekBar qualityBar = (SeekBar) findViewById(R.id.qualitySeekBar);
         // key_video_quality "0" very high, "1" high, "2" normal start one step of the bar apart
-        qualityLevel = 80 - 20 * Integer.parseInt(Preferences.getString2(this, getString(R.string.key_video_quality), "1"));
+        qualityLevel = 80 - 20 * Integer.parseInt(Preferences.getString(this, getString(R.string.key_video_quality), "1"));
         qualityCode = qualityLevel / 10 + 2;
         qualityBar.setProgress(qualityLevel);
         qualityBar.setOnSeekBarChangeListener(new QualitySeekBarListener(this, qualityBar));
@@ -261,7 +261,7 @@ public class PreviewActivity extends AppCompatActivity {
         View layer = null;
         switch (state) {
             case DialogState.CUSTOM_FPS:
-                activity.fpsValue = String.valueOf(Preferences.getInt2(activity.context, "fpsAny", 25));
+                activity.fpsValue = String.valueOf(Preferences.getInt(activity.context, "fpsAny", 25));
                 activity.fpsEditor.setText(activity.fpsValue);
                 layer = activity.findViewById(R.id.fpsDialogLayer);
                 break;

@@ -31,7 +31,7 @@ final class PreviewSpeedListener implements SeekBar.OnSeekBarChangeListener {
             if (progress > 90) {
                 activity.speed =  100;
                 // The top step uses the user's saved custom frame rate
-                fps = Preferences.getInt2(this.activity.context, "fpsAny", 25);
+                fps = Preferences.getInt(this.activity.context, "fpsAny", 25);
             } else if (progress > 70) {
                 activity.speed =  80;
                 fps = 20;
@@ -63,7 +63,7 @@ final class PreviewSpeedListener implements SeekBar.OnSeekBarChangeListener {
         if (progress > 90) {
             // The current frame rate is saved as the custom one only when the bar is released on
             // the top step.
-            Preferences.putInt2(activity.context, "fpsAny", activity.frameRateConfig.fps);
+            Preferences.putInt(activity.context, "fpsAny", activity.frameRateConfig.fps);
             this.activity.speed =  100;
         } else if (progress > 70) {
             this.activity.speed =  80;

@@ -28,11 +28,9 @@ final class RemoteConfigHandler implements OnCompleteListener<Void> {
 	
 		// 値が設定されていなければ、デフォルト値を使用する.
 		if (TextUtils.isEmpty(val)) {
-			Logger.debug(new StringBuilder("Remote Config(")
-					.append("launch_ad_interval")
-					.append(")=isEmpty").toString());
+			Logger.debug("Remote Config(" + "launch_ad_interval" + ")=isEmpty");
 			// An empty value overwrites any stored interval with 60.
-			Preferences.putInt2(activity.context, "launch_ad_interval", 60);
+			Preferences.putInt(activity.context, "launch_ad_interval", 60);
 		}
 		else {
 			// A non-numeric value is ignored and the previously stored interval is kept. Negative
@@ -40,7 +38,7 @@ final class RemoteConfigHandler implements OnCompleteListener<Void> {
 			try {
 				Logger.debug("Remote Config(launch_ad_interval)=" + val);
 				int sec = Integer.parseInt(val);
-				Preferences.putInt2(activity.context, "launch_ad_interval", sec);
+				Preferences.putInt(activity.context, "launch_ad_interval", sec);
 			}
 			catch(NumberFormatException e) {/* NOP */}
 		}

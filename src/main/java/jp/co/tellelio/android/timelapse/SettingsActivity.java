@@ -28,7 +28,7 @@ public class SettingsActivity extends AppCompatActivity {
      * 保存場所: 0 internal storage, 1 SD card (the list preference key_save_location).
      */
     public static int getSaveLocation(Context context) {
-        return Integer.parseInt(Preferences.getString2(context, context.getString(R.string.key_save_location), "0"));
+        return Integer.parseInt(Preferences.getString(context, context.getString(R.string.key_save_location), "0"));
     }
 
     /**
@@ -37,12 +37,12 @@ public class SettingsActivity extends AppCompatActivity {
      */
     public static String getSaveFolder(Context context) {
         if (getSaveLocation(context) == 0) {
-            return Preferences.getString2(context, context.getString(R.string.key_movie_folder_MEM), Config.defaultMovieFolder);
+            return Preferences.getString(context, context.getString(R.string.key_movie_folder_MEM), Config.defaultMovieFolder);
         }
         if (Build.VERSION.SDK_INT >= 21) {
             return null;
         }
-        return Preferences.getString2(context, context.getString(R.string.key_movie_folder_SD_files), "");
+        return Preferences.getString(context, context.getString(R.string.key_movie_folder_SD_files), "");
     }
 
     /**

@@ -42,7 +42,7 @@ public class SplashActivity extends AppCompatActivity {
         Logger.debug();
 
         // 初回起動時はスタートガイドを表示する(Skipまたは最終ページでスプラッシュに戻る)
-        if (Preferences.getBoolean2(this, "first_boot", true)) {
+        if (Preferences.getBoolean(this, "first_boot", true)) {
             Intent intent = new Intent();
             intent.setClass(this, WebViewActivity.class);
             intent.putExtra("create_mode", 0);

@@ -159,8 +159,8 @@ public class WebViewActivity extends AppCompatActivity {
                     Analytics.sendEvent(WebViewActivity.this, logTag, "Click", "press_start_guide_end");
                 }
                 //アプリ初回起動時であればスプラッシュへ
-                if (Preferences.getBoolean2(WebViewActivity.this, "first_boot", true)) {
-                    Preferences.putBoolean2(WebViewActivity.this, "first_boot", false);
+                if (Preferences.getBoolean(WebViewActivity.this, "first_boot", true)) {
+                    Preferences.putBoolean(WebViewActivity.this, "first_boot", false);
                     Intent intent = new Intent();
                     intent.setClass(WebViewActivity.this, SplashActivity.class);
                     startActivity(intent);

@@ -75,7 +75,7 @@ public class MainTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("api_base_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/api").apply();
         System.setProperty("remote_config_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/remote_config");
-        Preferences.putBoolean2(app, "first_boot", false);
+        Preferences.putBoolean(app, "first_boot", false);
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
@@ -128,7 +128,7 @@ public class MainTest {
 
     private MainActivity openMainWithConfig() throws Exception {
         MainActivity main = openMain();
-        waitFor("config", () -> Preferences.getString2(app, "welcome_site", null) != null);
+        waitFor("config", () -> Preferences.getString(app, "welcome_site", null) != null);
         return main;
     }
 
@@ -170,20 +170,20 @@ public class MainTest {
         ShadowCamera camera = shadowOf(main.camera);
         assertTrue(camera.isPreviewing());
         assertEquals(640, main.camera.getParameters().getPreviewSize().width);
-        assertTrue(Preferences.getBoolean2(app, "resolution_480P", false));
-        assertFalse(Preferences.getBoolean2(app, "resolution_720P", true));
+        assertTrue(Preferences.getBoolean(app, "resolution_480P", false));
+        assertFalse(Preferences.getBoolean(app, "resolution_720P", true));
 
-        waitFor("config", () -> Preferences.getString2(app, "supporters_site", null) != null);
-        assertEquals("INVITE-1", Preferences.getString2(app, "invitation_code_0", null));
-        assertEquals("2000/01/01 00:00", Preferences.getString2(app, "serial_expire_0", null));
-        assertEquals(203, Preferences.getInt2(app, "app_version_code", 0));
-        assertEquals(2, Preferences.getInt2(app, "sale_flag_count", 0));
-        assertTrue(Preferences.getBoolean2(app, "sale_flag_0", false));
-        assertEquals("none", Preferences.getString2(app, "use_ad_network_interstitial_local_default", null));
-        waitFor("remote config", () -> Preferences.getInt2(app, "launch_ad_interval", 0) == 300);
+        waitFor("config", () -> Preferences.getString(app, "supporters_site", null) != null);
+        assertEquals("INVITE-1", Preferences.getString(app, "invitation_code_0", null));
+        assertEquals("2000/01/01 00:00", Preferences.getString(app, "serial_expire_0", null));
+        assertEquals(203, Preferences.getInt(app, "app_version_code", 0));
+        assertEquals(2, Preferences.getInt(app, "sale_flag_count", 0));
+        assertTrue(Preferences.getBoolean(app, "sale_flag_0", false));
+        assertEquals("none", Preferences.getString(app, "use_ad_network_interstitial_local_default", null));
+        waitFor("remote config", () -> Preferences.getInt(app, "launch_ad_interval", 0) == 300);
         // start-up went on: the user and the push token were registered
         waitFor("registrations", () -> !read("users.txt").isEmpty() && !read("tokens.txt").isEmpty());
-        String userId = Preferences.getString2(app, "user_id", null);
+        String userId = Preferences.getString(app, "user_id", null);
         assertTrue(read("users.txt").startsWith(userId + "\t203"));
         assertTrue(read("tokens.txt").startsWith(userId + "\t"));
         assertNull("no prompt", latestDialog());
@@ -193,7 +193,7 @@ public class MainTest {
     public void failedConfigFetchStillGoesOn() throws Exception {
         openMain();
         waitFor("token registration", () -> !read("tokens.txt").isEmpty());
-        assertEquals(0, Preferences.getInt2(app, "app_version_code", 0));
+        assertEquals(0, Preferences.getInt(app, "app_version_code", 0));
     }
 
     @Test
@@ -209,7 +209,7 @@ public class MainTest {
 
     @Test
     public void recordSavesJpegFramesAndSecondTapOpensPreview() throws Exception {
-        Preferences.putBoolean2(app, app.getString(R.string.key_shutter_sound), true);
+        Preferences.putBoolean(app, app.getString(R.string.key_shutter_sound), true);
         MainActivity main = openMain();
         ((SeekBar) main.findViewById(R.id.intervalSeekBar)).setProgress(0); // 1 s
         byte[] frame = new byte[640 * 480 * 3 / 2];
@@ -242,13 +242,13 @@ public class MainTest {
 
     @Test
     public void onTimerStartsRecordingAfterItsDelay() throws Exception {
-        Preferences.putBoolean2(app, app.getString(R.string.key_use_ontimer), true);
-        Preferences.putString2(app, app.getString(R.string.key_capture_setting_ontimer), "2 s");
+        Preferences.putBoolean(app, app.getString(R.string.key_use_ontimer), true);
+        Preferences.putString(app, app.getString(R.string.key_capture_setting_ontimer), "2 s");
         MainActivity main = openMain();
         main.findViewById(R.id.button_rec).performClick(); // counts down the default; a tap cancels
         assertEquals(View.VISIBLE, main.findViewById(R.id.onTimerText).getVisibility());
         main.findViewById(R.id.button_rec).performClick();
-        Preferences.putString2(app, app.getString(R.string.key_capture_setting_ontimer), "00:00:01");
+        Preferences.putString(app, app.getString(R.string.key_capture_setting_ontimer), "00:00:01");
         main.findViewById(R.id.button_rec).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.onTimerText).getVisibility());
         assertEquals(app.getString(R.string.main_rec), text(main, R.id.button_rec));
@@ -259,11 +259,11 @@ public class MainTest {
     @Test
     public void offTimerStopsRecordingForAPaidUserOnly() throws Exception {
         config(203, "none", "none");
-        Preferences.putBoolean2(app, app.getString(R.string.key_use_offtimer), true);
-        Preferences.putString2(app, app.getString(R.string.key_capture_setting_offtimer), "00:00:01");
+        Preferences.putBoolean(app, app.getString(R.string.key_use_offtimer), true);
+        Preferences.putString(app, app.getString(R.string.key_capture_setting_offtimer), "00:00:01");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
-        waitFor("config", () -> Preferences.getString2(app, "welcome_site", null) != null);
+        waitFor("config", () -> Preferences.getString(app, "welcome_site", null) != null);
         main.findViewById(R.id.button_rec).performClick();
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
@@ -328,7 +328,7 @@ public class MainTest {
         openMainWithConfig();
         long first = PreferenceManager.getDefaultSharedPreferences(app).getLong("launch_ad_time", 0);
         assertTrue(first > 0);
-        Preferences.putString2(app, "welcome_site", null);
+        Preferences.putString(app, "welcome_site", null);
         openMainWithConfig();
         assertEquals(first, PreferenceManager.getDefaultSharedPreferences(app).getLong("launch_ad_time", 0));
     }
@@ -352,15 +352,15 @@ public class MainTest {
                 .putLong("date_firstlaunch", System.currentTimeMillis() - 4 * 24 * 3600 * 1000L).apply();
         openMainWithConfig();
         assertNull("sixth launch", latestDialog());
-        Preferences.putString2(app, "welcome_site", null);
+        Preferences.putString(app, "welcome_site", null);
         openMainWithConfig();
         Dialog rate = latestDialog();
         assertEquals(app.getString(R.string.rate_message), message(rate));
         ((AlertDialog) rate).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(Preferences.getBoolean2(app, "dontshowagain", false));
+        assertTrue(Preferences.getBoolean(app, "dontshowagain", false));
         ShadowDialog.reset();
-        Preferences.putString2(app, "welcome_site", null);
+        Preferences.putString(app, "welcome_site", null);
         openMainWithConfig();
         assertNull("not again", latestDialog());
     }
@@ -398,9 +398,9 @@ public class MainTest {
     @Test
     public void backAfterFiveUnpaidLaunchesOffersProThenFinishResetsTheCount() throws Exception {
         config(203, "none", "none");
-        Preferences.putInt2(app, "proversion_launch_count_main", 4);
+        Preferences.putInt(app, "proversion_launch_count_main", 4);
         MainActivity main = openMainWithConfig();
-        assertEquals(5, Preferences.getInt2(app, "proversion_launch_count_main", 0));
+        assertEquals(5, Preferences.getInt(app, "proversion_launch_count_main", 0));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         AlertDialog prompt = (AlertDialog) latestDialog();
@@ -414,11 +414,11 @@ public class MainTest {
         main.onBackPressed();
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, Preferences.getInt2(app, "proversion_launch_count_main", -1));
+        assertEquals(0, Preferences.getInt(app, "proversion_launch_count_main", -1));
         assertTrue(main.isFinishing());
 
         // The next launch counts from 1 again: Back asks only whether to exit.
-        Preferences.putString2(app, "welcome_site", null);
+        Preferences.putString(app, "welcome_site", null);
         openMainWithConfig().onBackPressed();
         assertEquals(app.getString(R.string.main_exit_message), message(latestDialog()));
     }

@@ -162,7 +162,7 @@ public class PreviewTest {
 
     @Test
     public void qualityAndCustomFpsChangeWhatIsMade() throws Exception {
-        Preferences.putString2(app, app.getString(R.string.key_video_quality), "0"); // Settings: very high
+        Preferences.putString(app, app.getString(R.string.key_video_quality), "0"); // Settings: very high
         PreviewActivity a = Robolectric.buildActivity(PreviewActivity.class).setup().get();
         SeekBar quality = bar(a, R.id.qualitySeekBar);
         assertEquals("very high starts a step above high's 8", 10, a.qualityCode);
@@ -186,7 +186,7 @@ public class PreviewTest {
         a.onClickFpsOk(null);
         assertEquals(View.GONE, a.findViewById(R.id.fpsDialogLayer).getVisibility());
         assertEquals(2, a.frameRateConfig.fps);
-        assertEquals(2, Preferences.getInt2(app, "fpsAny", 0));
+        assertEquals(2, Preferences.getInt(app, "fpsAny", 0));
         File highFile = encode(a);
         List<String> high = probe(highFile);
         assertEquals("2/1", high.get(0));

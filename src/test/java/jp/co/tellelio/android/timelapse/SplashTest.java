@@ -61,7 +61,7 @@ public class SplashTest {
         WebView web = guide.findViewById(R.id.webView);
         assertEquals(app.getString(R.string.startguide_url), shadowOf(web).getLastLoadedUrl());
         guide.getSupportActionBar().getCustomView().findViewById(R.id.button_skip).performClick();
-        assertFalse(Preferences.getBoolean2(app, "first_boot", true));
+        assertFalse(Preferences.getBoolean(app, "first_boot", true));
         assertTrue(guide.isFinishing());
 
         SplashActivity splash = (SplashActivity) StartApp.open(nextStarted());
@@ -77,7 +77,7 @@ public class SplashTest {
 
     @Test
     public void productQueryReturnsTheStandInsProducts() throws Exception {
-        Preferences.putBoolean2(app, "first_boot", false);
+        Preferences.putBoolean(app, "first_boot", false);
         StartApp.bindBillingStandIn(app);
         SplashActivity splash = (SplashActivity) StartApp.open(new Intent(app, SplashActivity.class));
         assertArrayEquals(BillingProducts.getAllSkus(), splash.products.keySet().toArray());
@@ -88,7 +88,7 @@ public class SplashTest {
 
     @Test
     public void failedBillingSetupProceedsAtOnce() throws Exception {
-        Preferences.putBoolean2(app, "first_boot", false);
+        Preferences.putBoolean(app, "first_boot", false);
         shadowOf(app).declareActionUnbindable(BillingHelper.BIND_ACTION);
         SplashActivity splash = (SplashActivity) StartApp.open(new Intent(app, SplashActivity.class));
         assertTrue(splash.products.isEmpty());
@@ -101,7 +101,7 @@ public class SplashTest {
         WebView web = guide.findViewById(R.id.webView);
         assertTrue(shadowOf(web).getWebViewClient()
                 .shouldOverrideUrlLoading(web, "easylapse://app?action=press_start_guide_end"));
-        assertFalse(Preferences.getBoolean2(app, "first_boot", true));
+        assertFalse(Preferences.getBoolean(app, "first_boot", true));
         assertEquals(SplashActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(guide.isFinishing());
     }

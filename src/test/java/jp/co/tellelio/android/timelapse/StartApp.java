@@ -122,11 +122,11 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             save(main, "3_main");
             System.out.println("reached " + main.getClass().getSimpleName());
-            for (long end = System.currentTimeMillis() + 10_000; Preferences.getInt2(app, "launch_ad_interval", 0) == 0
+            for (long end = System.currentTimeMillis() + 10_000; Preferences.getInt(app, "launch_ad_interval", 0) == 0
                     && System.currentTimeMillis() < end; Thread.sleep(50)) {
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            System.out.println("remote config: launch_ad_interval=" + Preferences.getInt2(app, "launch_ad_interval", 0));
+            System.out.println("remote config: launch_ad_interval=" + Preferences.getInt(app, "launch_ad_interval", 0));
 
             // 撮影: 録画ボタン、カメラのフレーム、停止 → プレビュー
             main.findViewById(R.id.button_rec).performClick();

@@ -52,10 +52,10 @@ public final class UserUpdater {
      * The id this install registers under, made once and kept in preferences.
      */
     private String userId() {
-        String id = Preferences.getString2(context, "user_id", null);
+        String id = Preferences.getString(context, "user_id", null);
         if (id == null) {
             id = UUID.randomUUID().toString();
-            Preferences.putString2(context, "user_id", id);
+            Preferences.putString(context, "user_id", id);
         }
         return id;
     }

@@ -569,7 +569,7 @@ public final class CameraPreview extends ViewGroup implements
                 Matrix matrix = new Matrix();
                 // Rotation in degrees from the preferences is applied to every saved frame before
                 // JPEG compression.
-                int cameraRotation = Preferences.getInt2(context,"camera_rotation", 0);
+                int cameraRotation = Preferences.getInt(context,"camera_rotation", 0);
                 matrix.postRotate(cameraRotation);
 
                 Bitmap bm = YuvImageConverter.decodeYuvToBitmap(data, params.getPreviewFormat(), size.width, size.height);

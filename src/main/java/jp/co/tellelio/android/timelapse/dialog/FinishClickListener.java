@@ -22,7 +22,7 @@ public final class FinishClickListener implements DialogInterface.OnClickListene
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // 購入周知ダイアログの表示回数をリセットする
-        Preferences.putInt2(prompt.context, "proversion_launch_count_" + prompt.key, 0);
+        Preferences.putInt(prompt.context, "proversion_launch_count_" + prompt.key, 0);
         // 終了フラグがある場合のみ終了する
         if (prompt.finishOnClose) {
             ((Activity) prompt.context).finish();

@@ -713,7 +713,7 @@ public class SettingsFragment extends PreferenceFragment implements
 
 			Logger.debug("uri          :" + uri2.getUri());
 
-			Preferences.putString2(activity,
+			Preferences.putString(activity,
 					getString(R.string.key_movie_folder_SD_files_tree_uri),
 					uri2.getUri().toString());
 
@@ -722,7 +722,7 @@ public class SettingsFragment extends PreferenceFragment implements
 			pref.setSummary(path);
 
 			// SAVE  LOCATION が設定された場合はそのパスを保存する
-			Preferences.putString2(activity,
+			Preferences.putString(activity,
 					getString(R.string.key_movie_folder_SD_files), path);
 
 		} else if (requestCode == 1000

@@ -75,7 +75,7 @@ public class CameraUtils {
         anOpenedCamera.setDisplayOrientation(result);
         // The applied angle is also saved under "camera_rotation"; apply() writes it in the
         // background.
-        Preferences.putInt2(activity, "camera_rotation", result);
+        Preferences.putInt(activity, "camera_rotation", result);
 
     }
 

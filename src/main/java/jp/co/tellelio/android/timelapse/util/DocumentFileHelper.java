@@ -20,7 +20,7 @@ public final class DocumentFileHelper {
         // The tree URI is read from R.string.key_movie_folder_SD_files_tree_uri, with "" when
         // unset.
         return DocumentFile
-                .fromTreeUri(context, Uri.parse(Preferences.getString2(context, context.getString(R.string.key_movie_folder_SD_files_tree_uri), "")))
+                .fromTreeUri(context, Uri.parse(Preferences.getString(context, context.getString(R.string.key_movie_folder_SD_files_tree_uri), "")))
                 .findFile("EasyLapse");
     }
 
