@@ -134,7 +134,7 @@ final class AdConfig {
                rotation = s1;
            }
         } catch (Exception e) {
-            CacheHelper.logDebug((new StringBuilder("Exception:")).append(e).toString());
+            CacheHelper.logDebug("Exception:" + e);
         }
         return true;
     }

@@ -40,13 +40,13 @@ final class AdLoader {
 			}
 
 			AdConfig.uuid = str;
-			CacheHelper.log((new StringBuilder("UUID = ")).append(AdConfig.uuid).toString(), LogLevel.DEBUG);
+			CacheHelper.log("UUID = " + AdConfig.uuid, LogLevel.DEBUG);
 		}
 		if (AdConfig.impressionId == null) {
 			CacheHelper.log("impsIdを読み込みます。", LogLevel.INFO);
 			if (activity != null) {
 				String str1 = CacheHelper.loadString(activity, "dfpUuid");
-				CacheHelper.log((new StringBuilder("保存されていたimpsId = ")).append(str1).toString(),
+				CacheHelper.log("保存されていたimpsId = " + str1,
 						LogLevel.DEBUG);
 				if (str1 != null && str1.length() > 0) {
 					AdConfig.impressionId = str1;
@@ -92,7 +92,7 @@ final class AdLoader {
 
 			success = true;
 		} catch (Exception e) {
-			CacheHelper.log((new StringBuilder("設定データの読み込みで異常処理です。：")).append(e).toString(),
+			CacheHelper.log("設定データの読み込みで異常処理です。：" + e,
 					LogLevel.ERROR);
 			success = false;
 		}
@@ -123,9 +123,9 @@ final class AdLoader {
 		boolean success = false;
 		try {
 			com.google.android.gms.ads.identifier.AdvertisingIdClient.Info info = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(activity.getBaseContext());
-			CacheHelper.log((new StringBuilder("androidAdvertisingId:")).append(AdConfig.advertisingId).toString(), LogLevel.DEBUG);
+			CacheHelper.log("androidAdvertisingId:" + AdConfig.advertisingId, LogLevel.DEBUG);
 			AdConfig.limitAdTracking = info.isLimitAdTrackingEnabled();
-			CacheHelper.log((new StringBuilder("isLimitAdTrackingEnabled:")).append(Boolean.toString(AdConfig.limitAdTracking)).toString(), LogLevel.DEBUG);
+			CacheHelper.log("isLimitAdTrackingEnabled:" + Boolean.toString(AdConfig.limitAdTracking), LogLevel.DEBUG);
 			if (!AdConfig.limitAdTracking) {
 				AdConfig.advertisingId = CacheHelper.sha256Hex(info.getId());
 			} else {
@@ -133,15 +133,15 @@ final class AdLoader {
 			}
 			success = true;
 		} catch (com.google.android.gms.common.GooglePlayServicesRepairableException e) {
-			CacheHelper.log((new StringBuilder("GooglePlayServicesRepairableException:")).append(e).toString(), LogLevel.ERROR);
+			CacheHelper.log("GooglePlayServicesRepairableException:" + e, LogLevel.ERROR);
 		} catch (IllegalStateException e) {
-			CacheHelper.log((new StringBuilder("IllegalStateException:")).append(e).toString(), LogLevel.ERROR);
+			CacheHelper.log("IllegalStateException:" + e, LogLevel.ERROR);
 		} catch (IOException e) {
-			CacheHelper.log((new StringBuilder("IOException:")).append(e).toString(), LogLevel.ERROR);
+			CacheHelper.log("IOException:" + e, LogLevel.ERROR);
 		} catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException e) {
-			CacheHelper.log((new StringBuilder("GooglePlayServicesNotAvailableException:")).append(e).toString(), LogLevel.ERROR);
+			CacheHelper.log("GooglePlayServicesNotAvailableException:" + e, LogLevel.ERROR);
 		} catch (Exception e) {
-			CacheHelper.log((new StringBuilder("Exception:")).append(e).toString(), LogLevel.ERROR);
+			CacheHelper.log("Exception:" + e, LogLevel.ERROR);
 		}
 		return success;
 	}
@@ -153,24 +153,24 @@ final class AdLoader {
 			s = null;
 		} else {
 			s = "";
-			s = (new StringBuilder(String.valueOf(s))).append("&sak=").append(AdConfig.adSpaceKey).toString();
-			s = (new StringBuilder(String.valueOf(s))).append("&uuid=").append(AdConfig.uuid).toString();
-			s = (new StringBuilder(String.valueOf(s))).append("&advid=").append(AdConfig.advertisingId).toString();
-			s = (new StringBuilder(String.valueOf(s))).append("&dfpUuid=").append(AdConfig.impressionId).toString();
-			s = (new StringBuilder(String.valueOf(s))).append("&mci=").append(AdConfig.mediaCategoryId).toString();
-			s = (new StringBuilder(String.valueOf(s))).append("&mfi=").append(AdConfig.mediaFormatId).toString();
-			s = (new StringBuilder(String.valueOf(s))).append("&sdkver=2.0").toString();
+			s = s + "&sak=" + AdConfig.adSpaceKey;
+			s = s + "&uuid=" + AdConfig.uuid;
+			s = s + "&advid=" + AdConfig.advertisingId;
+			s = s + "&dfpUuid=" + AdConfig.impressionId;
+			s = s + "&mci=" + AdConfig.mediaCategoryId;
+			s = s + "&mfi=" + AdConfig.mediaFormatId;
+			s = s + "&sdkver=2.0";
 			String s1 = CacheHelper.getAppVersionName(activity);
-			s = (new StringBuilder(String.valueOf(s))).append("&appver=").append(Uri.encode(s1)).toString();
-			s = (new StringBuilder(String.valueOf(s))).append("&osver=").append(Uri.encode(Integer.toString(android.os.Build.VERSION.SDK_INT))).toString();
-			CacheHelper.log((new StringBuilder("Build.DEVICE = ")).append(android.os.Build.DEVICE).toString(), LogLevel.DEBUG);
-			s = (new StringBuilder(String.valueOf(s))).append("&device=").append(Uri.encode(android.os.Build.DEVICE)).toString();
-			CacheHelper.log((new StringBuilder("Build.HARDWARE = ")).append(android.os.Build.HARDWARE).toString(), LogLevel.DEBUG);
-			s = (new StringBuilder(String.valueOf(s))).append("&hardware=").append(Uri.encode(android.os.Build.HARDWARE)).toString();
-			CacheHelper.log((new StringBuilder("Build.MODEL = ")).append(android.os.Build.MODEL).toString(), LogLevel.DEBUG);
-			s = (new StringBuilder(String.valueOf(s))).append("&model=").append(Uri.encode(android.os.Build.MODEL)).toString();
-			CacheHelper.log((new StringBuilder("Build.PRODUCT = ")).append(android.os.Build.PRODUCT).toString(), LogLevel.DEBUG);
-			s = (new StringBuilder(String.valueOf(s))).append("&product=").append(Uri.encode(android.os.Build.PRODUCT)).toString();
+			s = s + "&appver=" + Uri.encode(s1);
+			s = s + "&osver=" + Uri.encode(Integer.toString(android.os.Build.VERSION.SDK_INT));
+			CacheHelper.log("Build.DEVICE = " + android.os.Build.DEVICE, LogLevel.DEBUG);
+			s = s + "&device=" + Uri.encode(android.os.Build.DEVICE);
+			CacheHelper.log("Build.HARDWARE = " + android.os.Build.HARDWARE, LogLevel.DEBUG);
+			s = s + "&hardware=" + Uri.encode(android.os.Build.HARDWARE);
+			CacheHelper.log("Build.MODEL = " + android.os.Build.MODEL, LogLevel.DEBUG);
+			s = s + "&model=" + Uri.encode(android.os.Build.MODEL);
+			CacheHelper.log("Build.PRODUCT = " + android.os.Build.PRODUCT, LogLevel.DEBUG);
+			s = s + "&product=" + Uri.encode(android.os.Build.PRODUCT);
 		}
 		return s;
 	}
@@ -188,7 +188,7 @@ final class AdLoader {
 		boolean flag;
 		CacheHelper.log("設定保存ファイルの読み込み:Start.", LogLevel.DEBUG);
 		String s = CacheHelper.readFileText(activity, "interstitialCache.meta.dat");
-		CacheHelper.log((new StringBuilder("キャッシュファイルの内容:")).append(s).toString(), LogLevel.DEBUG);
+		CacheHelper.log("キャッシュファイルの内容:" + s, LogLevel.DEBUG);
 		s = s.replaceAll("\r\n", "\n");
 		s = s.replaceAll("\n", "");
 		settings = CacheHelper.parseQueryString(s, ",");
@@ -219,8 +219,8 @@ final class AdLoader {
 				s2 = null;
 			} else {
 				s1 = "";
-				s1 = (new StringBuilder(String.valueOf(s1))).append(AdLoader.getServerUrl(activity)).append("/iav1/settings?os=android").toString();
-				s1 = (new StringBuilder(String.valueOf(s1))).append(AdLoader.buildQueryString(activity)).toString();
+				s1 = s1 + AdLoader.getServerUrl(activity) + "/iav1/settings?os=android";
+				s1 = s1 + AdLoader.buildQueryString(activity);
 				s2 = s1;
 			}
 			boolean flag = CacheHelper.saveCache(s2, "interstitialCache.meta.dat", activity);
@@ -261,7 +261,7 @@ final class AdLoader {
 		} else {
 			AdConfig.showCount = loadShowCount(activity);
 			AdConfig.showCount++;
-			CacheHelper.log((new StringBuilder("本日の広告表示回数:")).append(AdConfig.showCount).toString(),
+			CacheHelper.log("本日の広告表示回数:" + AdConfig.showCount,
 					LogLevel.INFO);
 			CacheHelper.saveInt(activity, "showCount", AdConfig.showCount);
 		}

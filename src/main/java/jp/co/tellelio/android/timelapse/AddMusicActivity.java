@@ -146,16 +146,16 @@ public class AddMusicActivity extends AppCompatActivity {
         musicPosition = (TextView) findViewById(R.id.musicPosition);
         musicPosition.setText(timeFormat.format(Integer.valueOf(0)));
         fileName = getIntent().getStringExtra("filename");
-        Logger.debug((new StringBuilder()).append("mFileName=").append(fileName).toString());
+        Logger.debug("mFileName=" + fileName);
 
         if (Build.VERSION.SDK_INT >= 21 && SettingsActivity.getSaveLocation(this) == 1) {
             try {
                 fileName = getIntent().getStringExtra("displayName");
-                Logger.debug((new StringBuilder()).append("displayName=").append(fileName).toString());
+                Logger.debug("displayName=" + fileName);
                 DocumentFile documentFile = DocumentFileHelper.getSubDocumentFile(context, fileName);
                 InputStream inputStream = DocumentFileHelper.openInputStream2(context, documentFile.getUri());
                 String folderPath = SettingsActivity.getTempFolder(this);
-                File file = new File((new StringBuilder()).append(folderPath).append("/").append(fileName).toString());
+                File file = new File(folderPath + "/" + fileName);
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
                 AppUtils.copyStream(inputStream, fileOutputStream);
                 fileName = file.getPath();
@@ -164,7 +164,7 @@ public class AddMusicActivity extends AppCompatActivity {
             }
         }
 
-        mainHandler.post((new ThumbnailLoadTask(this)));
+        mainHandler.post(new ThumbnailLoadTask(this));
         encodeProgress = (ArcProgress) findViewById(R.id.arcProgress);
         encodeProgress.setMax(100);
         encodeProgress.setUnfinishedStrokeColor(getResources().getColor(R.color.colorAccent));
@@ -172,8 +172,8 @@ public class AddMusicActivity extends AppCompatActivity {
         encodeProgress.setBottomText(getString(R.string.encode_processing));
         musicSeekBar = (SeekBar) findViewById(R.id.musicSeekBar);
         videoView = (VideoView) findViewById(R.id.videoView);
-        videoView.setOnCompletionListener((new PreviewCompletionListener2(this)));
-        videoView.setOnPreparedListener((new PreviewPreparedListener(this)));
+        videoView.setOnCompletionListener(new AddMusicCompletionListener(this));
+        videoView.setOnPreparedListener(new PreviewPreparedListener(this));
         soundPool = new SoundPool(1, 3, 0);
         soundId = soundPool.load(this, R.raw.decision8, 1);
 
@@ -191,7 +191,7 @@ public class AddMusicActivity extends AppCompatActivity {
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         String selectFileName;
-        Logger.debug((new StringBuilder()).append("requestCode=").append(requestCode).append(" resultCode=").append(resultCode).toString());
+        Logger.debug("requestCode=" + requestCode + " resultCode=" + resultCode);
 
         if ((requestCode == verifyRequestCode) && ((resultCode == 101) || (resultCode == 0))) {
             setResult(-1);
@@ -199,10 +199,10 @@ public class AddMusicActivity extends AppCompatActivity {
         } else if ((requestCode != verifyRequestCode) || (resultCode != 100)) {
             if (((requestCode == legacyPickRequestCode) || (requestCode == pickRequestCode)) && (resultCode == -1) && (data != null)) {
                 Uri uri = data.getData();
-                Logger.info((new StringBuilder()).append("uri=").append(uri).toString());
+                Logger.info("uri=" + uri);
 
                 String path = FilePathResolver.getPath(this, data.getData());
-                Logger.info((new StringBuilder()).append("path=").append(path).toString());
+                Logger.info("path=" + path);
 
                 if (path != null) {
                     if ("GoogleDrive".equalsIgnoreCase(path)) {
@@ -287,8 +287,8 @@ public class AddMusicActivity extends AppCompatActivity {
 
         for (String file : list) {
             for (String target : PreviewActivity.musicFileNames) {
-                Logger.debug((new StringBuilder()).append("file=").append(file).append(" target=").append(target).toString());
-                if (file.equals((new StringBuilder()).append(target).append(".mp3").toString())) {
+                Logger.debug("file=" + file + " target=" + target);
+                if (file.equals(target + ".mp3")) {
                     count++;
                     break;
                 }
@@ -353,7 +353,7 @@ public class AddMusicActivity extends AppCompatActivity {
                 }
 
                 listView.setAdapter(new MusicAdapter(this, list));
-                listView.setOnItemClickListener((new MusicListItemClickListener(this)));
+                listView.setOnItemClickListener(new MusicListItemClickListener(this));
                 break;
 
             case DialogState.PROCESSING:
@@ -409,7 +409,7 @@ public class AddMusicActivity extends AppCompatActivity {
     }
 
     void onMusicPicked(String path) {
-        Logger.debug((new StringBuilder()).append("path=").append(path).toString());
+        Logger.debug("path=" + path);
         prepareMusic(path);
         findViewById(R.id.bgmSeekArea).setVisibility(View.VISIBLE);
     }
@@ -430,13 +430,13 @@ public class AddMusicActivity extends AppCompatActivity {
             musicPlayer.setDataSource(filePath);
             musicPlayer.setAudioStreamType(3);
             musicPlayer.prepare();
-            musicPlayer.setOnPreparedListener((new MusicPreparedListener2(this)));
-            musicPlayer.setOnCompletionListener((new MusicCompletionListener(this)));
-            musicPlayer.setOnSeekCompleteListener((new PlayerSeekListener(this)));
-            Logger.debug((new StringBuilder()).append("player.duration=").append(musicPlayer.getDuration()).toString());
+            musicPlayer.setOnPreparedListener(new AddMusicPreparedListener(this));
+            musicPlayer.setOnCompletionListener(new MusicCompletionListener(this));
+            musicPlayer.setOnSeekCompleteListener(new PlayerSeekListener(this));
+            Logger.debug("player.duration=" + musicPlayer.getDuration());
             musicLengthMs = musicPlayer.getDuration();
             musicSeekBar.setMax(musicPlayer.getDuration());
-            musicSeekBar.setOnSeekBarChangeListener((new MusicSeekBarListener(this)));
+            musicSeekBar.setOnSeekBarChangeListener(new MusicSeekBarListener(this));
 
         } catch (IOException ioe) {
             ioe.printStackTrace();
@@ -659,8 +659,8 @@ public class AddMusicActivity extends AppCompatActivity {
             long timestamp = System.currentTimeMillis();
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
             String formattedDate = dateFormat.format(timestamp);
-            String mp4FileName= (new StringBuilder()).append("EasyLapse_").append(formattedDate).append(".mp4").toString();
-            String fullPath = (new StringBuilder()).append(SettingsActivity.getTempFolder(context)).append("/").append(mp4FileName).toString();
+            String mp4FileName= "EasyLapse_" + formattedDate + ".mp4";
+            String fullPath = SettingsActivity.getTempFolder(context) + "/" + mp4FileName;
             Logger.debug("encoding start");
             progressHandler.sendEmptyMessage(0);
             if (!prepareMixedAudio()) {
@@ -673,15 +673,15 @@ public class AddMusicActivity extends AppCompatActivity {
             double expectedEncodeSec = (musicSeconds / 231.0) * 150.28;
             progressStep = ((progressIntervalMs / 1000.0) / expectedEncodeSec) * 100.0 * 0.95;
 
-            String soundPath = (new StringBuilder()).append(getCacheDir()).append("/").append(mixMusicName).append(".mp3").toString();
-            String m4aPath = (new StringBuilder()).append(getCacheDir()).append("/").append(mixMusicName).append(".m4a").toString();
+            String soundPath = getCacheDir() + "/" + mixMusicName + ".mp3";
+            String m4aPath = getCacheDir() + "/" + mixMusicName + ".m4a";
             if (hasMusic && !AppUtils.fileExists(m4aPath)) {
-                Logger.debug((new StringBuilder()).append("MUSIC作成開始\n").append(soundPath).append("\n").append(m4aPath).append("\n").toString());
+                Logger.debug("MUSIC作成開始\n" + soundPath + "\n" + m4aPath + "\n");
                 if (Build.VERSION.SDK_INT < 19) {
-                    String command = new String("ffmpeg\n");
-                    command = (new StringBuilder()).append(command).append("-i\n").append(soundPath).append("\n").toString();
-                    command = (new StringBuilder()).append(command).append("-strict\n").append("experimental").append("\n").toString();
-                    command = (new StringBuilder()).append(command).append(m4aPath).toString();
+                    String command = "ffmpeg\n";
+                    command = command + "-i\n" + soundPath + "\n";
+                    command = command + "-strict\n" + "experimental" + "\n";
+                    command = command + m4aPath;
                     (new Videokit()).run(command);
                 } else {
                     String[] command = {"ffmpeg", "-i", soundPath, "-strict", "experimental", m4aPath};

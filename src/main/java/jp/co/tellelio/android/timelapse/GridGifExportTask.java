@@ -14,13 +14,13 @@ import jp.co.tellelio.android.videokit.VideoKit;
 /**
  * Converts a video to a GIF in the background, then offers the GIF to share.
  */
-final class GifExportTask2
+final class GridGifExportTask
         extends AsyncTask
 {
     final VideoGridActivity activity;
     final String path;
 
-    GifExportTask2(VideoGridActivity activity, String path)
+    GridGifExportTask(VideoGridActivity activity, String path)
     {
         this.activity = activity;
         this.path = path;

@@ -5,12 +5,12 @@ import android.media.MediaPlayer;
 /**
  * Loops the preview: when the video ends it restarts from 0 and music moves back to frameCounter.
  */
-final class PreviewCompletionListener2
+final class AddMusicCompletionListener
         implements MediaPlayer.OnCompletionListener
 {
     final AddMusicActivity activity;
 
-    PreviewCompletionListener2(AddMusicActivity activity)
+    AddMusicCompletionListener(AddMusicActivity activity)
     {
         this.activity = activity;
     }

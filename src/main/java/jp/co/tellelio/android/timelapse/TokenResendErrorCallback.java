@@ -9,12 +9,12 @@ import org.json.JSONObject;
 /**
  * Logs the error_code and message fields of an error response.
  */
-final class GcmErrorCallback2
+final class TokenResendErrorCallback
         implements UserUpdater.StringCallback
 {
     final MainActivity activity;
 
-    GcmErrorCallback2(MainActivity activity)
+    TokenResendErrorCallback(MainActivity activity)
     {
         this.activity = activity;
     }

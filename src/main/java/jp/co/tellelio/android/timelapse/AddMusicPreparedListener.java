@@ -8,12 +8,12 @@ import android.widget.Button;
  * Runs when the chosen track is ready: shows the music seek area, sizes the seek bar and starts
  * music and video together.
  */
-final class MusicPreparedListener2
+final class AddMusicPreparedListener
         implements MediaPlayer.OnPreparedListener
 {
     final AddMusicActivity activity;
 
-    MusicPreparedListener2(AddMusicActivity activity)
+    AddMusicPreparedListener(AddMusicActivity activity)
     {
         this.activity = activity;
     }
