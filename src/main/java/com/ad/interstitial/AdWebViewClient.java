@@ -120,7 +120,7 @@ final class AdWebViewClient extends WebViewClient
     	{
     		if(AdManager.listener != null)
     		{
-    			AdManager.listener.movieListener.a();
+    			AdManager.listener.movieListener.onPlayGoodAdMovie();
     		}
         	CacheHelper.log("動画広告が返却されました",LogLevel.DEBUG);
     	}

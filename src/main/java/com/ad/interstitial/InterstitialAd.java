@@ -256,7 +256,7 @@ final class InterstitialAd {
 
                 // キャッシュ時にエラーが発生
                 if (AdManager.listener != null) {
-                    AdManager.listener.handler.c();
+                    AdManager.listener.handler.onReturnNoAd();
                 }
                 CacheHelper.log("通信エラー、または空広告が返却されました。", LogLevel.DEBUG);
                 CacheHelper.log("ADのキャッシュに失敗しました。", LogLevel.WARN);

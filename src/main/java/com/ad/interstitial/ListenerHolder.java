@@ -8,9 +8,9 @@ public final class ListenerHolder {
     /** アプリケーション側の実装クラス. */
     public AdEventListener listener;
     /** 動画広告の通知先(開始・終了). */
-    public com.b.a.v movieListener;
+    public MovieAdListener movieListener;
     /** 広告取得失敗の通知先. */
-    public com.b.a.v handler;
+    public MovieAdListener handler;
 
     /**
      * リスナを通してonHiddenを通知.
@@ -26,6 +26,6 @@ public final class ListenerHolder {
      *
      */
     public final void onVideoClosed() {
-        movieListener.b();
+        movieListener.onEndedGoodAdMovie();
     }
 }

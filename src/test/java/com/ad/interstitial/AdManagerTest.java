@@ -72,10 +72,10 @@ public class AdManagerTest {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("goodad_server_url",
                 "http://127.0.0.1:" + server.getAddress().getPort() + "/ad").commit();
         ListenerHolder holder = new ListenerHolder();
-        holder.handler = holder.movieListener = new com.b.a.v() {
-            @Override public void a() { }
-            @Override public void b() { }
-            @Override public void c() { noAd++; }
+        holder.handler = holder.movieListener = new MovieAdListener() {
+            @Override public void onPlayGoodAdMovie() { }
+            @Override public void onEndedGoodAdMovie() { }
+            @Override public void onReturnNoAd() { noAd++; }
         };
         AdManager.setListener(holder);
     }

@@ -27,9 +27,9 @@ public abstract class JsonRequest<T> extends Request<T> {
      * コンストラクタ
      */
     public JsonRequest(final String url, final Response.Listener<T> listener, final Response.ErrorListener errorListener) {
-        // Method code 0 goes to Request, and requestBody is always null here, so getBody() and getPostBody() always
+        // The method is GET, and requestBody is always null here, so getBody() and getPostBody() always
         // return null.
-        super(0, url, errorListener);
+        super(Method.GET, url, errorListener);
         this.listener = listener;
         this.requestBody = null;
     }

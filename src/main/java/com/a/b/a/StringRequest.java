@@ -13,8 +13,8 @@ public class StringRequest extends Request<String> {
 
 	    public StringRequest(String url, Response.Listener<String> listener, Response.ErrorListener errorListener) 
 	    {
-	        // This uses method code 1, unlike the 0 used by JsonRequest.
-	        super(1, url, errorListener);
+	        // This uses POST, unlike the GET used by JsonRequest.
+	        super(Method.POST, url, errorListener);
 	        listener_ = listener;
 	    }
 

@@ -3,9 +3,9 @@ package jp.co.tellelio.android.timelapse;
 import jp.co.tellelio.android.timelapse.util.Logger;
 
 /**
- * Callback that only writes a debug log line when a() is called.
+ * Callback that only writes a debug log line when the ad is shown.
  */
-final class AdShownListener implements com.b.a.ai {
+final class AdShownListener implements com.ad.interstitial.ShowListener {
 
     final MainActivity activity;
 
@@ -15,7 +15,7 @@ final class AdShownListener implements com.b.a.ai {
     }
 
     @Override
-    public final void a() {
+    public final void onShown() {
         Logger.debug("ad-check GoodAdを表示した");
     }
 }

@@ -3,10 +3,10 @@ package jp.co.tellelio.android.timelapse;
 import jp.co.tellelio.android.timelapse.util.Logger;
 
 /**
- * Callback for com.b.a.v whose three methods each only write one debug log line.
+ * Callback for MovieAdListener whose three methods each only write one debug log line.
  */
 final class GoodAdCallback
-        implements com.b.a.v
+        implements com.ad.interstitial.MovieAdListener
 {
     // GoodAdのコールバックリスナークラス
     GoodAdCallback(MainActivity mainactivity)
@@ -17,19 +17,19 @@ final class GoodAdCallback
     final MainActivity activity;
 
     @Override
-    public final void a()
+    public final void onPlayGoodAdMovie()
     {
         Logger.debug("GoodAd：onPlayGoodAdMovie");
     }
 
     @Override
-    public final void b()
+    public final void onEndedGoodAdMovie()
     {
         Logger.debug("GoodAd：onEndedGoodAdMovie");
     }
 
     @Override
-    public final void c()
+    public final void onReturnNoAd()
     {
         Logger.debug("GoodAd：onReturnNoAd");
     }

@@ -741,7 +741,7 @@ public class MainActivity extends AppCompatActivity
                 holder.listener = new AdEventListener() {
                     @Override
                     public void onShown() {
-                        shownListener.a();
+                        shownListener.onShown();
                     }
 
                     @Override

@@ -5,7 +5,7 @@ import android.preference.PreferenceManager;
 
 import com.a.b.a.JsonObjectRequest;
 import com.a.b.a.StringRequest;
-import com.a.b.a.m;
+import com.a.b.a.Volley;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -40,7 +40,7 @@ public final class UserUpdater {
 
     public UserUpdater(Context context) {
         this.context = context;
-        this.queue = m.newRequestQueue(context);
+        this.queue = Volley.newRequestQueue(context);
     }
 
     private String baseUrl() {

@@ -15,7 +15,7 @@ import com.android.volley.toolbox.HurlStack;
 
 import java.io.File;
 
-public final class m {
+public final class Volley {
 
     public static RequestQueue newRequestQueue(Context context) {
         final File cacheDir = new File(context.getCacheDir(), "volley");
@@ -30,9 +30,9 @@ public final class m {
             // keep the default user agent
         }
         HttpStack stack;
-        // API level 9 and up uses h without the user agent. Older levels wrap AndroidHttpClient
+        // API level 9 and up uses HurlStack without the user agent. Older levels wrap AndroidHttpClient
         // built with it.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             stack = new HurlStack();
         } else {
             stack = new HttpClientStack(AndroidHttpClient.newInstance(userAgent));
