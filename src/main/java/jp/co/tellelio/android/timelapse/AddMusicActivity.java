@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -132,11 +134,10 @@ public class AddMusicActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        getWindow().addFlags(1152);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN);
         context = this;
         muteVideoPath = SettingsActivity.getTempFolder(this) + "/" + muteVideoName;
-        String s = muteVideoPath;
-        AppUtils.deleteFile(s);
+        AppUtils.deleteFile(muteVideoPath);
         timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
@@ -144,11 +145,11 @@ public class AddMusicActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_add_music);
         musicPosition = (TextView) findViewById(R.id.musicPosition);
-        musicPosition.setText(timeFormat.format(Integer.valueOf(0)));
+        musicPosition.setText(timeFormat.format(0));
         fileName = getIntent().getStringExtra("filename");
         Logger.debug("mFileName=" + fileName);
 
-        if (Build.VERSION.SDK_INT >= 21 && SettingsActivity.getSaveLocation(this) == 1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SettingsActivity.getSaveLocation(this) == 1) {
             try {
                 fileName = getIntent().getStringExtra("displayName");
                 Logger.debug("displayName=" + fileName);
@@ -177,7 +178,7 @@ public class AddMusicActivity extends AppCompatActivity {
         soundPool = new SoundPool(1, 3, 0);
         soundId = soundPool.load(this, R.raw.decision8, 1);
 
-        new StripAudioTask(this).execute(new Void[0]);
+        new StripAudioTask(this).execute();
     }
 
     protected void onResume() {
@@ -304,7 +305,7 @@ public class AddMusicActivity extends AppCompatActivity {
 
     public void onClickAddMusicOk(View view) {
         if (hasMusic) {
-            new EncodeTask(this).execute(new Void[0]);
+            new EncodeTask(this).execute();
         }
     }
 
@@ -389,7 +390,7 @@ public class AddMusicActivity extends AppCompatActivity {
         switch (state) {
             case DialogState.DOWNLOAD:
                 if (AppUtils.isNetworkAvailable(this)) {
-                    (new DownloadTask(this)).execute(new String[0]);
+                    new DownloadTask(this).execute();
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this)
                             .setTitle(R.string.infomation)
@@ -428,7 +429,7 @@ public class AddMusicActivity extends AppCompatActivity {
 
             musicPlayer = new MediaPlayer();
             musicPlayer.setDataSource(filePath);
-            musicPlayer.setAudioStreamType(3);
+            musicPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             musicPlayer.prepare();
             musicPlayer.setOnPreparedListener(new AddMusicPreparedListener(this));
             musicPlayer.setOnCompletionListener(new MusicCompletionListener(this));
@@ -483,7 +484,7 @@ public class AddMusicActivity extends AppCompatActivity {
         Intent intent = new Intent();
         intent.setAction("android.intent.action.GET_CONTENT");
         intent.setType("audio/*");
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             startActivityForResult(intent, legacyPickRequestCode);
         } else {
             intent.addCategory("android.intent.category.OPENABLE");
@@ -510,7 +511,7 @@ public class AddMusicActivity extends AppCompatActivity {
                         .show();
                 return;
             }
-            (new UnzipTask(context)).execute(new String[0]);
+            new UnzipTask(context).execute();
         }
 
         protected final void onProgressUpdate(Object[] values) {
@@ -543,13 +544,13 @@ public class AddMusicActivity extends AppCompatActivity {
                 while ((count = inputStream.read(buffer)) >= 0 && !isCancelled()) {
                     bytesSent += (long) count;
                     outputStream.write(buffer, 0, count);
-                    publishProgress(new Integer[]{Integer.valueOf((int) (100L * bytesSent / contentLength))});
+                    publishProgress((int) (100L * bytesSent / contentLength));
                 }
 
                 outputStream.close();
                 inputStream.close();
             } catch (Exception e) {
-                return Integer.valueOf(-1);
+                return -1;
             }
 
             return 0;
@@ -611,7 +612,7 @@ public class AddMusicActivity extends AppCompatActivity {
                 while ((zipEntry = in.getNextEntry()) != null && !isCancelled()) {
                     String name = zipEntry.getName();
                     fileIndex += zipEntry.getSize();
-                    publishProgress(new Integer[]{Integer.valueOf((int) (100L * fileIndex / fileSize))});
+                    publishProgress((int) (100L * fileIndex / fileSize));
 
                     if (zipEntry.isDirectory()) {
                         new File(name).mkdirs();
@@ -632,10 +633,10 @@ public class AddMusicActivity extends AppCompatActivity {
                 in.close();
             } catch (IOException e) {
                 e.printStackTrace();
-                return Integer.valueOf(-1);
+                return -1;
             }
 
-            return Integer.valueOf(0);
+            return 0;
         }
 
         protected final void onCancelled() {
@@ -664,7 +665,7 @@ public class AddMusicActivity extends AppCompatActivity {
             Logger.debug("encoding start");
             progressHandler.sendEmptyMessage(0);
             if (!prepareMixedAudio()) {
-                return Integer.valueOf(-1);
+                return -1;
             }
 
             // ステップ閾値を計算
@@ -677,7 +678,7 @@ public class AddMusicActivity extends AppCompatActivity {
             String m4aPath = getCacheDir() + "/" + mixMusicName + ".m4a";
             if (hasMusic && !AppUtils.fileExists(m4aPath)) {
                 Logger.debug("MUSIC作成開始\n" + soundPath + "\n" + m4aPath + "\n");
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     String command = "ffmpeg\n";
                     command = command + "-i\n" + soundPath + "\n";
                     command = command + "-strict\n" + "experimental" + "\n";
@@ -693,7 +694,7 @@ public class AddMusicActivity extends AppCompatActivity {
 
             if (hasMusic) {
                 Logger.debug("動画+MUSIC 結合開始 " + muteVideoPath);
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     String[] command = {
                             "ffmpeg",
                             "-i", muteVideoPath,
@@ -726,7 +727,7 @@ public class AddMusicActivity extends AppCompatActivity {
 
             Logger.debug("encoding end");
             outputPath = fullPath;
-            return Integer.valueOf(0);
+            return 0;
         }
 
         protected final void onPostExecute(Object result) {
@@ -824,7 +825,7 @@ public class AddMusicActivity extends AppCompatActivity {
         protected final Object doInBackground(Object[] paramArrayOfParams) {
             Logger.debug("audio 削除 開始");
 
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 String[] command = {
                         "ffmpeg",
                         "-y",
@@ -850,7 +851,7 @@ public class AddMusicActivity extends AppCompatActivity {
             return 0;
         }
 
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             busy = false;
             hideDialogs();
             videoView.setVideoPath(muteVideoPath);

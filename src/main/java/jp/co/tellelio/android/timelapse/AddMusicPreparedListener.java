@@ -38,7 +38,7 @@ final class AddMusicPreparedListener
         activity.videoView.start();
     
         // 再生位置を表示する
-        activity.musicPosition.setText(activity.timeFormat.format(Integer.valueOf(0)));
+        activity.musicPosition.setText(activity.timeFormat.format(0));
 
         Button button = (Button) activity.findViewById(R.id.button_add_music);
         // The button reads "change" once a track is loaded; clearing sets it back to "add".

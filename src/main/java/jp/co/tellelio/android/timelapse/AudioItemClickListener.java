@@ -15,10 +15,10 @@ final class AudioItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public final void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // fxList entries must be Strings. The clicked one is mapped to a camera color effect, and
         // its index is kept in fxIndex.
-        MainActivity.applyColorEffect(activity.camera, AppUtils.getColorEffect((String) activity.fxList.getAdapter().getItem(i)));
-        activity.fxIndex = i;
+        MainActivity.applyColorEffect(activity.camera, AppUtils.getColorEffect((String) activity.fxList.getAdapter().getItem(position)));
+        activity.fxIndex = position;
     }
 }

@@ -18,16 +18,16 @@ final class FpsEditorActionListener implements TextView.OnEditorActionListener {
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         Logger.debug("text=" + v.getText());
-        String s = v.getText().toString();
-        if (s.equals(""))
+        String text = v.getText().toString();
+        if (text.equals(""))
         {
             // An empty field restores the last accepted value.
-            s = activity.fpsValue;
-            v.setText(s);
+            text = activity.fpsValue;
+            v.setText(text);
         }
 
         // Non-numeric text makes parseInt throw NumberFormatException.
-        int input = Integer.parseInt(s);
+        int input = Integer.parseInt(text);
 
         // The value is clamped to 2–120, so 200 becomes 120 and 1 becomes 2. The clamped value is
         // both shown and stored.

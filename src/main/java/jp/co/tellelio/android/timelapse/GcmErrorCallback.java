@@ -15,16 +15,16 @@ final class GcmErrorCallback implements UserUpdater.StringCallback {
     }
 
     @Override
-    public final void onResult(String str) {
+    public final void onResult(String result) {
         try {
             // Expects a JSON object with string fields error_code and message, which are only
             // logged. Bad JSON or a missing key throws JSONException, which is printed and
             // swallowed.
-            JSONObject jSONObject = new JSONObject(str);
-            String string = jSONObject.getString("error_code");
-            String string2 = jSONObject.getString("message");
-            Logger.debug("GCM error_code : " + string);
-            Logger.debug("GCM message    : " + string2);
+            JSONObject json = new JSONObject(result);
+            String errorCode = json.getString("error_code");
+            String message = json.getString("message");
+            Logger.debug("GCM error_code : " + errorCode);
+            Logger.debug("GCM message    : " + message);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -40,7 +40,7 @@ final class GridItemClickListener
                 intent.setType("video/mp4");
                 // The two request codes, 9003 below API 19 and 9004 from 19 up, let the result
                 // handler tell the two picker flows apart.
-                if (Build.VERSION.SDK_INT < 19)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                 {
                     // Android 4.4 未満用の処理
                     activity.startActivityForResult(intent, 9003);

@@ -66,7 +66,7 @@ final class GridItemMenuListener
             String path = activity.videoItems.get(position).path;
             activity.findViewById(R.id.progressBarLayer).setVisibility(View.VISIBLE);
             // The progress layer shown here is hidden again in the task's onPostExecute.
-            new GridGifExportTask(activity, path).execute(new Void[0]);
+            new GridGifExportTask(activity, path).execute();
         }
         else if (item.getItemId() == R.id.gird_item_menu_02)
         {

@@ -23,6 +23,6 @@ final class ImportConfirmDialogListener
     public final void onClick(DialogInterface dialog, int id)
     {
         // EncodeTask is an inner class, so it is created through the activity instance.
-        activity.new EncodeTask().execute(new EncodeParams[] { item });
+        activity.new EncodeTask().execute(item);
     }
 }

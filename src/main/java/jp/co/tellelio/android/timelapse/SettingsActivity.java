@@ -39,7 +39,7 @@ public class SettingsActivity extends AppCompatActivity {
         if (getSaveLocation(context) == 0) {
             return Preferences.getString(context, context.getString(R.string.key_movie_folder_MEM), Config.defaultMovieFolder);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return null;
         }
         return Preferences.getString(context, context.getString(R.string.key_movie_folder_SD_files), "");

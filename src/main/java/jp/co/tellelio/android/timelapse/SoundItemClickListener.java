@@ -14,7 +14,7 @@ final class SoundItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public final void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // wbList entries must be Strings. The clicked one is mapped to a white balance, and its
         // index is kept in wbIndex.
         MainActivity.applyWhiteBalance(activity.camera, AppUtils.getWhiteBalance((String) activity.wbList.getAdapter().getItem(position)));

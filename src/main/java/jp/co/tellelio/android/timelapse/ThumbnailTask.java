@@ -10,10 +10,10 @@ final class ThumbnailTask implements Runnable {
     final String videoPath;
     final ImageView imageView;
 
-    ThumbnailTask(MainActivity mainActivity, String str, ImageView imageView2) {
+    ThumbnailTask(MainActivity mainActivity, String videoPath, ImageView imageView) {
         activity = mainActivity;
-        videoPath = str;
-        imageView = imageView2;
+        this.videoPath = videoPath;
+        this.imageView = imageView;
     }
 
     @Override

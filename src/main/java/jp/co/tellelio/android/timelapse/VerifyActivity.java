@@ -715,15 +715,15 @@ public class VerifyActivity extends AppCompatActivity implements View.OnTouchLis
             case DialogType.CONFIRM_SAVE:
                 dialogLayerParts = (LinearLayout) findViewById(R.id.dialogLayerParts);
                 String title = getString(R.string.common_confirmation);
-                String str = getString(R.string.confirmation_saved);
-                str += "\n";
-                str += getString(R.string.confirmation_picture_delete);
+                String message = getString(R.string.confirmation_saved);
+                message += "\n";
+                message += getString(R.string.confirmation_picture_delete);
 
                 TextView dialogTitle = (TextView) dialogLayerParts.findViewById(R.id.dialogTitle);
                 TextView dialogMessage = (TextView) dialogLayerParts.findViewById(R.id.dialogMessage);
 
                 dialogTitle.setText(title);
-                dialogMessage.setText(str);
+                dialogMessage.setText(message);
 
                 break;
         }

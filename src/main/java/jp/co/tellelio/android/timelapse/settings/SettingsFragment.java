@@ -118,7 +118,7 @@ public class SettingsFragment extends PreferenceFragment implements
 		int objSavelocationLabel;
 
 		// 保存先の数を取得
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// Save locations are internal storage plus one more only when an external SD path is
 			// found, so the count is 1 or 2.
 			objSavelocationLabel = AppUtils.getExternalSdPath(activity) != null ? 2 : 1;
@@ -172,7 +172,7 @@ public class SettingsFragment extends PreferenceFragment implements
 			// KitKatの場合はExtSDカードの設定を許可
 			if (Build.VERSION.SDK_INT == 19) {
 				findPreference(getString(R.string.key_movie_folder)).setEnabled(true);
-			} else if (Build.VERSION.SDK_INT >= 21) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// Lollipop以降は設定を許可しない
 				findPreference(getString(R.string.key_movie_folder)).setEnabled(false);
 			} else {
@@ -537,9 +537,8 @@ public class SettingsFragment extends PreferenceFragment implements
 			feedbackStr.append(
 					prefs.getString("push_token", "") + "\n\n");
 
-			StringBuilder feedbackStr2 = feedbackStr;
 			try {
-				intent.putExtra(Intent.EXTRA_TEXT, feedbackStr2.toString());
+				intent.putExtra(Intent.EXTRA_TEXT, feedbackStr.toString());
 				startActivity(intent);
 
 			} catch (ActivityNotFoundException e) {
@@ -676,7 +675,7 @@ public class SettingsFragment extends PreferenceFragment implements
 	 * the picked tree across restarts. An "EasyLapse" folder inside the tree is reused if present,
 	 * otherwise created. Both its tree URI and its resolved path are stored.
 	 */
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	@Override
 	public void onActivityResult(int requestCode, int resultCode,
 			Intent resultData) {
@@ -764,7 +763,7 @@ public class SettingsFragment extends PreferenceFragment implements
 			int objSavelocationLabel;
 
 			// 保存先の数を取得
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				// Rebuilds the same labels as onCreate; the new value is an index into them.
 				objSavelocationLabel = AppUtils.getExternalSdPath(activity) != null ? 2 : 1;
 			} else {
@@ -804,7 +803,7 @@ public class SettingsFragment extends PreferenceFragment implements
 				// KitKatの場合はSDカードへの保存についての注意を表示
 				if (Build.VERSION.SDK_INT == 19) {
 					DialogUtils.showCautionDialog(activity, R.string.caution_save_to_sdcard, R.string.caution_agree);
-				} else if (Build.VERSION.SDK_INT >= 21) {
+				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					// LLの場合は設定を許可しない(保存先UIを表示する)
 					startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 1000);
 					findPreference(getString(R.string.key_movie_folder)).setEnabled(false);

@@ -18,12 +18,12 @@ public final class FilePathResolver {
      * Returns a filesystem path for a content or file URI, the marker "GoogleDrive" for Drive
      * documents, or null for anything not handled.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static String getPath(final Context context, final Uri uri) {
 
         // DocumentsContract exists only from API 19, so older devices go straight to the scheme
         // checks.
-        final boolean isKitKat = Build.VERSION.SDK_INT >= 19;
+        final boolean isKitKat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 
         String filePath = null;
 
