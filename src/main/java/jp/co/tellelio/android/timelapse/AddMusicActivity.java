@@ -154,7 +154,7 @@ public class AddMusicActivity extends AppCompatActivity {
                 fileName = getIntent().getStringExtra("displayName");
                 Logger.debug("displayName=" + fileName);
                 DocumentFile documentFile = DocumentFileHelper.getSubDocumentFile(context, fileName);
-                InputStream inputStream = DocumentFileHelper.openInputStream2(context, documentFile.getUri());
+                InputStream inputStream = DocumentFileHelper.openInputStream(context, documentFile.getUri());
                 String folderPath = SettingsActivity.getTempFolder(this);
                 File file = new File(folderPath + "/" + fileName);
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
@@ -327,10 +327,10 @@ public class AddMusicActivity extends AppCompatActivity {
                 layout = (LinearLayout) findViewById(R.id.dialogMusicLayerParts);
                 ListView listView = (ListView) findViewById(R.id.music_itemList);
                 List<MusicItem> list = new ArrayList<MusicItem>();
-                MusicItem item1 = new MusicItem();
-                item1.title = getString(R.string.music_none);
-                item1.subtitle = getString(R.string.music_release);
-                list.add(item1);
+                MusicItem noneItem = new MusicItem();
+                noneItem.title = getString(R.string.music_none);
+                noneItem.subtitle = getString(R.string.music_release);
+                list.add(noneItem);
 
                 for (int i = 0; i < PreviewActivity.musicFileNames.length; i++) {
                     MusicItem item = new MusicItem();
@@ -341,10 +341,10 @@ public class AddMusicActivity extends AppCompatActivity {
                     list.add(item);
                 }
 
-                MusicItem item2 = new MusicItem();
-                item2.title = getString(R.string.music_your_device);
-                item2.subtitle = getString(R.string.music_your_favorite);
-                list.add(item2);
+                MusicItem deviceItem = new MusicItem();
+                deviceItem.title = getString(R.string.music_your_device);
+                deviceItem.subtitle = getString(R.string.music_your_favorite);
+                list.add(deviceItem);
 
                 for (MusicItem item : list) {
                     Logger.debug(item.title);

@@ -103,28 +103,28 @@ final class ConfigResponseHandler implements UserUpdater.JsonCallback {
             Logger.debug("use_ad_network_interstitial_verify_local_japan   : " + japan_);
 
             JSONObject applicationInfo = object.getJSONObject("app_version");
-            int code2 = 0;
-            int code3 = 0;
-            int code4 = 0;
+            int versionCode = 0;
+            int versionCodePro = 0;
+            int versionCodeLite = 0;
             String date = null;
             String pkgName = AppUtils.getAppPackageName(activity.context);
             // version_code is read first, so it is required even for the timelapse2 package. That
             // package then stores version_code2 under the same "app_version_code" key.
-            code2 = applicationInfo.getInt("version_code");
+            versionCode = applicationInfo.getInt("version_code");
             if (pkgName.equals("jp.co.tellelio.android.timelapse2"))
             {
-                code2 = applicationInfo.getInt("version_code2");
+                versionCode = applicationInfo.getInt("version_code2");
             }
-            code3 = applicationInfo.getInt("version_code_pro");
-            code4 = applicationInfo.getInt("version_code_lite");
+            versionCodePro = applicationInfo.getInt("version_code_pro");
+            versionCodeLite = applicationInfo.getInt("version_code_lite");
             date = applicationInfo.getString("update");
-            Preferences.putInt(activity.context, "app_version_code", code2);
-            Preferences.putInt(activity.context, "app_version_code_pro", code3);
-            Preferences.putInt(activity.context, "app_version_code_lite", code4);
+            Preferences.putInt(activity.context, "app_version_code", versionCode);
+            Preferences.putInt(activity.context, "app_version_code_pro", versionCodePro);
+            Preferences.putInt(activity.context, "app_version_code_lite", versionCodeLite);
             Preferences.putString(activity.context, "app_version_date", date);
-            Logger.debug("app_version_code      : " + code2);
-            Logger.debug("app_version_code_pro  : " + code3);
-            Logger.debug("app_version_code_lite : " + code4);
+            Logger.debug("app_version_code      : " + versionCode);
+            Logger.debug("app_version_code_pro  : " + versionCodePro);
+            Logger.debug("app_version_code_lite : " + versionCodeLite);
             Logger.debug("app_version_date      : " + date);
             
             JSONObject welcomeObj = object.getJSONObject("welcome_site");

@@ -9,9 +9,9 @@ final class ThumbnailPostTask implements Runnable {
     final ThumbnailTask parent;
     final Bitmap bitmap;
 
-    ThumbnailPostTask(ThumbnailTask thumbnailTask, Bitmap bitmap2) {
+    ThumbnailPostTask(ThumbnailTask thumbnailTask, Bitmap bitmap) {
         parent = thumbnailTask;
-        bitmap = bitmap2;
+        this.bitmap = bitmap;
     }
 
     @Override

@@ -671,7 +671,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnTouchLis
             } else {
                 DocumentFile documentFolder = DocumentFileHelper.getDocumentFolder(context);
                 documentFile = documentFolder.createFile("video/mp4", fileName);
-                out = DocumentFileHelper.openOutputStream2(context, documentFile.getUri());
+                out = DocumentFileHelper.openOutputStream(context, documentFile.getUri());
                 mUri = documentFile.getUri();
             }
             AppUtils.copyStream(fis, out);

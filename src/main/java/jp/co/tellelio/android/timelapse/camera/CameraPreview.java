@@ -461,13 +461,12 @@ public final class CameraPreview extends ViewGroup implements
             if (listFpsRange == null || listFpsRange.size() <= 0) {
                 Logger.error("allocate: no fps range found");
             } else {    // we have range(s) to choose from
-                int[] range1 = listFpsRange.get(0);
-                int[] range2 = range1;
+                int[] range = listFpsRange.get(0);
                 for (int[] n : listFpsRange) {
                     // Using >= keeps the later range on a tie of the maximum. For example,
                     // [15000,30000] followed by [30000,30000] selects the second.
-                    if (n[1] >= range2[1])
-                        range2 = n;
+                    if (n[1] >= range[1])
+                        range = n;
                 }
 
                 int idx = 0;
@@ -477,8 +476,8 @@ public final class CameraPreview extends ViewGroup implements
                     ++idx;
                 }
 
-                int min = range2[0];
-                int max = range2[1];
+                int min = range[0];
+                int max = range[1];
                 Logger.debug("fpsMinMax min=" + min);
                 Logger.debug("fpsMinMax max=" + max);
 

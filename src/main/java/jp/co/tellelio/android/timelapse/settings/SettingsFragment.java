@@ -381,18 +381,18 @@ public class SettingsFragment extends PreferenceFragment implements
 		ListPreference volumeKey = (ListPreference) findPreference(getString(R.string.key_volume_key));
 		// The stored value is an index into entries_volume_key, default "0". The TypedArray is
 		// recycled once read.
-		TypedArray labels1 = getResources().obtainTypedArray(R.array.entries_volume_key);
-		volumeKey.setSummary(labels1
+		TypedArray volumeKeyLabels = getResources().obtainTypedArray(R.array.entries_volume_key);
+		volumeKey.setSummary(volumeKeyLabels
 				.getString(Integer.parseInt(prefs.getString(volumeKey.getKey(), "0"))));
-		labels1.recycle();
+		volumeKeyLabels.recycle();
 
 		// >Movie quality
 		ListPreference movieQuality = (ListPreference) findPreference(getString(R.string.key_video_quality));
-		TypedArray labels2 = getResources().obtainTypedArray(R.array.entries_video_quality);
+		TypedArray qualityLabels = getResources().obtainTypedArray(R.array.entries_video_quality);
 		// Quality falls back to index 1 when nothing is stored.
 		int id = Integer.parseInt(prefs.getString(movieQuality.getKey(), "1"));
-		movieQuality.setSummary(labels2.getString(id));
-		labels2.recycle();
+		movieQuality.setSummary(qualityLabels.getString(id));
+		qualityLabels.recycle();
 
 		// >Lite版・Pro版の場合
 		if (premium.isLite() || premium.isPro()) {
@@ -697,26 +697,26 @@ public class SettingsFragment extends PreferenceFragment implements
 			// "EasyLapse"フォルダが既に存在しているかどうかチェック
 			// 新しいURIを作成して定数フォルダ名を指定、該当URI(次のレベル)を見つける
 			// 存在していたらそこを保存場所に設定して終了
-			DocumentFile uri2 = pickedDir.findFile("EasyLapse");
+			DocumentFile folder = pickedDir.findFile("EasyLapse");
 
 			// uri2が存在してなかったら...
-			if (uri2 == null) {
+			if (folder == null) {
 				// フォルダを自分たちの手で作成する
-				uri2 = pickedDir.createDirectory("EasyLapse");
+				folder = pickedDir.createDirectory("EasyLapse");
 			}
 			// The folder could not be made in the picked tree: handled as if nothing was picked.
-			if (uri2 == null) {
+			if (folder == null) {
 				onActivityResult(requestCode, Activity.RESULT_CANCELED, resultData);
 				return;
 			}
 
-			Logger.debug("uri          :" + uri2.getUri());
+			Logger.debug("uri          :" + folder.getUri());
 
 			Preferences.putString(activity,
 					getString(R.string.key_movie_folder_SD_files_tree_uri),
-					uri2.getUri().toString());
+					folder.getUri().toString());
 
-			String path = FilePathResolver.getPath(activity, uri2.getUri());
+			String path = FilePathResolver.getPath(activity, folder.getUri());
 			Preference pref = findPreference(getString(R.string.key_movie_folder));
 			pref.setSummary(path);
 
@@ -856,14 +856,14 @@ public class SettingsFragment extends PreferenceFragment implements
 
 		} else if (key.equals(getString(R.string.key_volume_key))) {
 			ListPreference volumeKey = (ListPreference) findPreference(getString(R.string.key_volume_key));
-			TypedArray labels1 = getResources().obtainTypedArray(R.array.entries_volume_key);
-			volumeKey.setSummary(labels1.getString(Integer.parseInt(((String) map.get(getString(R.string.key_volume_key))))));
-			labels1.recycle();
+			TypedArray volumeKeyLabels = getResources().obtainTypedArray(R.array.entries_volume_key);
+			volumeKey.setSummary(volumeKeyLabels.getString(Integer.parseInt(((String) map.get(getString(R.string.key_volume_key))))));
+			volumeKeyLabels.recycle();
 
 		} else if (key.equals(getString(R.string.key_video_quality))) {
 			// Movie quality preference change
 			ListPreference movieQuality = (ListPreference) findPreference(getString(R.string.key_video_quality));
-			TypedArray labels2 = getResources().obtainTypedArray(R.array.entries_video_quality);
+			TypedArray qualityLabels = getResources().obtainTypedArray(R.array.entries_video_quality);
 			// Quality index 0 is kept only with paid features. Without them, picking 0 is forced
 			// to 1. setValueIndex(1) stores "1", which calls this method again with id 1, and that
 			// second pass only sets the summary.
@@ -871,7 +871,7 @@ public class SettingsFragment extends PreferenceFragment implements
 
 			// check if Licenced
 			if (hasPaidFeatures()) {
-				movieQuality.setSummary(labels2.getString(id));
+				movieQuality.setSummary(qualityLabels.getString(id));
 				if (id == 0) DialogUtils.showCautionDialog(activity, R.string.caution_info_video_quality_very_high, R.string.common_ok);
 
 			} else if (id <= 0) {// not Licenced
@@ -880,8 +880,8 @@ public class SettingsFragment extends PreferenceFragment implements
 				movieQuality.setValueIndex(1);
 				DialogUtils.showPurchaseInfoDialog(activity, R.string.pref_movie_quality);
 			}
-			movieQuality.setSummary(labels2.getString(id));
-			labels2.recycle();
+			movieQuality.setSummary(qualityLabels.getString(id));
+			qualityLabels.recycle();
 		}
 
 	}

@@ -36,7 +36,7 @@ public final class DocumentFileHelper {
      * Returns null when the target cannot be opened; other exceptions propagate. The caller owns
      * the stream and must close it.
      */
-    public static OutputStream openOutputStream2(Context context, Uri uri) {
+    public static OutputStream openOutputStream(Context context, Uri uri) {
 
         OutputStream result = null;
         try {
@@ -48,9 +48,9 @@ public final class DocumentFileHelper {
     }
 
     /**
-     * Same null rule as openOutputStream2; the caller closes the stream.
+     * Same null rule as openOutputStream; the caller closes the stream.
      */
-    public static InputStream openInputStream2(Context context, Uri uri) {
+    public static InputStream openInputStream(Context context, Uri uri) {
         InputStream result = null;
         try {
             result = context.getContentResolver().openInputStream(uri);
