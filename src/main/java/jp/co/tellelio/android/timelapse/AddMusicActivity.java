@@ -544,7 +544,7 @@ public class AddMusicActivity extends AppCompatActivity {
                 while ((count = inputStream.read(buffer)) >= 0 && !isCancelled()) {
                     bytesSent += (long) count;
                     outputStream.write(buffer, 0, count);
-                    publishProgress((int) (100L * bytesSent / contentLength));
+                    publishProgress(new Integer[]{(int) (100L * bytesSent / contentLength)});
                 }
 
                 outputStream.close();
@@ -612,7 +612,7 @@ public class AddMusicActivity extends AppCompatActivity {
                 while ((zipEntry = in.getNextEntry()) != null && !isCancelled()) {
                     String name = zipEntry.getName();
                     fileIndex += zipEntry.getSize();
-                    publishProgress((int) (100L * fileIndex / fileSize));
+                    publishProgress(new Integer[]{(int) (100L * fileIndex / fileSize)});
 
                     if (zipEntry.isDirectory()) {
                         new File(name).mkdirs();
