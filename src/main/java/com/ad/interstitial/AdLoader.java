@@ -19,11 +19,11 @@ final class AdLoader {
 	static synchronized boolean loadSettings(Activity activity) {
 		CacheHelper.logDebug("メタファイル読み込み:Start.");
 
-		boolean flag = true;
+		boolean loaded = true;
 		if (AdConfig.adSpaceKey == null) {
 			CacheHelper.log("設定ファイルを読み込みます。", LogLevel.INFO);
-			flag = loadLocalSettings(activity);
-			if (!flag) {
+			loaded = loadLocalSettings(activity);
+			if (!loaded) {
 				return false;
 			}
 		}
@@ -33,32 +33,32 @@ final class AdLoader {
 		}
 		if (AdConfig.uuid == null) {
 			CacheHelper.log("保存データを読み込みます。", LogLevel.INFO);
-			String str = CacheHelper.loadString(activity, "uuid");
-			if (str == null || str.length() <= 0) {
-				str = CacheHelper.sha256Hex(UUID.randomUUID().toString());
-				CacheHelper.saveString(activity, "uuid", str);
+			String uuid = CacheHelper.loadString(activity, "uuid");
+			if (uuid == null || uuid.length() <= 0) {
+				uuid = CacheHelper.sha256Hex(UUID.randomUUID().toString());
+				CacheHelper.saveString(activity, "uuid", uuid);
 			}
 
-			AdConfig.uuid = str;
+			AdConfig.uuid = uuid;
 			CacheHelper.log("UUID = " + AdConfig.uuid, LogLevel.DEBUG);
 		}
 		if (AdConfig.impressionId == null) {
 			CacheHelper.log("impsIdを読み込みます。", LogLevel.INFO);
 			if (activity != null) {
-				String str1 = CacheHelper.loadString(activity, "dfpUuid");
-				CacheHelper.log("保存されていたimpsId = " + str1,
+				String savedImpressionId = CacheHelper.loadString(activity, "dfpUuid");
+				CacheHelper.log("保存されていたimpsId = " + savedImpressionId,
 						LogLevel.DEBUG);
-				if (str1 != null && str1.length() > 0) {
-					AdConfig.impressionId = str1;
+				if (savedImpressionId != null && savedImpressionId.length() > 0) {
+					AdConfig.impressionId = savedImpressionId;
 				}
 			}
 		}
 		AdConfig.showCount = loadShowCount(activity);
 		if (!AdConfig.settingsLoaded || !AdConfig.enabled) {
 			CacheHelper.log("中間サーバー設定を読み込みます。", LogLevel.INFO);
-			flag = loadCachedSettings(activity, false);
+			loaded = loadCachedSettings(activity, false);
 		}
-		if (flag) {
+		if (loaded) {
 			CacheHelper.log("メタファイル読み込み:End.", LogLevel.DEBUG);
 			AdConfig.settingsLoaded = true;
 			return true;
@@ -106,15 +106,15 @@ final class AdLoader {
 	final class LoadSettingsTask extends AsyncTask<Activity, Void, Activity> {
 
 		@Override
-		protected final Activity doInBackground(Activity activity[]) {
-			Activity activity1 = CacheHelper.asActivity(activity[0]);
-			if (activity1 == null) {
+		protected final Activity doInBackground(Activity[] activities) {
+			Activity activity = CacheHelper.asActivity(activities[0]);
+			if (activity == null) {
 				CacheHelper.log("activityがnullのため、中間サーバー設定読み込み処理を中断しました。", LogLevel.ERROR);
-				activity1 = null;
+				activity = null;
 			} else {
-				AdLoader.loadCachedSettings(activity1, true);
+				AdLoader.loadCachedSettings(activity, true);
 			}
-			return activity1;
+			return activity;
 		}
 
 	}
@@ -147,32 +147,32 @@ final class AdLoader {
 	}
 
 	static String buildQueryString(Activity activity) {
-		String s;
+		String query;
 		if (activity == null) {
 			CacheHelper.log("activityがnullです。", LogLevel.ERROR);
-			s = null;
+			query = null;
 		} else {
-			s = "";
-			s = s + "&sak=" + AdConfig.adSpaceKey;
-			s = s + "&uuid=" + AdConfig.uuid;
-			s = s + "&advid=" + AdConfig.advertisingId;
-			s = s + "&dfpUuid=" + AdConfig.impressionId;
-			s = s + "&mci=" + AdConfig.mediaCategoryId;
-			s = s + "&mfi=" + AdConfig.mediaFormatId;
-			s = s + "&sdkver=2.0";
-			String s1 = CacheHelper.getAppVersionName(activity);
-			s = s + "&appver=" + Uri.encode(s1);
-			s = s + "&osver=" + Uri.encode(Integer.toString(android.os.Build.VERSION.SDK_INT));
+			query = "";
+			query = query + "&sak=" + AdConfig.adSpaceKey;
+			query = query + "&uuid=" + AdConfig.uuid;
+			query = query + "&advid=" + AdConfig.advertisingId;
+			query = query + "&dfpUuid=" + AdConfig.impressionId;
+			query = query + "&mci=" + AdConfig.mediaCategoryId;
+			query = query + "&mfi=" + AdConfig.mediaFormatId;
+			query = query + "&sdkver=2.0";
+			String appVersion = CacheHelper.getAppVersionName(activity);
+			query = query + "&appver=" + Uri.encode(appVersion);
+			query = query + "&osver=" + Uri.encode(Integer.toString(android.os.Build.VERSION.SDK_INT));
 			CacheHelper.log("Build.DEVICE = " + android.os.Build.DEVICE, LogLevel.DEBUG);
-			s = s + "&device=" + Uri.encode(android.os.Build.DEVICE);
+			query = query + "&device=" + Uri.encode(android.os.Build.DEVICE);
 			CacheHelper.log("Build.HARDWARE = " + android.os.Build.HARDWARE, LogLevel.DEBUG);
-			s = s + "&hardware=" + Uri.encode(android.os.Build.HARDWARE);
+			query = query + "&hardware=" + Uri.encode(android.os.Build.HARDWARE);
 			CacheHelper.log("Build.MODEL = " + android.os.Build.MODEL, LogLevel.DEBUG);
-			s = s + "&model=" + Uri.encode(android.os.Build.MODEL);
+			query = query + "&model=" + Uri.encode(android.os.Build.MODEL);
 			CacheHelper.log("Build.PRODUCT = " + android.os.Build.PRODUCT, LogLevel.DEBUG);
-			s = s + "&product=" + Uri.encode(android.os.Build.PRODUCT);
+			query = query + "&product=" + Uri.encode(android.os.Build.PRODUCT);
 		}
-		return s;
+		return query;
 	}
 
 	static synchronized boolean loadCachedSettings(Activity activity, boolean forceLoadFlag) {
@@ -185,23 +185,23 @@ final class AdLoader {
 			fetchSettings(activity);
 		}
 		HashMap<String, String> settings = new HashMap<String, String>();
-		boolean flag;
+		boolean loaded;
 		CacheHelper.log("設定保存ファイルの読み込み:Start.", LogLevel.DEBUG);
-		String s = CacheHelper.readFileText(activity, "interstitialCache.meta.dat");
-		CacheHelper.log("キャッシュファイルの内容:" + s, LogLevel.DEBUG);
-		s = s.replaceAll("\r\n", "\n");
-		s = s.replaceAll("\n", "");
-		settings = CacheHelper.parseQueryString(s, ",");
+		String cacheText = CacheHelper.readFileText(activity, "interstitialCache.meta.dat");
+		CacheHelper.log("キャッシュファイルの内容:" + cacheText, LogLevel.DEBUG);
+		cacheText = cacheText.replaceAll("\r\n", "\n");
+		cacheText = cacheText.replaceAll("\n", "");
+		settings = CacheHelper.parseQueryString(cacheText, ",");
 		AdConfig.parseConfig(settings);
 		CacheHelper.log("設定保存ファイルの読み込み:End.", LogLevel.DEBUG);
-		flag = true;
+		loaded = true;
 		if (!AdConfig.enabled && !forceLoadFlag) {
-			flag = fetchSettings(activity);
+			loaded = fetchSettings(activity);
 		}
-		if (!flag) {
+		if (!loaded) {
 			CacheHelper.log("中間サーバーから設定データの取得に失敗しました。", LogLevel.WARN);
 		}
-		return flag;
+		return loaded;
 	}
 
 	private static boolean fetchSettings(Activity activity) {
@@ -212,19 +212,17 @@ final class AdLoader {
 			isSuccess = false;
 		} else {
 			int nowSeconds = CacheHelper.toUnixSeconds(new Date());
-			String s1;
-			String s2;
+			String settingsUrl;
 			if (activity == null) {
 				CacheHelper.log("activityがnullです", LogLevel.ERROR);
-				s2 = null;
+				settingsUrl = null;
 			} else {
-				s1 = "";
-				s1 = s1 + AdLoader.getServerUrl(activity) + "/iav1/settings?os=android";
-				s1 = s1 + AdLoader.buildQueryString(activity);
-				s2 = s1;
+				settingsUrl = "";
+				settingsUrl = settingsUrl + AdLoader.getServerUrl(activity) + "/iav1/settings?os=android";
+				settingsUrl = settingsUrl + AdLoader.buildQueryString(activity);
 			}
-			boolean flag = CacheHelper.saveCache(s2, "interstitialCache.meta.dat", activity);
-			if (flag) {
+			boolean saved = CacheHelper.saveCache(settingsUrl, "interstitialCache.meta.dat", activity);
+			if (saved) {
 				CacheHelper.log("中間サーバーから設定データの取得に成功しました。", LogLevel.INFO);
 				CacheHelper.saveInt(activity, "settingLastUpdatedTime", nowSeconds);
 				CacheHelper.log("設定データの保存:Success.", LogLevel.DEBUG);
@@ -268,41 +266,41 @@ final class AdLoader {
 	}
 
 	private static int loadShowCount(Activity activity) {
-		int i = 0;
+		int count = 0;
 		if (activity == null) {
 			CacheHelper.log("activityがnullです", LogLevel.ERROR);
 		} else {
-			int j = CacheHelper.loadInt(activity, "showCount");
-			String s1 = CacheHelper.loadString(activity, "showCountLastUpdatedDay");
+			int savedCount = CacheHelper.loadInt(activity, "showCount");
+			String lastUpdatedDay = CacheHelper.loadString(activity, "showCountLastUpdatedDay");
 			String tag = CacheHelper.buildTag();
 			// 日付が変わっていれば表示回数をリセットする
-			if (!tag.equals(s1)) {
+			if (!tag.equals(lastUpdatedDay)) {
 				CacheHelper.log("日の表示回数をリセットしました。", LogLevel.INFO);
 				CacheHelper.saveInt(activity, "showCount", 0);
 				CacheHelper.saveString(activity, "showCountLastUpdatedDay", tag);
 			} else {
-				i = j;
+				count = savedCount;
 			}
 		}
-		return i;
+		return count;
 	}
 
 	static String getServerUrl(Activity activity) {
-		String s;
+		String defaultUrl;
 		if ("TEST".equals(AdConfig.environment)) {
-			s = "https://www.mediation.example/test";
+			defaultUrl = "https://www.mediation.example/test";
 		} else if ("ER".equals(AdConfig.environment)) {
-			s = "https://dev.mediation.example/ad-middle-server";
+			defaultUrl = "https://dev.mediation.example/ad-middle-server";
 		} else if ("ER_TEST".equals(AdConfig.environment)) {
-			s = "https://dev.mediation.example/ad-middle-server/test";
+			defaultUrl = "https://dev.mediation.example/ad-middle-server/test";
 		} else if ("DEV".equals(AdConfig.environment)) {
-			s = "http://192.168.11.136:8080/ad-middle-server";
+			defaultUrl = "http://192.168.11.136:8080/ad-middle-server";
 		} else if ("DEV_TEST".equals(AdConfig.environment)) {
-			s = "http://192.168.11.136:8080/ad-middle-server/test";
+			defaultUrl = "http://192.168.11.136:8080/ad-middle-server/test";
 		} else {
-			s = "https://www.mediation.example";
+			defaultUrl = "https://www.mediation.example";
 		}
 		// 設定があればそのサーバーを使う(実行・テストでは127.0.0.1のローカルサーバー)
-		return PreferenceManager.getDefaultSharedPreferences(activity).getString("goodad_server_url", s);
+		return PreferenceManager.getDefaultSharedPreferences(activity).getString("goodad_server_url", defaultUrl);
 	}
 }
