@@ -42,96 +42,94 @@ final class AdConfig {
     static HashMap<String, Object> extraCache = new HashMap<String, Object>();
     static boolean parseConfig(HashMap<String, String> map) {
         try {
-           String s = null;
-           String s1 = null;
+           String grayBack = null;
            if (map.get("success") != null) {
-               success = Boolean.parseBoolean((String) map.get("success"));
+               success = Boolean.parseBoolean(map.get("success"));
            }
            if (map.get("enabled") != null) {
-               enabled = Boolean.parseBoolean((String) map.get("enabled"));
+               enabled = Boolean.parseBoolean(map.get("enabled"));
            }
            if (map.get("mondayF") != null) {
-               mondayFlag = Boolean.parseBoolean((String) map.get("mondayF"));
+               mondayFlag = Boolean.parseBoolean(map.get("mondayF"));
            }
            if (map.get("tuesdayF") != null) {
-               tuesdayFlag = Boolean.parseBoolean((String) map.get("tuesdayF"));
+               tuesdayFlag = Boolean.parseBoolean(map.get("tuesdayF"));
            }
            if (map.get("wednesdayF") != null) {
-               wednesdayFlag = Boolean.parseBoolean((String) map.get("wednesdayF"));
+               wednesdayFlag = Boolean.parseBoolean(map.get("wednesdayF"));
            }
            if (map.get("thursdayF") != null) {
-               thursdayFlag = Boolean.parseBoolean((String) map.get("thursdayF"));
+               thursdayFlag = Boolean.parseBoolean(map.get("thursdayF"));
            }
            if (map.get("fridayF") != null) {
-               fridayFlag = Boolean.parseBoolean((String) map.get("fridayF"));
+               fridayFlag = Boolean.parseBoolean(map.get("fridayF"));
            }
            if (map.get("saturdayF") != null) {
-               saturdayFlag = Boolean.parseBoolean((String) map.get("saturdayF"));
+               saturdayFlag = Boolean.parseBoolean(map.get("saturdayF"));
            }
            if (map.get("sundayF") != null) {
-               sundayFlag = Boolean.parseBoolean((String) map.get("sundayF"));
+               sundayFlag = Boolean.parseBoolean(map.get("sundayF"));
            }
            if (map.get("env") != null) {
-               environment = (String) map.get("env");
+               environment = map.get("env");
            }
            if (map.get("mci") != null) {
-               mediaCategoryId = Integer.parseInt((String) map.get("mci"));
+               mediaCategoryId = Integer.parseInt(map.get("mci"));
            }
            if (map.get("mfi") != null) {
-               mediaFormatId = Integer.parseInt((String) map.get("mfi"));
+               mediaFormatId = Integer.parseInt(map.get("mfi"));
            }
            if (map.get("movieF") != null) {
-               movieEnabled = Boolean.parseBoolean((String) map.get("movieF"));
+               movieEnabled = Boolean.parseBoolean(map.get("movieF"));
            }
            if (map.get("isF") != null) {
-               instreamEnabled = Boolean.parseBoolean((String) map.get("isF"));
+               instreamEnabled = Boolean.parseBoolean(map.get("isF"));
            }
            if (map.get("alertF") != null) {
-               alertEnabled = Boolean.parseBoolean((String) map.get("alertF"));
+               alertEnabled = Boolean.parseBoolean(map.get("alertF"));
            }
            if (map.get("maxCount") != null) {
-               maxCount = Integer.parseInt((String) map.get("maxCount"));
+               maxCount = Integer.parseInt(map.get("maxCount"));
            }
            if (map.get("pauseAppVer") != null) {
-               pauseAppVersion = (String) map.get("pauseAppVer");
+               pauseAppVersion = map.get("pauseAppVer");
            }
            if (map.get("fromHHMM1") != null) {
-               quietStart1 = Integer.parseInt((String) map.get("fromHHMM1"));
+               quietStart1 = Integer.parseInt(map.get("fromHHMM1"));
            }
            if (map.get("toHHMM1") != null) {
-               quietEnd1 = Integer.parseInt((String) map.get("toHHMM1"));
+               quietEnd1 = Integer.parseInt(map.get("toHHMM1"));
            }
            if (map.get("fromHHMM2") != null) {
-               quietStart2 = Integer.parseInt((String) map.get("fromHHMM2"));
+               quietStart2 = Integer.parseInt(map.get("fromHHMM2"));
            }
            if (map.get("toHHMM2") != null) {
-               quietEnd2 = Integer.parseInt((String) map.get("toHHMM2"));
+               quietEnd2 = Integer.parseInt(map.get("toHHMM2"));
            }
            if (map.get("freq") != null) {
-               frequency = Integer.parseInt((String) map.get("freq"));
+               frequency = Integer.parseInt(map.get("freq"));
            }
            if (map.get("minExecCount") != null) {
-               minExecCount = Integer.parseInt((String) map.get("minExecCount"));
+               minExecCount = Integer.parseInt(map.get("minExecCount"));
            }
            if (map.get("sak") != null) {
-               adSpaceKey = (String) map.get("sak");
+               adSpaceKey = map.get("sak");
            }
            if (map.get("timeoutInterval") != null) {
-               int i = Integer.parseInt((String) map.get("timeoutInterval"));
-               if (i > 0) {
-                   timeoutInterval = i;
+               int timeout = Integer.parseInt(map.get("timeoutInterval"));
+               if (timeout > 0) {
+                   timeoutInterval = timeout;
                }
            }
            if (map.get("showGrayBack") != null) {
-               s = (String) map.get("showGrayBack");
-               if (s != null && !"".equals(s)) {
-                   grayBackSetting = s;
+               grayBack = map.get("showGrayBack");
+               if (grayBack != null && !"".equals(grayBack)) {
+                   grayBackSetting = grayBack;
                }
            }
 
            if (map.get("rotation") != null) {
-               s1 = (String) map.get("rotation");
-               rotation = s1;
+               rotation = map.get("rotation");
            }
         } catch (Exception e) {
             CacheHelper.logDebug("Exception:" + e);
