@@ -22,28 +22,28 @@ final class InterstitialManager
      * True if either a full-screen/movie ad or a dialog ad is on screen; the full-screen check
      * runs first.
      */
-    static boolean isAdShowing(Activity paramActivity){
-        boolean bool1 = false;
-        if (InterstitialAd.isAdShowing(paramActivity)) {
-            bool1 = true;
+    static boolean isAdShowing(Activity activity){
+        boolean showing = false;
+        if (InterstitialAd.isAdShowing(activity)) {
+            showing = true;
             CacheHelper.log("動画・フルスクリーン広告を表示中です。", LogLevel.INFO);
         } else if (AdDialogManager.isDialogShowing()) {
-            bool1 = true;
+            showing = true;
             CacheHelper.log("Dialog広告を表示中です。", LogLevel.INFO);
         }
-        return bool1;
+        return showing;
     }
 
     /**
      * True only when a result Activity class name has been stored since the last show() call,
      * because show() resets the key to "".
      */
-    static boolean hasResultActivity(Activity paramActivity)
+    static boolean hasResultActivity(Activity activity)
     {
-        boolean bool = false;
-        String str = CacheHelper.loadString(paramActivity, "resultActivityClassKey");
-        if (str.length() > 0) {bool = true;}
-        return bool;
+        boolean hasResult = false;
+        String className = CacheHelper.loadString(activity, "resultActivityClassKey");
+        if (className.length() > 0) {hasResult = true;}
+        return hasResult;
     }
 
     /**
@@ -64,13 +64,13 @@ final class InterstitialManager
      * Every early exit runs activeCallback on the UI thread, so the caller is always continued,
      * even when no ad can be shown.
      */
-    static void show(Activity activity, AdRequest activityCallback, boolean movieEnabled){
+    static void show(Activity activity, AdRequest adRequest, boolean movieEnabled){
         CacheHelper.log("showInterstitialWithSimpleCallBack()",LogLevel.DEBUG);
         InterstitialAd.noAd = false;
         // Replaces any earlier caller. The runnables read this field when they run, so the newest
         // caller wins.
         activeCallback = null;
-        activeCallback = activityCallback;
+        activeCallback = adRequest;
         // Clears any stale result Activity. With the key empty, proceedAfterAd runs the close task
         // instead of starting an Activity.
         CacheHelper.saveString(activity, "resultActivityClassKey", "");
@@ -83,9 +83,9 @@ final class InterstitialManager
 
         // Whole megabytes, truncated. For example, 5,242,879 free bytes gives 4, which is below 5
         // and aborts.
-        long line = CacheHelper.availableDiskBytes() / 1048576L;
-        if (line < 5L) {
-            CacheHelper.log("内部メモリーの総容量:" + line + "MByte。 容量不足のため広告表示を終了しました。",LogLevel.WARN);
+        long freeMegabytes = CacheHelper.availableDiskBytes() / 1048576L;
+        if (freeMegabytes < 5L) {
+            CacheHelper.log("内部メモリーの総容量:" + freeMegabytes + "MByte。 容量不足のため広告表示を終了しました。",LogLevel.WARN);
             if (activeCallback != null && activity != null) {
                 activity.runOnUiThread(new LowMemoryRunnable(activity));
             }
@@ -127,16 +127,16 @@ final class InterstitialManager
             CacheHelper.saveInt(activity, "activityRequestedOrientationKey", currentRotationMode);
         }
 
-        boolean mode = true;
+        boolean registered = true;
         if (pendingCallback == null) {
             CacheHelper.log("CallBackの登録:Success.",LogLevel.DEBUG);
             pendingCallback = callback;
         } else {
             CacheHelper.log("CallBackの登録:Failed.",LogLevel.DEBUG);
-            mode = false;
+            registered = false;
         }
 
-        if (mode) {
+        if (registered) {
             // ConfigLoadTask is an inner class, so it needs an enclosing instance to be created.
             new InterstitialManager().new ConfigLoadTask().execute(activity);
         }
@@ -203,14 +203,14 @@ final class InterstitialManager
      * true locks the screen to its current orientation and first saves the previously requested
      * one. false restores that saved value.
      */
-    static void applyOrientation(Activity activity, boolean orientation)
+    static void applyOrientation(Activity activity, boolean lock)
     {
         if (activity == null) {
             CacheHelper.log("activityがnullです。", LogLevel.ERROR);
             return;
         }
-        if (orientation) {
-            int orientation2 = saveOrientation(activity, false);
+        if (lock) {
+            int orientation = saveOrientation(activity, false);
             WindowManager windowManager = activity.getWindowManager();
 
             int rotation = windowManager.getDefaultDisplay().getRotation();
@@ -221,25 +221,25 @@ final class InterstitialManager
                 isReverse = true;
             }
 
-            if (orientation2 == Configuration.ORIENTATION_LANDSCAPE) {
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 if (isReverse) {
-                   orientation2 = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+                   orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                 } else {
-                    orientation2 = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 }
-            } else if (orientation2 == Configuration.ORIENTATION_PORTRAIT) {
+            } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 if (isReverse) {
-                    orientation2 = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                 } else {
-                   orientation2 = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+                   orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 }
             }
 
             // Overwrites the value saved at first launch, so each unlock returns to the
             // orientation requested just before this lock.
-            int getRequestedOrientation = activity.getRequestedOrientation();
-            CacheHelper.saveInt(activity, "activityRequestedOrientationKey", getRequestedOrientation);
-            activity.setRequestedOrientation(orientation2);
+            int requestedOrientation = activity.getRequestedOrientation();
+            CacheHelper.saveInt(activity, "activityRequestedOrientationKey", requestedOrientation);
+            activity.setRequestedOrientation(orientation);
         } else {
             int initialRequestedOrientation = CacheHelper.loadInt(activity, "activityRequestedOrientationKey");
             activity.setRequestedOrientation(initialRequestedOrientation);
@@ -260,17 +260,17 @@ final class InterstitialManager
         ShowCallback(){
         }
         @Override
-        public final void onComplete(Activity activity, Object paramObject)
+        public final void onComplete(Activity activity, Object result)
         {
             // Receives ConfigLoadTask.loaded. If it is null or false, the ad is skipped and
             // proceedAfterAd continues the flow.
-            Boolean bool = CacheHelper.asBoolean(paramObject);
+            Boolean loaded = CacheHelper.asBoolean(result);
             String localeString = Locale.getDefault().toString();
 
             if (activity == null) {
                 CacheHelper.log("activityがnullのため中断しました。D", LogLevel.ERROR);
             }
-            else if (bool != null && bool){
+            else if (loaded != null && loaded){
                 // Ads are considered only for the "ja_JP" and "ja" default locales. Every other
                 // locale proceeds at once.
                 if ("ja_JP".equals(localeString) == false && "ja".equals(localeString) == false) {
@@ -318,33 +318,33 @@ final class InterstitialManager
 
                         CacheHelper.log("時間判定開始",LogLevel.DEBUG);
                         Calendar calendar = Calendar.getInstance();
-                        String localDate = "";
-                        int localTime = calendar.get(Calendar.HOUR_OF_DAY);
-                        if (localTime < 10) localDate = localDate + "0";
-                        localDate = localDate + localTime;
+                        String hourMinuteText = "";
+                        int timePart = calendar.get(Calendar.HOUR_OF_DAY);
+                        if (timePart < 10) hourMinuteText = hourMinuteText + "0";
+                        hourMinuteText = hourMinuteText + timePart;
 
-                        localTime = calendar.get(Calendar.MINUTE);
-                        if (localTime < 10) localDate = localDate + "0";
-                        localDate = localDate + localTime;
+                        timePart = calendar.get(Calendar.MINUTE);
+                        if (timePart < 10) hourMinuteText = hourMinuteText + "0";
+                        hourMinuteText = hourMinuteText + timePart;
 
                         // Packs the current time as HHmm. For example, 9:05 becomes "0905", which
                         // parses to 905.
-                        int hourMinute = Integer.parseInt(localDate);
+                        int hourMinute = Integer.parseInt(hourMinuteText);
                         // 一つ目の時間帯は設定が無効なら制限なしとみなす
-                        boolean tmpFlag1 = true;
+                        boolean allowedByWindow1 = true;
                         // Window 1 allows times from quietStart1 to quietEnd1 inclusive. An end of
                         // 0 makes the window invalid, and an invalid window imposes no limit.
                         if (AdConfig.quietStart1 >= 0 && AdConfig.quietStart1 <= 2359 && AdConfig.quietEnd1 > 0 && AdConfig.quietEnd1 <= 2359 && (AdConfig.quietStart1 > hourMinute || hourMinute > AdConfig.quietEnd1)){
-                            tmpFlag1 = false;
+                            allowedByWindow1 = false;
                         }
-                        boolean tmpFlag2 = false;
+                        boolean allowedByWindow2 = false;
                         // Window 2 only adds allowed times. If it is invalid, it never allows
                         // anything on its own.
                         if (AdConfig.quietStart2 >= 0 && AdConfig.quietStart2 <= 2359 && AdConfig.quietEnd2 > 0 && AdConfig.quietEnd2 <= 2359 && (AdConfig.quietStart2 <= hourMinute && hourMinute <= AdConfig.quietEnd2)){
-                            tmpFlag2 = true;
+                            allowedByWindow2 = true;
                         }
                         // Blocked only when the time is outside window 1 and not inside window 2.
-                        if (!tmpFlag1 && !tmpFlag2){
+                        if (!allowedByWindow1 && !allowedByWindow2){
                             isEnabled = false;
                             CacheHelper.log("表示時間帯制限のため表示を中断しました。",LogLevel.INFO);
                         }
@@ -352,14 +352,14 @@ final class InterstitialManager
                         CacheHelper.log("曜日判定開始",LogLevel.DEBUG);
                         // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday).
                         switch (calendar.get(Calendar.DAY_OF_WEEK)) {
-                            case 1:
+                            case Calendar.SUNDAY:
                                 if (AdConfig.sundayFlag == false) {
                                     CacheHelper.log("sundayF:false",LogLevel.DEBUG);
                                     isEnabled = false;
                                     CacheHelper.log("曜日制限のため表示を中断しました。(Sunday)", LogLevel.INFO);
                                 }
                                 break;
-                            case 2:
+                            case Calendar.MONDAY:
                                 if (AdConfig.mondayFlag == false) {
                                     CacheHelper.log("mondayF:false",LogLevel.DEBUG);
 
@@ -367,7 +367,7 @@ final class InterstitialManager
                                     CacheHelper.log("曜日制限のため表示を中断しました。(Monday)", LogLevel.INFO);
                                 }
                                 break;
-                            case 3:
+                            case Calendar.TUESDAY:
                                 if (AdConfig.tuesdayFlag == false) {
                                     CacheHelper.log("tuesdayF:false",LogLevel.DEBUG);
 
@@ -375,7 +375,7 @@ final class InterstitialManager
                                     CacheHelper.log("曜日制限のため表示を中断しました。(TuesDay)", LogLevel.INFO);
                                 }
                                 break;
-                            case 4:
+                            case Calendar.WEDNESDAY:
                                 if (AdConfig.wednesdayFlag == false) {
                                     CacheHelper.log("wednesdayF:false",LogLevel.DEBUG);
 
@@ -383,21 +383,21 @@ final class InterstitialManager
                                     CacheHelper.log("曜日制限のため表示を中断しました。(Wednesday)", LogLevel.INFO);
                                 }
                                 break;
-                            case 5:
+                            case Calendar.THURSDAY:
                                 if (AdConfig.thursdayFlag == false) {
                                     CacheHelper.log("thursdayF:false",LogLevel.DEBUG);
                                     isEnabled = false;
                                     CacheHelper.log("曜日制限のため表示を中断しました。(Thursday)", LogLevel.INFO);
                                 }
                                 break;
-                            case 6:
+                            case Calendar.FRIDAY:
                                 if (AdConfig.fridayFlag == false) {
                                     CacheHelper.log("fridayF:false",LogLevel.DEBUG);
                                     isEnabled = false;
                                     CacheHelper.log("曜日制限のため表示を中断しました。(Friday)", LogLevel.INFO);
                                 }
                                 break;
-                            case 7:
+                            case Calendar.SATURDAY:
                                 if (AdConfig.saturdayFlag == false) {
                                     CacheHelper.log( "saturdayF:false",LogLevel.DEBUG);
                                     isEnabled = false;
@@ -409,10 +409,10 @@ final class InterstitialManager
 
                     if (isEnabled) {
                         // isAdShowingの判定
-                        boolean tmpIsShowing = isAdShowing(activity);
+                        boolean adShowing = isAdShowing(activity);
                         // If an ad is already showing, nothing proceeds here; the flow continues
                         // when that ad finishes.
-                        if (tmpIsShowing) {
+                        if (adShowing) {
                             CacheHelper.log( "広告を表示中のため、処理を中断しました。",LogLevel.INFO);
                         } else {
                             boolean movieEnabled        = false;
@@ -474,25 +474,25 @@ final class InterstitialManager
             extends AsyncTask<Activity, Void, Activity> {
         Boolean loaded = false;
 
-        private Activity loadSettings(Activity... paramVarArgs){
-            Activity localActivity = null;
+        private Activity loadSettings(Activity... activities){
+            Activity activity = null;
             CacheHelper.log("メタデータ読み込み関連処理:Start.",LogLevel.DEBUG);
-            localActivity = CacheHelper.asActivity(paramVarArgs[0]);
+            activity = CacheHelper.asActivity(activities[0]);
 
             do {
                 //多重起動
                 if (InterstitialManager.loadState != ThreadStatus.StartThread) {
                     InterstitialManager.loadState = ThreadStatus.StartThread;
 
-                    Boolean loadSettings = false;
+                    Boolean succeeded = false;
                     try
                     {
                         // A VerifyError is swallowed and treated as a failed load.
-                        loadSettings = AdLoader.loadSettings(localActivity);
-                    }catch (VerifyError localVerifyError){
+                        succeeded = AdLoader.loadSettings(activity);
+                    }catch (VerifyError e){
                     }
 
-                    if (loadSettings){
+                    if (succeeded){
                         this.loaded = true;
                     }else{
                         CacheHelper.log("設定データの読み込みに失敗しました。",LogLevel.WARN);
@@ -507,17 +507,17 @@ final class InterstitialManager
                     break;
                 } else {
                     CacheHelper.log("多重起動防止のため、設定ファイル読み込み処理を中断しました。",LogLevel.WARN);
-                    localActivity = null;
+                    activity = null;
                 }
             } while (false);
 
-            return localActivity;
+            return activity;
         }
 
         @Override
-        protected final Activity doInBackground(Activity[] paramArrayOfActivity)
+        protected final Activity doInBackground(Activity[] activities)
         {
-            return loadSettings(paramArrayOfActivity);
+            return loadSettings(activities);
         }
 
         @Override
