@@ -3,6 +3,7 @@ package com.ad.interstitial;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -200,14 +201,14 @@ public final class CacheFragment extends Fragment {
 		instance = this;
 
         final WebView wv = new WebView(context);
-        wv.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        wv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // setMediaPlaybackRequiresUserGesture exists from API 17, so older devices skip it.
-        if(Build.VERSION.SDK_INT > 16) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			// 明示的になし
 			wv.getSettings().setMediaPlaybackRequiresUserGesture(false);
 		}
         // A transparent background leaves the look entirely to the loaded page.
-        wv.setBackgroundColor(0);
+        wv.setBackgroundColor(Color.TRANSPARENT);
         wv.getSettings().setLoadWithOverviewMode(true);
         wv.getSettings().setUseWideViewPort(true);
         wv.getSettings().setJavaScriptEnabled(true);

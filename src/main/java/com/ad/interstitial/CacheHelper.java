@@ -615,9 +615,9 @@ import org.json.JSONArray;
 			final StatFs statFs = new StatFs(dataDirectory);
 			// API 18 added the long variants. For example, 4096-byte blocks with 1000 available
 			// give 4,096,000. The result is -1 only when dataDirectory is null.
-			final long blockSize = Build.VERSION.SDK_INT >= 18 ?
+			final long blockSize = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ?
 					statFs.getBlockSizeLong() : statFs.getBlockSize();
-					final long availableBlocks = Build.VERSION.SDK_INT >= 18 ?
+					final long availableBlocks = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ?
 							statFs.getAvailableBlocksLong() : statFs.getAvailableBlocks();
 							length = blockSize * availableBlocks;
 		}

@@ -2,8 +2,11 @@ package com.ad.interstitial;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ProgressBar;
 
 final class ProgressOverlay {
@@ -13,9 +16,9 @@ final class ProgressOverlay {
         CacheHelper.log("プログレスバー表示をします。", LogLevel.INFO);
         progressDialog = new Dialog(activity);
         progressDialog.setCancelable(false);
-        progressDialog.requestWindowFeature(1);
-        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        progressDialog.getWindow().setFlags(0, 2);
+        progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        progressDialog.getWindow().setFlags(0, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         ProgressBar progressbar = new ProgressBar(activity);
         progressDialog.setContentView(progressbar);
         progressDialog.show();
