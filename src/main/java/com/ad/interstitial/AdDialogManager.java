@@ -127,8 +127,8 @@ final class AdDialogManager {
         Boolean hasData = false;
 
         @Override
-        protected final Activity doInBackground(Activity... activitys) {
-            return loadDialogData(activitys);
+        protected final Activity doInBackground(Activity... activities) {
+            return loadDialogData(activities);
         }
 
         @Override
@@ -142,7 +142,7 @@ final class AdDialogManager {
             AdDialogManager.clearCallback();
         }
 
-        private synchronized Activity loadDialogData(Activity... activitys) {
+        private synchronized Activity loadDialogData(Activity... activities) {
 
             CacheHelper.log("ダイアログ広告用データ取得:Start.", LogLevel.DEBUG);
             Activity activity = null;
@@ -154,7 +154,7 @@ final class AdDialogManager {
                     return activity;
                 }
                 state = ThreadStatus.StartThread;
-                activity = CacheHelper.asActivity(activitys[0]);
+                activity = CacheHelper.asActivity(activities[0]);
                 // リクエストURL作成
                 String requestUrl = "";
                 requestUrl += AdLoader.getServerUrl(activity);

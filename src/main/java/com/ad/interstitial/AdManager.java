@@ -36,14 +36,14 @@ public final class AdManager {
      */
     public static boolean canShow(Activity activity)
     {
-        boolean flag = false;
+        boolean showing = false;
         if (activity == null) {
             CacheHelper.log(
                     "activityがnullのため、処理を中断しました。", LogLevel.ERROR);
-            flag = false;
+            showing = false;
         } else {
-            flag = InterstitialManager.isAdShowing(activity);
+            showing = InterstitialManager.isAdShowing(activity);
         }
-        return flag;
+        return showing;
     }
 }

@@ -106,11 +106,11 @@ import org.json.JSONArray;
 
 
 	//引数のURLに接続する共通処理
-	private static HttpURLConnection openHttpConnection(final String aURL){
+	private static HttpURLConnection openHttpConnection(final String url){
 		int httpStatusCode = 0;
 		HttpURLConnection conn = null;
 		try{
-			conn = (HttpURLConnection) new URL(aURL).openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setInstanceFollowRedirects(true);
 			conn.setRequestProperty("Accept-Language", "ja;q=0.7,en;q=0.3");
 			log("Build.DEVICE = " +Build.DEVICE, LogLevel.DEBUG);
@@ -385,14 +385,14 @@ import org.json.JSONArray;
 
 
 	//指定された設定ストアを取得
-	static ArrayList<String> loadStringList(final Activity activity, final String splashCachePath) {
+	static ArrayList<String> loadStringList(final Activity activity, final String prefKey) {
 		ArrayList<String> stringList = new ArrayList<String>();
 		if(activity == null){
 			log("Activityがnullです。", LogLevel.ERROR);
 		}else{
 			try{
 				final String jsonString = activity.getSharedPreferences("goodAD", Context.MODE_MULTI_PROCESS)
-						.getString(splashCachePath, "");
+						.getString(prefKey, "");
 				// A missing key reads as "", which gives an empty list. A malformed stored value
 				// is logged, and whatever was parsed before the error is kept.
 				if(jsonString.length() != 0){
@@ -414,8 +414,8 @@ import org.json.JSONArray;
 	static HashMap<String, Object> listToObjectMap(final ArrayList<String> stringList){
 		final HashMap<String, Object> result = new HashMap<String, Object>();
 		if(stringList != null){
-			for(String i : stringList){
-				result.put(i, new Object());
+			for(String key : stringList){
+				result.put(key, new Object());
 			}
 		}
 		return result;
@@ -438,8 +438,8 @@ import org.json.JSONArray;
 		String[] csvSplit = null;
 		if(csvString != null){
 			csvSplit = csvString.split(",");
-			for(String i :csvSplit){
-				result.put(i, new Object());
+			for(String key :csvSplit){
+				result.put(key, new Object());
 			}
 		}
 		return result;

@@ -40,7 +40,7 @@ final class ConversionTracker {
         } else {
 
             // 現在時刻
-            long cntTime = CacheHelper.toUnixSeconds(new Date());
+            long currentTime = CacheHelper.toUnixSeconds(new Date());
 
             // リクエストURL作成
             String requestUrl = "";
@@ -86,7 +86,7 @@ final class ConversionTracker {
                 saveConversionLists(activity);
 
                 // 計測リスト更新時間を保存
-                CacheHelper.saveInt(activity, "cvHashmapLastUpdatedTime", (int) cntTime);
+                CacheHelper.saveInt(activity, "cvHashmapLastUpdatedTime", (int) currentTime);
 
             } else {
                 CacheHelper.log("CVリストの取得文字列が異常です。", LogLevel.ERROR);

@@ -58,8 +58,8 @@ final class DialogShowRunnable implements Runnable {
                     // piece, including the last, ends with the platform line separator.
                     String[] bodyArray = body.split("¥n");
                     body = "";
-                    for (String str : bodyArray) {
-                        body += str + System.getProperty("line.separator");
+                    for (String line : bodyArray) {
+                        body += line + System.getProperty("line.separator");
                     }
                     // しばらく回転向きを固定する
                     InterstitialManager.applyOrientation(activity, true);

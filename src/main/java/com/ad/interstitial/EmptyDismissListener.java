@@ -7,7 +7,7 @@ final class EmptyDismissListener
 {
 
     @Override
-    public final void onDismiss(DialogInterface dialoginterface)
+    public final void onDismiss(DialogInterface dialog)
     {
     }
 }

@@ -18,11 +18,11 @@ final class FragmentRemoveTask implements Runnable {
     /**
      * フラグメントを削除するクラス
      *
-     * @param act
+     * @param activity
      *            Activity
      */
-    FragmentRemoveTask(Activity act) {
-        this.activity = act;
+    FragmentRemoveTask(Activity activity) {
+        this.activity = activity;
     }
 
     @Override

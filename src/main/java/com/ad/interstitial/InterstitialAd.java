@@ -42,7 +42,7 @@ final class InterstitialAd {
      * proceedAfterAd runs at once.
      */
     static synchronized void show(final Activity activity,
-                     final boolean isOrientationLandscape,
+                     final boolean loading,
                      final boolean isMovie,
                      final boolean isFullscreen,
                      final boolean isLastAd) {
@@ -65,7 +65,7 @@ final class InterstitialAd {
         // 広告表示用フラグメントを設置
         CacheFragment.addFragment(activity);
 
-        CacheHelper.log("広告の準備と表示を開始します。(loading = " + isOrientationLandscape + ")", LogLevel.INFO);
+        CacheHelper.log("広告の準備と表示を開始します。(loading = " + loading + ")", LogLevel.INFO);
 
         // フラグメントとWebViewが表示可能な状態か確認
         boolean ready;
@@ -289,7 +289,7 @@ final class InterstitialAd {
     /**
      *  広告取得用のURLを組み立てます。
      */
-    private static String buildAdUrl(Activity context, final int SCREEN,
+    private static String buildAdUrl(Activity context, final int screenId,
                             boolean isMovie, boolean isFullscreen) {
         // Values are joined as plain strings: booleans appear as true/false and density as a float
         // such as 2.0. Example: a 1080x1920 display with a 63px status bar and a content top of 0
@@ -309,7 +309,7 @@ final class InterstitialAd {
         if(context != null) {
 
             //画面種別追加
-            res += "&screenId=" + SCREEN;
+            res += "&screenId=" + screenId;
 
             WindowManager windowManager = context.getWindowManager();
             Display display = windowManager.getDefaultDisplay();

@@ -7,9 +7,9 @@ final class LowMemoryRunnable
 {
     private final Activity activity;
 
-    LowMemoryRunnable(Activity paramActivity)
+    LowMemoryRunnable(Activity activity)
     {
-        this.activity = paramActivity;
+        this.activity = activity;
     }
 
     @Override

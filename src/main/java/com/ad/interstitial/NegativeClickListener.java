@@ -11,13 +11,13 @@ final class NegativeClickListener implements View.OnClickListener {
     final DialogShowRunnable dialogRunnable;
     private final Activity activity;
 
-    NegativeClickListener(DialogShowRunnable dialog, Activity activity) {
-        this.dialogRunnable = dialog;
+    NegativeClickListener(DialogShowRunnable dialogRunnable, Activity activity) {
+        this.dialogRunnable = dialogRunnable;
         this.activity = activity;
     }
 
     @Override
-    public final void onClick(View e) {
+    public final void onClick(View view) {
         CacheHelper.log("否定が採択", LogLevel.DEBUG);
         // ダイアログだけを消す
         AdDialogManager.dismissDialog();

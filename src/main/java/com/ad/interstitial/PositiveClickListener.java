@@ -12,14 +12,14 @@ final class PositiveClickListener implements View.OnClickListener {
     private final String linkUrl;
     private final Activity activity;
 
-    PositiveClickListener(DialogShowRunnable dialog, String linkUrl, Activity activity) {
-        this.dialogRunnable = dialog;
+    PositiveClickListener(DialogShowRunnable dialogRunnable, String linkUrl, Activity activity) {
+        this.dialogRunnable = dialogRunnable;
         this.linkUrl = linkUrl;
         this.activity = activity;
     }
 
     @Override
-    public final void onClick(View e) {
+    public final void onClick(View view) {
         CacheHelper.log("肯定が採択", LogLevel.DEBUG);
         // With no link the click does nothing and, as the dialog is not cancelable, it stays open.
         if (linkUrl != null) {

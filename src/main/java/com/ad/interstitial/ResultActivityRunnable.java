@@ -9,10 +9,10 @@ final class ResultActivityRunnable
     private final Activity activity;
     private final String className;
 
-    ResultActivityRunnable(Activity paramActivity, String paramString)
+    ResultActivityRunnable(Activity activity, String className)
     {
-        this.activity = paramActivity;
-        this.className = paramString;
+        this.activity = activity;
+        this.className = className;
     }
 
     @Override

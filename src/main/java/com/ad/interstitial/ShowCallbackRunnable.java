@@ -7,9 +7,9 @@ final class ShowCallbackRunnable
 {
     private final Activity activity;
 
-    ShowCallbackRunnable(Activity paramActivity)
+    ShowCallbackRunnable(Activity activity)
     {
-        this.activity = paramActivity;
+        this.activity = activity;
     }
 
     @Override

@@ -18,15 +18,15 @@ enum ThreadStatus
 	/**
 	 * コンストラクタ
 	 * 
-	 * @param intCode
+	 * @param code
 	 *            status code
-	 * @param strLabel
+	 * @param label
 	 *            status label
 	 */
-	ThreadStatus(int intCode, String strLabel)
+	ThreadStatus(int code, String label)
 	{
-		this.code_ = intCode;
-		this.label_ = strLabel;
+		this.code_ = code;
+		this.label_ = label;
 	}
 
 	// STATUS code ID
