@@ -36,10 +36,9 @@ final class ClickRedirect {
 
             }else {
                 // サーバーに渡すクエリ文字列のパース
-                String queyStr = dialogData;
                 // dialogData holds tab-separated fields; the click request copies dcul, cid, ck,
                 // ccrid, pid and ax from it.
-                HashMap<String, String> map = CacheHelper.parseQueryString(queyStr, "\t");
+                HashMap<String, String> map = CacheHelper.parseQueryString(dialogData, "\t");
 
                 // リクエストURL作成
                 String requestUrl = "";

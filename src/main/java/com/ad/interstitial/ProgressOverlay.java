@@ -22,8 +22,7 @@ final class ProgressOverlay {
         ProgressBar progressbar = new ProgressBar(activity);
         progressDialog.setContentView(progressbar);
         progressDialog.show();
-        long delayMills = AdConfig.timeoutInterval;
-        (new Handler()).postDelayed(new DismissTimer(), delayMills);
+        new Handler().postDelayed(new DismissTimer(), AdConfig.timeoutInterval);
         if (activity != null) {
             InterstitialManager.applyOrientation(activity, true);
         }
