@@ -3,5 +3,5 @@ package com.ad.interstitial;
 import android.app.Activity;
 
 interface ActivityCallback {
-	abstract void onComplete(Activity activity, Object obj);
+	abstract void onComplete(Activity activity, Object result);
 }

@@ -244,7 +244,7 @@ final class InterstitialAd {
                         LogLevel.INFO);
             }
 
-            // On failure, the handler's c() (no ad) runs on the calling thread. From FetchCacheTask,
+            // On failure, the handler's onReturnNoAd() runs on the calling thread. From FetchCacheTask,
             // that is a background thread.
             if(saved) {
                 CacheHelper.log("ADのキャッシュに成功しました。", LogLevel.INFO);
