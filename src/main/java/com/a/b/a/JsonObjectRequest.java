@@ -13,16 +13,8 @@ import org.json.JSONObject;
 
 public final class JsonObjectRequest extends JsonRequest<JSONObject> {
 
-    private JsonObjectRequest(final String url, final Response.Listener<JSONObject> listener, final Response.ErrorListener errorListener) {
+    public JsonObjectRequest(final String url, final Response.Listener<JSONObject> listener, final Response.ErrorListener errorListener) {
         super(url, listener, errorListener);
-    }
-
-    /**
-     * The byte argument is ignored; it only gives this public constructor a signature distinct
-     * from the private one.
-     */
-    public JsonObjectRequest(final String url, final Response.Listener<JSONObject> listener, final Response.ErrorListener errorListener, final byte ignored) {
-        this(url, listener, errorListener);
     }
 
     @Override

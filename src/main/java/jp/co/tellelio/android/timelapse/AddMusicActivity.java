@@ -497,7 +497,7 @@ public class AddMusicActivity extends AppCompatActivity {
         ProgressDialog dialog;
         Context context;
 
-        protected final Object doInBackground(Object[] paramArrayOfParams) {
+        protected final Object doInBackground(Object[] params) {
             return download();
         }
 
@@ -575,7 +575,7 @@ public class AddMusicActivity extends AppCompatActivity {
         ProgressDialog dialog;
         Context context;
 
-        protected final Object doInBackground(Object[] paramArrayOfParams) {
+        protected final Object doInBackground(Object[] params) {
             return unzip();
         }
 
@@ -656,7 +656,7 @@ public class AddMusicActivity extends AppCompatActivity {
     private final class EncodeTask extends AsyncTask {
         Context context;
 
-        protected final Object doInBackground(Object[] paramArrayOfParams) {
+        protected final Object doInBackground(Object[] params) {
             long timestamp = System.currentTimeMillis();
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
             String formattedDate = dateFormat.format(timestamp);
@@ -822,7 +822,7 @@ public class AddMusicActivity extends AppCompatActivity {
     private final class StripAudioTask extends AsyncTask {
         Context context;
 
-        protected final Object doInBackground(Object[] paramArrayOfParams) {
+        protected final Object doInBackground(Object[] params) {
             Logger.debug("audio 削除 開始");
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {

@@ -9,9 +9,9 @@ final class GoodAdCallback
         implements com.ad.interstitial.MovieAdListener
 {
     // GoodAdのコールバックリスナークラス
-    GoodAdCallback(MainActivity mainactivity)
+    GoodAdCallback(MainActivity mainActivity)
     {
-        activity = mainactivity;
+        activity = mainActivity;
     }
     
     final MainActivity activity;

@@ -10,9 +10,9 @@ final class MusicCompletionListener
 {
     final AddMusicActivity activity;
 
-    MusicCompletionListener(AddMusicActivity addmusicactivity)
+    MusicCompletionListener(AddMusicActivity activity)
     {
-        activity = addmusicactivity;
+        this.activity = activity;
     }
 
     @Override

@@ -12,9 +12,9 @@ final class PreviewPreparedListener
 {
     final AddMusicActivity activity;
 
-    PreviewPreparedListener(AddMusicActivity addmusicactivity)
+    PreviewPreparedListener(AddMusicActivity activity)
     {
-        activity = addmusicactivity;
+        this.activity = activity;
     }
 
     @Override

@@ -75,7 +75,7 @@ public final class UserUpdater {
                 Logger.error("config fetch failed", error);
                 callback.onResult(new JSONObject());
             }
-        }, (byte) 0));
+        }));
     }
 
     public void registerUser(StringCallback errorCallback) {
