@@ -21,12 +21,12 @@ public final class AdManager {
      *
      * @param activity アクティビティ(必須)
      * @param adRequest リクエスト
-     * @param dismissOnPause true=OnPause呼び出しの時に広告を画面から削除する、false=しない
+     * @param movieEnabled true=動画広告も表示する、false=しない
      */
     public static void load(Activity activity, AdRequest adRequest,
-            boolean dismissOnPause)
+            boolean movieEnabled)
     {
-        InterstitialManager.show(activity, adRequest, dismissOnPause);
+        InterstitialManager.show(activity, adRequest, movieEnabled);
     }
     /**
      * 現在、広告が表示されているかを確認します。trueで広告表示中
