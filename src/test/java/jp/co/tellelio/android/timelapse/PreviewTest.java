@@ -169,6 +169,7 @@ public class PreviewTest {
         slide(quality, new QualitySeekBarListener(a, quality), 5);
         assertEquals(2, a.qualityCode);
         File lowFile = encode(a);
+        long lowLength = lowFile.length(); // a second video made within the same second takes the same name
         List<String> low = probe(lowFile);
         assertEquals("no music, no audio", 2, low.size());
         // Verify's "retry" keeps the preview.
@@ -191,7 +192,7 @@ public class PreviewTest {
         List<String> high = probe(highFile);
         assertEquals("2/1", high.get(0));
         assertEquals(15.0, Double.parseDouble(high.get(1)), 0.6);
-        assertTrue("same 30 frames at 12 Mbps against 2 Mbps", highFile.length() > 2 * lowFile.length());
+        assertTrue("same 30 frames at 12 Mbps against 2 Mbps", highFile.length() > 2 * lowLength);
 
         // Back on the top step later, the stored custom rate comes back.
         slide(speed, new PreviewSpeedListener(a, speed), 40);
